@@ -1,0 +1,6 @@
+package de.melrobex.mobile.signosign.viewer
+
+/**
+ * Ignores every Throwable passed to it.
+ */
+private val NeutralConfirmErrorHandler: (Throwable) -> Unit = { }

@@ -1,0 +1,21 @@
+package de.melrobex.mobile.signosign.viewer
+
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.jvm.internal.Ref
+
+internal fun DocumentViewer.resumePostClose(
+    shouldCloseImmediately: Ref.BooleanRef,
+    continuation: CancellableContinuation<Boolean>
+) {
+    // Both closing branches close before resuming with true. Otherwise the continuation is handed
+    // to the dialog.
+    if (shouldCloseImmediately.element) {
+        closeWithoutSave()
+        continuation.resume(true, CloseImmediatelyCancellationHandler)
+    } else if (viewerConfig?.isAutomaticallySaveOn() == true) {
+        closeWithSave()
+        continuation.resume(true, SaveAndCloseCancellationHandler)
+    } else {
+        showBackButtonDialogWithContinuation(continuation)
+    }
+}

@@ -1,0 +1,8 @@
+package licence;
+
+public class LicenceParseException extends Exception {
+
+    public LicenceParseException(String message) {
+        super(message);
+    }
+}
