@@ -44,3 +44,9 @@ android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_resource_apk=$T/app-res.apk
 android_custom_package=$PKG
 P
+# 4. the libLic stand-in (stubs/native/lic.c), in the class path folder where JNA's Native.load("Lic")
+#    looks, and the app's build time for the DateTimeProvider stand-in (in __DATE__ __TIME__ form)
+case $(uname -m) in x86_64|amd64) ARCH=linux-x86-64;; aarch64|arm64) ARCH=linux-aarch64;; *) ARCH=linux-$(uname -m);; esac
+mkdir -p "$T/classes/$ARCH" "$T/classes/de/melrobex/datetimeprovider"
+gcc -shared -fPIC -O2 -fvisibility=hidden -o "$T/classes/$ARCH/libLic.so" "$B/stubs/native/lic.c" -lpthread
+LC_ALL=C date '+%b %d %Y %H:%M:%S' > "$T/classes/de/melrobex/datetimeprovider/build-time"

@@ -2,7 +2,7 @@ package biometric;
 
 import android.util.Size;
 
-import exceptions.BiometricDataException;
+import app.base.BiometricDataException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

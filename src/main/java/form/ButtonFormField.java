@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 
 import app.field.FormFieldType;
-import field.FormWidget;
 
 import de.melrobex.signoapi.R;
 
@@ -69,7 +68,7 @@ public class ButtonFormField extends FormField {
      * The setters must run in this order: the tooltip is set before applyExportValue compares the
      * widget value with it, and checked must be settled before buildLayout branches on it.
      */
-    public ButtonFormField(Context context, FormWidget widget, RectF rect, FormFieldType fieldType, FormWidgetListener listener) {
+    public ButtonFormField(Context context, app.field.FormField widget, RectF rect, FormFieldType fieldType, FormWidgetListener listener) {
         super(widget.getFieldIndex());
         this.listener = listener;
         fieldColor = ContextCompat.getColor(context, R.color.signoapi_formField);

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.field.FormFieldType;
-import field.FormWidget;
 import app.layout.ScaleController;
 import app.util.FontUtils;
 
@@ -48,7 +47,7 @@ public class ChoiceFormField extends FormField {
     int selectedIndex = -1;
     private final FormWidgetListener listener;
 
-    public ChoiceFormField(Context context, FormWidget widget, RectF rect, double scale, FormWidgetListener listener) {
+    public ChoiceFormField(Context context, app.field.FormField widget, RectF rect, double scale, FormWidgetListener listener) {
         super(widget.getFieldIndex());
         this.listener = listener;
         this.scale = scale;

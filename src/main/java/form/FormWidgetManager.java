@@ -1008,7 +1008,7 @@ public class FormWidgetManager implements FormWidgetListener
             if (widget instanceof SignatureFormField)
             {
                 final SignatureFormField signatureWidget = (SignatureFormField) widget;
-                signatureWidget.setListener(formFieldListener);
+                signatureWidget.compareOrder(formFieldListener);
             }
             // The widget is registered only if a PageView exists for its key; otherwise it is
             // created and dropped without being indexed.

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import field.FormFieldInfo;
 import app.field.FormFieldType;
 import app.util.FontUtils;
 
@@ -46,7 +45,7 @@ public class TextFormField extends FormField {
     private final boolean multiline;
 
     public TextFormField(Context context,
-                         FormFieldInfo widget,
+                         app.field.FormField widget,
                          RectF rect,
                          double pageRenderFactor,
                          FormWidgetListener listener) {

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 
 import de.melrobex.signoapi.api.STSignatureCaptureConfig;
-import de.melrobex.signoapi.signing.ixvinex.SignatureCapture.SignatureCaptureListener;
+import de.melrobex.signoapi.signing.ixvinex.SignatureCaptureDialog.SignatureCaptureListener;
 import de.melrobex.signoapi.signing.ixvinex.SignatureImageRenderer;
 import de.melrobex.signoapi.signing.ixvinex.SignaturePoints;
 
@@ -116,7 +116,7 @@ public class CaptureSession {
         this.bounds = bounds;
         this.listener = listener;
         this.padDevice = new DisplayInfo();
-        this.renderer = new SignatureImageRenderer(true);
+        this.renderer = new SignatureImageRenderer(pending);
         this.points = new ArrayList();
 
         this.buffer = getScreenOrientation();

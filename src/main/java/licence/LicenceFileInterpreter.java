@@ -132,7 +132,7 @@ public class LicenceFileInterpreter {
         if (clientKey.isTextMode()) {
             try {
                 licenceData = licenceEntries = xmlParser.parseLicenceFile(clientKey.getText());
-                licenceInfo.setAmsType(checkLicenceStatus().getResult());
+                licenceInfo.setResult(checkLicenceStatus().getResult());
                 if (licenceInfo.toLicenceResult().isSuccessful()) {
                     LOGGER.log(Level.FINEST, "The licence status is ok");
                 } else {

@@ -242,6 +242,8 @@ public class LicenceManager2 {
             if(currentResult.getResult().getLicenceError() == STLicenceError.INVALID_APPLICATION_ID)
             {
                 LOGGER.log(Level.FINEST, "The activation is to be released again: " + result.getCode());
+                // releaseLicence takes the busy flag itself
+                releaseBusy();
                 final CheckResult releaseResult = releaseLicence();
                 if(releaseResult.isSuccessful()) {
                     LOGGER.log(Level.FINEST, "The activation is released again: " + result.getCode());

@@ -77,14 +77,14 @@ public class ImagePlacer {
     }
 
     // The unit is checked after the page and alpha checks. A missing unit on a bad page therefore
-    // returns -163, not -162. The unit must be present before setUnits below.
+    // returns -163, not -162. The unit must be present before getPageDpi (SetMeasurementUnits) below.
     if(imageDTO.getRectDTO().getUnit() == null) {
       return -162;
     }
 
     // Set the units to be used from now on:
 
-    pdfDoc.setUnits(imageDTO.getRectDTO().getUnit().getValue());
+    pdfDoc.getPageDpi(imageDTO.getRectDTO().getUnit().getValue());
 
     // Next, load the given image as a document:
 

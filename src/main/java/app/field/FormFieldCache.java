@@ -84,7 +84,7 @@ public class FormFieldCache {
    * @return <code>true</code> if the form type is 2, 3 or 4.
    */
   private boolean isButtonField(int page) {
-    int formType = document.getFormType(page);
+    int formType = document.getPageType(page);
     return formType == 2 || formType == 4 || formType == 3;
   }
 
@@ -96,7 +96,7 @@ public class FormFieldCache {
    * @return <code>true</code> if the form type is 5
    */
   private boolean isChoiceField(int pageNumber) {
-    return document.getFormType(pageNumber) == 5;
+    return document.getPageType(pageNumber) == 5;
   }
 
   /**
@@ -247,8 +247,8 @@ public class FormFieldCache {
         /** Otherwise write the value to the engine. */
         } else {
           // Writes the value and the required flag as 1 or 0 for the field id.
-          document.setMultimediaOf(formField.getFieldPage(), formField.getValue());
-          document.getAllOf(formField.getFieldPage(), formField.isRequired() ? 1 : 0);
+          document.setAnnotationText(formField.getFieldPage(), formField.getValue());
+          document.getAnnotationFlags(formField.getFieldPage(), formField.isRequired() ? 1 : 0);
           formField.setValueChanged(false);
         }
         modifications = true;
@@ -258,7 +258,7 @@ public class FormFieldCache {
           logger.log(Level.FINEST, "The read only value of " + formField.getName() + " is modified.");
         }
         // Multiline is passed as 1 or 0; the value string below is only for the log.
-        document.getCharInfoOf(formField.getFieldPage(), formField.isMultiline() ? 1 : 0);
+        document.getSearchHitPage(formField.getFieldPage(), formField.isMultiline() ? 1 : 0);
         String value = "0";
         if(formField.isMultiline()){
           value = "1";
@@ -280,7 +280,7 @@ public class FormFieldCache {
    */
   private List buildFields(int pageNumber) {
     List fields = new ArrayList();
-    int count = document.getKidCountOf(pageNumber);
+    int count = document.getPageCharStartIndex(pageNumber);
     // With a non-zero kid id, each kid on a page may become its own FormField; otherwise the
     // field's own values are used.
     if (hasNonZeroKid(count, pageNumber)) {
@@ -376,7 +376,7 @@ public class FormFieldCache {
    */
   private boolean hasNonZeroKid(int skey, int page) {
     for (int i = 1; i <= skey; i++) {
-      int scale = document.getCharBoxOf(page, i);
+      int scale = document.getCharBoxCount(page, i);
       if (scale != 0) {
         return true;
       }
@@ -412,31 +412,31 @@ public class FormFieldCache {
     FormField formfield = new FormField(context);
     SparseIntArray array;
 
-    // The boundary is set before getFormType, as in FormFieldCollector.
-    document.setBoundary(5);
-    int formType = document.getFormType(pageNumber);
+    // The boundary is set before getPageType, as in FormFieldCollector.
+    document.setRenderQuality(5);
+    int formType = document.getPageType(pageNumber);
 
     formfield.setFieldPage(pageNumber);
-    formfield.setPageNumber(document.getScaleXOf(pageNumber));
-    document.getScaleYOf(formfield.getPageNumber());
-    formfield.setName(document.getSubjectOf(pageNumber));
-    formfield.setValue(document.getExportValueOf(pageNumber));
+    formfield.setPageNumber(document.getPageSignatureCount(pageNumber));
+    document.getPageAnnotCount(formfield.getPageNumber());
+    formfield.setName(document.getPageSubject(pageNumber));
+    formfield.setValue(document.getPageText(pageNumber));
     // checked takes the value FieldBase.isRequired reads; required below comes from
-    // getFontFlagsOf.
-    formfield.setChecked(document.getInkListOf(pageNumber) == 1);
-    formfield.setTooltip(document.getOptionLabelOf(pageNumber, 2));
-    formfield.setExportValue(document.getImageOf(pageNumber));
-    formfield.setScale(document.getScaleOf(pageNumber));
-    formfield.setOrder(document.getScaleSYOf(pageNumber));
-    formfield.setRequired(document.getFontFlagsOf(pageNumber) == 1);
-    formfield.setFieldId(document.getBoundaryOf(pageNumber));
-    formfield.setMultiline(document.isRichMediaOf(pageNumber) == 1);
-    formfield.setFieldIndex(document.getFieldIndexOf(pageNumber));
+    // getPageObjectCount.
+    formfield.setChecked(document.getPageObjectCount(pageNumber) == 1);
+    formfield.setTooltip(document.getFormFieldValue(pageNumber, 2));
+    formfield.setExportValue(document.getBookmarkTitle(pageNumber));
+    formfield.setScale(document.getPageZoom(pageNumber));
+    formfield.setOrder(document.getCharCount(pageNumber));
+    formfield.setRequired(document.getPageObjectCount(pageNumber) == 1);
+    formfield.setFieldId(document.getPageLinkTarget(pageNumber));
+    formfield.setMultiline(document.getBookmarkPage(pageNumber) == 1);
+    formfield.setFieldIndex(document.getPageFlagsValue(pageNumber));
     array = buildIndexArray(pageNumber);
     formfield.setFlags(array);
-    formfield.setMaxLength(document.getMaxLenOf(pageNumber));
-    // The padding is taken from getScaleXOf(pageNumber, 1).
-    formfield.setBounds(getPaddedRect(pageNumber, document.getScaleXOf(pageNumber, 1)));
+    formfield.setMaxLength(document.getFormFieldFlags(pageNumber));
+    // The padding is taken from getPageScaleX(pageNumber, 1).
+    formfield.setBounds(getPaddedRect(pageNumber, document.getPageScaleX(pageNumber, 1)));
     formfield.setTypeFromCode(formType);
 
     // Registered by name here; the caller registers it by page.
@@ -448,7 +448,7 @@ public class FormFieldCache {
    * Creates the fields of all ids and registers them with {@link #registerByPage(FormField)}.
    */
   private void loadFields() {
-    int pageCount = document.getCountOf();
+    int pageCount = document.getPageCount();
     for (int i = 1; i <= pageCount; i++) {
       // Button fields can expand into several FormFields; any other type gives exactly one.
       if (isButtonField(i)) {
@@ -499,7 +499,7 @@ public class FormFieldCache {
    *          list to add the fields to
    */
   private void addFieldsToList(int page, List fields) {
-    int result = document.getKidCountOf(page);
+    int result = document.getPageCharStartIndex(page);
     // With kids, one FormField per kid is built, all from the parent id, so they share its values.
     if (result == 0) {
       addField(fields, page);
@@ -523,31 +523,31 @@ public class FormFieldCache {
 
     formfield = null;
     // A kid on no page gives null, and addFieldChildren skips it.
-    if (document.getScaleXOf(cid) != 0) {
+    if (document.getPageSignatureCount(cid) != 0) {
       formfield = new FormField(context);
-      document.setBoundary(5);
+      document.setRenderQuality(5);
       // Type, name, value, export value, order and required come from the parent id; page, scale,
       // max length, index and bounds come from the kid.
-      int formType = document.getFormType(id);
+      int formType = document.getPageType(id);
       formfield.setFieldPage(id);
-      formfield.setPageNumber(document.getScaleXOf(cid));
-      document.getScaleYOf(formfield.getPageNumber());
-      formfield.setName(document.getSubjectOf(id));
-      formfield.setValue(document.getExportValueOf(id));
-      formfield.setMultiline(document.isRichMediaOf(id) == 1);
+      formfield.setPageNumber(document.getPageSignatureCount(cid));
+      document.getPageAnnotCount(formfield.getPageNumber());
+      formfield.setName(document.getPageSubject(id));
+      formfield.setValue(document.getPageText(id));
+      formfield.setMultiline(document.getBookmarkPage(id) == 1);
       // The tooltip is read only when the kid has at least 2 options; otherwise it is "".
-      if(document.getOptionCountOf(cid) >= 2){
-        formfield.setTooltip(document.getOptionLabelOf(cid, 2));
+      if(document.getPageLayout(cid) >= 2){
+        formfield.setTooltip(document.getFormFieldValue(cid, 2));
       }else {
         formfield.setTooltip("");
       }
-      formfield.setExportValue(document.getImageOf(id));
-      formfield.setScale(document.getScaleOf(cid));
-      formfield.setOrder(document.getScaleSYOf(id));
-      formfield.setMaxLength(document.getMaxLenOf(cid));
-      formfield.setRequired(document.getFontFlagsOf(id) == 1);
-      formfield.setFieldIndex(document.getFieldIndexOf(cid));
-      formfield.setBounds(getPaddedRect(cid, document.getScaleXOf(cid, 1)));
+      formfield.setExportValue(document.getBookmarkTitle(id));
+      formfield.setScale(document.getPageZoom(cid));
+      formfield.setOrder(document.getCharCount(id));
+      formfield.setMaxLength(document.getFormFieldFlags(cid));
+      formfield.setRequired(document.getPageObjectCount(id) == 1);
+      formfield.setFieldIndex(document.getPageFlagsValue(cid));
+      formfield.setBounds(getPaddedRect(cid, document.getPageScaleX(cid, 1)));
 
       formfield.setTypeFromCode(formType);
 
@@ -599,22 +599,22 @@ public class FormFieldCache {
         break;
       }
     }
-    int count = document.getOptionCountOf(page);
-    int id = document.getKidCountOf(page);
+    int count = document.getPageLayout(page);
+    int id = document.getPageCharStartIndex(page);
     // temp is non-null only when the field has no kids and a choice field named like it without
     // the trailing dot exists.
     FormField temp = findChoiceField(fieldName, id);
 
     if (choice != null) {
       // Copies the options of that field; otherwise count options are read, labels as export
-      // values and getTextOf as display text.
+      // values and getTextAt as display text.
       if (temp != null) {
         choice.addAllExportValues(temp);
         choice.addAllDisplayValues(temp);
       } else {
         for (int i = 1; i <= count; i++) {
-          exportValue = document.getOptionLabelOf(page, i);
-          text = document.getTextOf(page, i);
+          exportValue = document.getFormFieldValue(page, i);
+          text = document.getTextAt(page, i);
 
           choice.addExportValue(exportValue);
           choice.addDisplayValue(text);
@@ -655,11 +655,11 @@ public class FormFieldCache {
    *          list to add the created fields to.
    */
   private void addFieldChildren(int page, List fields) {
-    int count = document.getKidCountOf(page);
+    int count = document.getPageCharStartIndex(page);
     // A single kid means the field itself becomes one FormField.
     if (count > 1) {
       for (int i = 1; i <= count; i++) {
-        int cid = document.getCharBoxOf(page, i);
+        int cid = document.getCharBoxCount(page, i);
         FormField formField = createChildField(page, cid);
         if (formField != null) {
           fields.add(formField);
@@ -692,10 +692,10 @@ public class FormFieldCache {
    * @return the filled rect of the form
    */
   private RectF getPaddedRect(int page, double padding) {
-    double left = document.getScaleSY(page, 0) - padding;
-    double top = document.getScaleSY(page, 1) - padding;
-    double right = document.getScaleSY(page, 2) + padding;
-    double bottom = document.getScaleSY(page, 3) + padding;
+    double left = document.getCharAngle(page, 0) - padding;
+    double top = document.getCharAngle(page, 1) - padding;
+    double right = document.getCharAngle(page, 2) + padding;
+    double bottom = document.getCharAngle(page, 3) + padding;
     // Entries 2 and 3 are added to left and top, e.g. entries 10, 20, 30, 40 with padding 2 give
     // RectF(8, 18, 40, 60).
     return new RectF((float) left, (float) top, (float) (right + left), (float) (bottom + top));

@@ -119,7 +119,7 @@ class ButtonFieldFactory extends FieldInfoFactory {
    * @return the number of kids
    */
   private int getKids(int page) {
-    return document.getKidCountOf(page);
+    return document.getPageCharStartIndex(page);
   }
 
   /**
@@ -130,7 +130,7 @@ class ButtonFieldFactory extends FieldInfoFactory {
    * @return the pages ID
    */
   private int getScale(int id) {
-    return document.getScaleXOf(id);
+    return document.getPageSignatureCount(id);
   }
 
   /**
@@ -140,7 +140,7 @@ class ButtonFieldFactory extends FieldInfoFactory {
    */
   private Rect getRect(int id) {
     RectF newRect = getRectangle(getScale(id));
-    RectF scaledRect = document.getScaleXScaleYOf(id);
+    RectF scaledRect = document.getPageBounds(id);
     // The kid's bounds are made relative to its page rectangle, e.g. a kid at left 120 on a page
     // rectangle starting at 20 gives left 100.
     scaledRect = new RectF(scaledRect.left - newRect.left, scaledRect.top - newRect.top, scaledRect.right
@@ -186,6 +186,6 @@ class ButtonFieldFactory extends FieldInfoFactory {
    * @return the kids id
    */
   private int getCharBox(int page, int i) {
-    return document.getCharBoxOf(page, i);
+    return document.getCharBoxCount(page, i);
   }
 }

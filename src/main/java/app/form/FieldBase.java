@@ -32,10 +32,10 @@ abstract class FieldBase {
   private RectF getArrayRect(int idx) {
     // Entries 0, 1, 4 and 5 become RectF left, top, right and bottom in that order, whatever the
     // local names say.
-    double bottom = document.getScaleYTop(idx, 0);
-    double left = document.getScaleYTop(idx, 1);
-    double top = document.getScaleYTop(idx, 4);
-    double right = document.getScaleYTop(idx, 5);
+    double bottom = document.getPageMatrixValue(idx, 0);
+    double left = document.getPageMatrixValue(idx, 1);
+    double top = document.getPageMatrixValue(idx, 4);
+    double right = document.getPageMatrixValue(idx, 5);
 
     RectF rect = new RectF((float) bottom, (float) left, (float) top, (float) right);
 
@@ -51,7 +51,7 @@ abstract class FieldBase {
    */
   protected int getPage(int page) {
     // Callers treat 0 as a field on no page and skip it.
-    return document.getScaleXOf(page);
+    return document.getPageSignatureCount(page);
   }
 
   /**
@@ -62,11 +62,11 @@ abstract class FieldBase {
    * @return the {@link Rect} with the bounds of the field.
    */
   protected Rect getBounds(int page) {
-    int charBox = document.getScaleXOf(page);
+    int charBox = document.getPageSignatureCount(page);
     RectF newRect = getRectangle(charBox);
     // Bounds are made relative to the page by subtracting the page rectangle's left and top, e.g.
     // field left 150 on a page starting at 50 gives 100.
-    RectF scaledRect = document.getScaleXScaleYOf(page);
+    RectF scaledRect = document.getPageBounds(page);
     scaledRect = new RectF(scaledRect.left - newRect.left, scaledRect.top - newRect.top, scaledRect.right
             - newRect.left, scaledRect.bottom - newRect.top);
     // The casts truncate toward zero.
@@ -83,7 +83,7 @@ abstract class FieldBase {
    * @return the name of the field
    */
   protected String getName(int page) {
-    return document.getSubjectOf(page);
+    return document.getPageSubject(page);
   }
 
   /**
@@ -94,7 +94,7 @@ abstract class FieldBase {
    * @return the value
    */
   protected String getDefaultValue(int page) {
-    return document.getExportValueOf(page);
+    return document.getPageText(page);
   }
 
   /**
@@ -107,8 +107,8 @@ abstract class FieldBase {
    */
   public RectF getRectangle(int page) {
     // The page is passed as page - 1, and both calls run before the array reads in getArrayRect.
-    document.getScaleYOf(page - 1);
-    document.setBoundary(5);
+    document.getPageAnnotCount(page - 1);
+    document.setRenderQuality(5);
     RectF newRect;
     RectF finalRect = null;
     boolean same = false;
@@ -137,6 +137,6 @@ abstract class FieldBase {
    */
   protected boolean isRequired(int page) {
     // Only exactly 1 counts as required.
-    return document.getInkListOf(page) == 1;
+    return document.getPageObjectCount(page) == 1;
   }
 }

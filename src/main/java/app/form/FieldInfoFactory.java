@@ -58,14 +58,14 @@ abstract class FieldInfoFactory extends FieldBase {
    * @return the default value.
    */
   private String fetchDefaultValue(int page) {
-    String skey = document.getSubjectOf(page);
-    // A name ending in '.' is redirected: the value is read from the id countFormType returns for
+    String skey = document.getPageSubject(page);
+    // A name ending in '.' is redirected: the value is read from the id getNamedDestinationPage returns for
     // the name without the dot.
     if (skey != null && skey.endsWith(".")) {
       skey = skey.substring(0, skey.length() - 1);
-      page = document.countFormType(skey);
+      page = document.getNamedDestinationPage(skey);
     }
-    return document.getExportValueOf(page);
+    return document.getPageText(page);
   }
 
   /**
@@ -82,20 +82,20 @@ abstract class FieldInfoFactory extends FieldBase {
 
   @Override
   protected boolean isRequired(int page) {
-    String skey = document.getSubjectOf(page);
+    String skey = document.getPageSubject(page);
 
     // Redirected like fetchDefaultValue before the flag is read.
     if (skey != null && skey.endsWith(".")) {
       skey = skey.substring(0, skey.length() - 1);
-      page = document.countFormType(skey);
+      page = document.getNamedDestinationPage(skey);
     }
 
     // Only exactly 1 counts as required.
-    return document.getInkListOf(page) == 1;
+    return document.getPageObjectCount(page) == 1;
   }
   
   protected String getFieldName(int page) {
-    String name = document.getSubjectOf(page);
+    String name = document.getPageSubject(page);
     // e.g. "Amount." becomes "Amount"; null stays null.
     if (name != null && name.endsWith(".")) {
       name = name.substring(0, name.length() - 1);
@@ -104,16 +104,16 @@ abstract class FieldInfoFactory extends FieldBase {
   }
   
   protected boolean isReadOnly(int page){
-    String skey = document.getSubjectOf(page);
+    String skey = document.getPageSubject(page);
     
     if (skey != null && skey.endsWith(".")) {
       skey = skey.substring(0, skey.length() - 1);
-      page = document.countFormType(skey);
+      page = document.getNamedDestinationPage(skey);
     }
 
-    // Read-only only when isRichMediaOf returns exactly 1, after the same redirection as
+    // Read-only only when getBookmarkPage returns exactly 1, after the same redirection as
     // isRequired.
-    return document.isRichMediaOf(page) == 1;
+    return document.getBookmarkPage(page) == 1;
 
   }
 }

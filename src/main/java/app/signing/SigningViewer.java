@@ -39,7 +39,6 @@ import app.error.ParseException2;
 import app.error.ValidationException;
 
 import annotation.PageAnnotations;
-import field.FieldPlacement;
 import form.FormField;
 import form.FormWidgetManager;
 import form.SignatureFormField;
@@ -47,7 +46,7 @@ import app.imageutil.DisplayInfo;
 import app.imageutil.DisplayUtils;
 import app.layout.ScaleController;
 import pdfview.PageRenderer;
-import render.Repainter;
+import app.repaint.Repainter;
 import app.annotation.Annotation;
 import app.signing2.SignInfoDialog;
 import app.signing2.SignItemView;
@@ -203,7 +202,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
             viewerController = null;
         }
         if (ixviNexDialog != null) {
-            ixviNexDialog.dismissDialog2();
+            ixviNexDialog.dismissDialog();
             ixviNexDialog.releaseResources();
         }
         if (signatureRenderer != null) {
@@ -417,7 +416,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
 
         formFieldManager.loadFieldInfos(fieldList);
         if (formFieldManager.hasChangedPages())
-            viewerController.updateFormFields(formFieldManager, true, () -> pageLayout.refresh());
+            viewerController.setDocument(formFieldManager, true, () -> pageLayout.refresh());
     }
 
     @Override
@@ -526,7 +525,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
 
     public void refreshNotes() {
         if (notesMode)
-            viewerController.undo();
+            viewerController.redo();
     }
 
     public void bindFormFields() {
@@ -569,14 +568,14 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
                 notifySigningFailed(field.getFieldName(), new SigningResult(-119));
                 return;
             }
-            Annotation session = new Annotation(field.getAlignment(), field.getFieldName(), field.getBounds());
+            Annotation session = new Annotation(field.getAlignment(), field.getFieldName(), field.getRect());
             startSigningFlow(session);
         }
     }
 
     public void clearNotes() {
         if (notesMode)
-            viewerController.redo();
+            viewerController.undo();
     }
 
     void redrawNotes() {
@@ -733,7 +732,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
             notifySigningFailed(id, new SigningResult(-115));
             return;
         }
-        Annotation session = new Annotation(field.getAlignment(), field.getFieldName(), field.getBounds());
+        Annotation session = new Annotation(field.getAlignment(), field.getFieldName(), field.getRect());
         this.startSigningFlow(session);
     }
 
@@ -743,7 +742,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
      */
     private void startCapture(STSignatureCaptureConfig captureConfig, Annotation session) {
         int targetY = viewerController.getScrollOffsetFor(session);
-        viewerController.scrollToPage(targetY, () -> scrollView.scrollToOffset(targetY, () -> this.openIxviNex(session, captureConfig)));
+        viewerController.scrollToPage(targetY, () -> scrollView.scrollToYAndWait(targetY, () -> this.openIxviNex(session, captureConfig)));
     }
 
     public void setStopFlag(AtomicBoolean stopFlag) {
@@ -765,7 +764,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
         field.resetImage();
 
         ixviNexDialog = SignatureCaptureDialog.createFromSource(resources,
-                document.isLicenceValid(),
+                !document.isLicenceValid(),
                 captureConfig, new SignatureCaptureDialog.SignatureCaptureListener() {
                     @Override
                     public void onCaptureResult(SignatureCaptureDialog.CaptureEvent event, SignaturePoints signPoints) {
@@ -904,7 +903,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
             if (action == RectViewOverlay.RectViewAction.CONFIRM) {
                 float targetOffset = rect.top + scrollView.getScrollY();
                 int pageNo = viewerController.getPageNumberAt(targetOffset);
-                RectF convertedRectF = viewerController.toPageRect(rect, targetOffset);
+                RectF convertedRectF = viewerController.toPdfRect(rect, targetOffset);
                 Rect convertedRect = new Rect((int) convertedRectF.left, (int) convertedRectF.top, (int) convertedRectF.right, (int) convertedRectF.bottom);
                 if (document.getViewerNotifier().viewerRectConfirmed(convertedRect, pageNo, overlay.getRectViewId())) {
                     overlay.detachViews();
@@ -960,7 +959,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
             return;
         int targetOffset = viewerController.getPageStartHeight(pageNumber);
         viewerController.scrollToPage(targetOffset, () ->
-                scrollView.scrollToOffset(targetOffset, animated, () -> {
+                scrollView.scrollToYAndWait(targetOffset, animated, () -> {
                     pageLayout.refresh();
                     pageLayout.setLoading(false);
                 }));
@@ -1004,7 +1003,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
             return;
         }
 
-        scrollView.runWhenIdle(() -> {
+        scrollView.waitForScrollFinished(() -> {
             scrollView.setScrollingEnabled(false);
             pageLayout.reset();
             pageLayout.setDispatchEnabled(false);
@@ -1021,7 +1020,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
 
         formFieldManager.loadFieldValues(fieldList);
         if (formFieldManager.hasChangedPages())
-            viewerController.updateFormFields(formFieldManager, false, () -> pageLayout.refresh());
+            viewerController.setDocument(formFieldManager, false, () -> pageLayout.refresh());
     }
 
     /**
@@ -1039,7 +1038,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
                 return page;
             }
 
-            FieldPlacement field = document.getFieldPlacement(fieldInfo, page);
+            app.field.FormField field = document.getFieldPlacement(fieldInfo, page);
             if (field.isOutOfBounds(signingSession.isModified())) {
                 logger.log(Level.INFO, "The coordinates of the signature field is outside the visible range.");
                 notifyFieldFailed(-116, handler, callback);
@@ -1134,7 +1133,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
     }
 
     @Override
-    public void onToolbarChanged() {
+    public void repaint() {
         if (toolbarListener != null)
             ((AppCompatActivity) context).invalidateOptionsMenu();
     }
@@ -1307,8 +1306,8 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
             return -110;
         }
 
-        if (object instanceof FieldPlacement) {
-            FieldPlacement placement = (FieldPlacement) object;
+        if (object instanceof app.field.FormField) {
+            app.field.FormField placement = (app.field.FormField) object;
             addSignatureField(placement);
             return 0;
         }
@@ -1316,7 +1315,7 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
         return (int) object;
     }
 
-    private void notifyFieldCreated(FieldPlacement placement, Handler handler, STSignoViewer.STCreateNewSignatureFieldCallback callback) {
+    private void notifyFieldCreated(app.field.FormField placement, Handler handler, STSignoViewer.STCreateNewSignatureFieldCallback callback) {
         if (callback != null) {
             handler.post(() -> {
                 addSignatureField(placement);
@@ -1335,11 +1334,11 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
         }
     }
 
-    private void addSignatureField(FieldPlacement placement) {
+    private void addSignatureField(app.field.FormField placement) {
         FormField field = formFieldManager.createField(context, placement);
         if (field instanceof SignatureFormField)
-            ((SignatureFormField) field).setFormFieldListener(this);
-        viewerController.addFormField(field);
+            ((SignatureFormField) field).compareOrder(this);
+        viewerController.updatePage(field);
         // The field is registered with the manager on the executor thread, after any work already
         // queued.
         deleteFormField(field);

@@ -383,7 +383,7 @@ public class SignoSigner implements STSignoSigner {
     @Override
     public int getPageCount() {
         logger.log(Level.FINEST, "Called getPageNumbers.");
-        return pdfDocument.getPageCount();
+        return pdfDocument.getAnnotationCount();
     }
 
     @Override
@@ -647,7 +647,7 @@ public class SignoSigner implements STSignoSigner {
     }
 
     void setSigningListener(Annotation annotation) {
-        signingHelper.errorCodeOf(annotation);
+        signingHelper.updateAnnotation(annotation);
     }
 
     /**

@@ -633,7 +633,7 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
             LOGGER.warning(ErrorMessages.callOrderMessage("getDocumentAsFile", true));
             return new byte[0];
         } else {
-            return controller.getDocumentBytes();
+            return controller.getChangedDocument();
         }
     }
 

@@ -2,7 +2,7 @@ package app.signing2;
 
 import de.melrobex.signoapi.api.STCertificateManager;
 
-import app.exception.BiometricDataException;
+import app.base.BiometricDataException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

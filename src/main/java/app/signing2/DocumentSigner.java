@@ -11,7 +11,7 @@ import de.melrobex.signoapi.common.STSignatureCaptureException;
 import app.annotation.Annotation;
 import app.error.CertificateException2;
 import app.error.ReadException;
-import app.error.SignatureException2;
+import app.error.SignatureException;
 import app.error.TextFieldException;
 import app.error.WriteException;
 import app.imageutil.DisplayInfo;
@@ -23,7 +23,7 @@ import form.SignatureFormField;
 import licence.ColorValidator;
 import pdf.engine.PdfEngine;
 
-import exception.BiometricDataException;
+import app.base.BiometricDataException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -206,8 +206,8 @@ public class DocumentSigner {
      * @return if signature is too short, return true
      */
     private boolean isSignatureTooShort() {
-        // Reads ixviNex unconditionally, so setIxviNex must have been called before any
-        // path that reaches startSigning, including signWithDefaults.
+        // Reads ixviNex, so setIxviNex must have been called before; startSigning asks only when
+        // there is captured biometric data.
         de.melrobex.signoapi.signing.ixvinex.SignaturePoints points = ixviNex;
         // The minimum point count is the estimated frame rate times 0.2 s. At an estimate of 150
         // the minimum is 30, so 30 points or fewer count as too short.
@@ -233,7 +233,8 @@ public class DocumentSigner {
     }
 
     public void setCaptureEnabled(boolean captureEnabled) {
-        signatureCapture.setSmoothing(captureEnabled);
+        // Without an enabled (licensed) capture the renderer draws the watermark.
+        signatureCapture.setSmoothing(!captureEnabled);
     }
 
     public void setKeyData(byte[] keyData, String password, byte [] keyNo) {
@@ -308,7 +309,7 @@ public class DocumentSigner {
                 Date signingTime = new Date();
                 imageData = signatureCapture.renderSignatureImage(ixviNex, field.getRect(),
                         this.pdfDocument.getPageIndexByLabel(field.getFieldName()), signingTime);
-                byte[] signData = BiometricEncryptor.buildPayload(ixviNex.getPoints(), renderer, ixviNex.hasPressure(), ixviNex.getCanvasSize());
+                byte[] signData = BiometricEncryptor.buildPayload(ixviNex.getPoints(), renderer, ixviNex.isFinished(), ixviNex.getCanvasSize());
 
                 return startSigning(pdfDocument, field.getFieldName(), field.getOffValue(), field.getOnValue(), signData, imageData, field.getAlignment(), true, signingTime, pdfaLevel);
             } else {
@@ -402,7 +403,7 @@ public class DocumentSigner {
         logger.log(FINEST, "Called startSigningProcessAndGetResult3");
         // Only this path enables the too-short check. signWithData passes ignoreSmallSignature as
         // false, so short signatures are accepted there.
-        boolean signatureTooShort = isSignatureTooShort();
+        boolean signatureTooShort = signData != null && isSignatureTooShort();
         return runSigningProcess(document, fieldName, location, reason, signData, signImage, pageNumber, withSignData,
                 signatureTooShort, true, signingTime, pdfaLevel);
     }
@@ -629,7 +630,7 @@ public class DocumentSigner {
             return 1008;
         } else if (e instanceof CertificateException2) {
             return 1001;
-        } else if (e instanceof SignatureException2) {
+        } else if (e instanceof SignatureException) {
             return 1009;
         } else {
             return 11;

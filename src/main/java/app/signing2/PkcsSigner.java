@@ -2,10 +2,10 @@ package app.signing2;
 
 import app.error.CertificateException2;
 import app.error.ReadException;
-import app.error.SignatureException2;
+import app.error.SignatureException;
 import app.error.TextFieldException;
 import app.error.WriteException;
-import app.exception.BiometricDataException;
+import app.base.BiometricDataException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -310,10 +310,10 @@ public class PkcsSigner {
                     certChain = null;
                 }
                 // Any error aborts on that alias without trying later ones; a key that can't be
-                // recovered with the store password maps to SignatureException2.
+                // recovered with the store password maps to SignatureException.
                 if (getKeyException != null) {
                     if (getKeyException instanceof UnrecoverableKeyException) {
-                        throw new SignatureException2("Error while reading pkcs12 keystore: " + getKeyException.getLocalizedMessage());
+                        throw new SignatureException("Error while reading pkcs12 keystore: " + getKeyException.getLocalizedMessage());
                     }
                     throw new BiometricDataException("Error while reading pkcs12 keystore: "
                             + getKeyException.getLocalizedMessage()) ;

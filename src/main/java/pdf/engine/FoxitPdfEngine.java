@@ -600,4 +600,14 @@ public class FoxitPdfEngine implements PdfEngine {
     public int renderPageRegion(double x, double y, double pageX, double pageY, int renderFlags, int pageIndex) {
         return nativeLibrary.a(x, y, pageX, pageY, renderFlags, pageIndex);
     }
+
+    @Override
+    public boolean isProtected() {
+        return nativeLibrary.D() != 0;
+    }
+
+    @Override
+    public int normalizePage() {
+        return nativeLibrary.E(0);
+    }
 }

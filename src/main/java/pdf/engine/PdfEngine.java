@@ -188,4 +188,14 @@ public interface PdfEngine {
    int getPageFlagsValue(int index);
 
    int getPageDisplayFlags(int index);
+
+   /**
+    * Whether the open document is encrypted.
+    */
+   boolean isProtected();
+
+   /**
+    * Makes the selected page upright with its origin at 0,0; returns the native result.
+    */
+   int normalizePage();
 }

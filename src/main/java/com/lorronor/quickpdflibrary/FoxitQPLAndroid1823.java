@@ -37,6 +37,14 @@ public class FoxitQPLAndroid1823 {
 		return b ? DPLSetPDFAMode(this.a, enable) : 0;
 	}
 
+	public int D() {
+		return b ? DPLEncrypted(this.a) : 0;
+	}
+
+	public int E(int options) {
+		return b ? DPLNormalizePage(this.a, options) : 0;
+	}
+
 	/**
 	 * The buffer goes to native code as is; without an instance it is ignored and 0 is returned.
 	 */
@@ -393,6 +401,8 @@ public class FoxitQPLAndroid1823 {
 	public static native int DPLSetNeedAppearances(int instanceId, int needAppearances);
 	public static native int DPLSetOrigin(int instanceId, int origin);
 	public static native int DPLSetPDFAMode(int instanceId, int enable);
+	public static native int DPLEncrypted(int instanceId);
+	public static native int DPLNormalizePage(int instanceId, int options);
 
 	public static native int DPLAddWatermarkAnnotationFromImageIDA(int instanceId, double x, double y, double width, double height, int imageID, int pageStyle);
 	public static native int DPLGetFormFieldKidTempIndex(int instanceId, int parentFieldIndex, int kidOrder);

@@ -8,7 +8,7 @@ import de.melrobex.mobile.signosign.viewer.DocumentHandler
  */
 interface CommunicationListener {
     fun performCloseDocumentViewer()
-    fun performStartDocumentViewer(documentUri: Uri, documentOrigin: DocumentHandler.DocumentOrigin?)
+    fun performStartDocumentViewer(documentUri: Uri?, documentOrigin: DocumentHandler.DocumentOrigin?)
     fun onCameraError(errorType: CameraErrorType)
 
     // Methode zur Übergabe des Foto-Pfads

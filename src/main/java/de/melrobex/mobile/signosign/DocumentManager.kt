@@ -106,7 +106,7 @@ class DocumentManager : Fragment() {
         // The preference is read on each click, so a folder changed in the settings applies
         // without rebuilding this view.
         locationArchiv.setOnClickListener {
-            val foldername = PreferenceValues.getPreferenceString(FolderType.Archive.getFoldername(), this.context)
+            val foldername = PreferenceValues.getPreferenceString(FolderType.Archive.foldername, this.context)
             openSpecificFolder(foldername)
         }
         //Documents-Ordner manual initialisieren
@@ -114,7 +114,7 @@ class DocumentManager : Fragment() {
         locationDocuments.setLocationName(this.getString(R.string.filesfolder))
         locationDocuments.setLocationIcon(R.drawable.documentfolder)
         locationDocuments.setOnClickListener {
-            val foldername = PreferenceValues.getPreferenceString(FolderType.Documents.getFoldername(), this.context)
+            val foldername = PreferenceValues.getPreferenceString(FolderType.Documents.foldername, this.context)
             openSpecificFolder(foldername)
         }
         //Verzeichnis für Vorlagendokumente
@@ -122,7 +122,7 @@ class DocumentManager : Fragment() {
         locationTemplates.setLocationName(this.getString(R.string.templatesfolder))
         locationTemplates.setLocationIcon(R.drawable.templatefolder)
         locationTemplates.setOnClickListener {
-            val foldername = PreferenceValues.getPreferenceString(FolderType.Templates.getFoldername(), this.context)
+            val foldername = PreferenceValues.getPreferenceString(FolderType.Templates.foldername, this.context)
             openSpecificFolder(foldername)
         }
 

@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
      * starts. The result itself is ignored; folders are checked again on return from settings.
      */
     private val preferenceResult: ActivityResultLauncher<Intent> =
-        Extenstions.registerForResult(this) { _, _ -> checkAllFoldersSet() }
+        with(Extenstions) { registerForResult { _, _ -> checkAllFoldersSet() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
         }
 
         // Logging is configured before anything below can log; it is released in onDestroy.
-        LogConfigurator.getInstance().configLogger(this, PreferenceKeys.LOGFOLDER_KEY)
+        LogConfigurator.getInstance().configLogger(this, FolderType.Log.foldername)
 
         // The preference is read as Boolean?, so null counts as not confirmed. Nothing else is
         // initialised until onPrivacyConfirmed.
@@ -233,9 +233,9 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
                 // footer button states.
                 if(!noFragmentAboutDocumentViewer()){
                     lifecycleScope.launch {
-                        documentViewer?.setFileNameAsToolbarTitle(documentViewer?.getDocumentHandler()?.getDocumentNameWithoutExt())
+                        documentViewer?.setFileNameAsToolbarTitle(documentViewer?.documentHandler?.documentNameWithoutExt)
 
-                    documentViewer?.getFooterToolbar()?.resetButtonStates()
+                    documentViewer?.footerToolbar?.resetButtonStates()
                     }
                 }
                 supportFragmentManager.popBackStack()

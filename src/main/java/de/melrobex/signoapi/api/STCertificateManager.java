@@ -1,6 +1,6 @@
 package de.melrobex.signoapi.api;
 
-import biometric.BiometricDataException;
+import app.base.BiometricDataException;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;

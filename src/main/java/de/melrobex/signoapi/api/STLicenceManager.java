@@ -49,14 +49,15 @@ public class STLicenceManager
     private LicenceManager2 licenseValidator;
 
     /**
-     * Each construction resets the static productId and versionNumber. Values set through
-     * setProductId or setVersionNumber before the first getLicenceManager call, or before one that
-     * follows releaseLicenceManager, are overwritten.
+     * Sets the static productId and versionNumber to their defaults only while they are unset, so
+     * values set through setProductId or setVersionNumber stay for every later instance.
      */
     protected STLicenceManager( Context context )
     {
-        productId = "SAAND";
-        versionNumber = "4.15.2";
+        if( productId == null )
+            productId = "SAAND";
+        if( versionNumber == null )
+            versionNumber = "4.15.2";
 
         licenseValidator = new LicenceManager2( context );
     }
@@ -108,7 +109,7 @@ public class STLicenceManager
         }
 
         // The static keys, product id and version stay set. The next getLicenceManager call with a
-        // context builds a fresh instance, which resets the product id and version.
+        // context builds a fresh instance, which keeps them.
         licenceManager = null;
     }
 

@@ -63,7 +63,7 @@ public class STSignoUtils {
             }
 
             final PdfEngine pdfEngine =
-                    PdfEngineLoader.getInstance().getEngine();
+                    PdfEngineLoader.create().getEngine();
 
             if (pdfEngine == null) {
                 return empty;
@@ -78,11 +78,11 @@ public class STSignoUtils {
             }
 
             // The same origin value is set again before every image is added below.
-            pdfEngine.setOrigin(5);
+            pdfEngine.setRenderQuality(5);
 
             // The unit is set before any resize, and again before every new page in the loop, so
             // each page's dimensions are applied with the caller's unit.
-            pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
+            pdfEngine.getPageDpi(pageSize.getUnit().getValue());
             setCreatorInformations(pdfEngine);
 
             // Stays null until a resize succeeds. With no images, this null is what the method
@@ -93,25 +93,25 @@ public class STSignoUtils {
             // current page size.
             bOk = getPageResizedSuccess(pageSize, pdfEngine) == 1;
             if (bOk) {
-                curFile = pdfEngine.saveToBytes();
+                curFile = pdfEngine.getSignatureData();
             }
 
             // Starts at 1 because page one exists: numberPages 3 adds two pages. Each successful
             // resize snapshots the whole document, so curFile holds the latest resized page.
             for (var i = 1; i < numberPages; i++) {
-                pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
-                int pageNumber = pdfEngine.newPage();
+                pdfEngine.getPageDpi(pageSize.getUnit().getValue());
+                int pageNumber = pdfEngine.getFormFieldCount();
                 // A page number of 0 means newPage failed. The whole creation is then abandoned
                 // instead of returning fewer pages.
                 if (pageNumber == 0) { // Add a new page to the current
                     // document if possible.
                     return empty;
                 }
-                if (pdfEngine.selectPage(pageNumber) == 0) {
+                if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
                     return empty;
                 }
                 if (getPageResizedSuccess(pageSize, pdfEngine) == 1) {
-                    curFile = pdfEngine.saveToBytes();
+                    curFile = pdfEngine.getSignatureData();
                 }
             }
 
@@ -123,7 +123,7 @@ public class STSignoUtils {
             // accepted.
             curFile = appendImages(images, curFile, pdfEngine, numberPages);
 
-            pdfEngine.release();
+            pdfEngine.close();
 
             return curFile;
         } catch (EncodingException | SignatureException e) {
@@ -155,13 +155,13 @@ public class STSignoUtils {
             }
 
             final var pdfEngine =
-                    PdfEngineLoader.getInstance().getEngine();
+                    PdfEngineLoader.create().getEngine();
 
             if (pdfEngine == null) {
                 return newFile;
             }
 
-            pdfEngine.loadFromBytes(newFile, "");
+            pdfEngine.openDocument(newFile, "");
             // Protected documents are rejected after loading, and the input is returned unchanged.
             if (pdfEngine.isProtected()) {
                 LOGGER.log(Level.SEVERE,
@@ -170,15 +170,15 @@ public class STSignoUtils {
             }
 
             // The unit is set before newPage so the new page and its resize use the caller's unit.
-            pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
-            final var pageNumber = pdfEngine.newPage();
+            pdfEngine.getPageDpi(pageSize.getUnit().getValue());
+            final var pageNumber = pdfEngine.getFormFieldCount();
             // Add a new page to the current document if possible.
             if (pageNumber == 0) {
                 return newFile;
             }
 
             // Now select the new page.
-            if (pdfEngine.selectPage(pageNumber) == 0) {
+            if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
                 return newFile;
             }
 
@@ -203,10 +203,10 @@ public class STSignoUtils {
                     break;
                 }
 
-                pdfEngine.setOrigin(5);
-                int id = pdfEngine.addImageFromData(
-                        BitmapUtils.toImageData(image.getImage()),
-                        BitmapUtils.getImageOptions(image.getImage()));
+                pdfEngine.setRenderQuality(5);
+                int id = pdfEngine.loadDocumentPrefix(
+                        BitmapUtils.compressAuto(image.getImage()),
+                        BitmapUtils.getAlphaFlag(image.getImage()));
 
                 // Image ids are positive. 0 or less means the data could not be added, and only
                 // this image is skipped.
@@ -214,7 +214,7 @@ public class STSignoUtils {
                     continue;
                 }
 
-                int currentImageID = pdfEngine.selectImage(id);
+                int currentImageID = pdfEngine.getPageLinkCount(id);
                 // Only a result of exactly 1 counts as a selected image.
                 if (currentImageID != 1) {
                     continue;
@@ -228,7 +228,7 @@ public class STSignoUtils {
 
             }
 
-            pdfEngine.release();
+            pdfEngine.close();
             return newFile;
         } catch (EncodingException | InternalSignException | SignatureException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
@@ -260,7 +260,7 @@ public class STSignoUtils {
         byte[] curFile = newFile;
         try {
             PdfEngine pdfEngine =
-                    PdfEngineLoader.getInstance().getEngine();
+                    PdfEngineLoader.create().getEngine();
             if (pdfEngine == null) {
                 LOGGER.log(Level.SEVERE,
                         "Internal error.");
@@ -283,11 +283,11 @@ public class STSignoUtils {
 
             // A document still selected in the engine from an earlier call is removed before
             // loading. Its result codes are only logged.
-            int oldPage = pdfEngine.getSelectedDocument();
+            int oldPage = pdfEngine.getCurrentPage();
 
             if (oldPage != 0) {
 
-                int result = pdfEngine.removeDocument(oldPage);
+                int result = pdfEngine.getLinkCount(oldPage);
 
                 if (result == 0) {
                     LOGGER.log(Level.FINEST,
@@ -299,7 +299,7 @@ public class STSignoUtils {
                 }
             }
 
-            pdfEngine.loadFromBytes(curFile, "");
+            pdfEngine.openDocument(curFile, "");
             if (pdfEngine.isProtected()) {
                 LOGGER.log(Level.SEVERE,
                         "The document cannot be signed.");
@@ -308,27 +308,27 @@ public class STSignoUtils {
 
             // The document selected after loading is recorded so that it can be removed on each
             // failure in the loop and at the end.
-            int startNumberPages = pdfEngine.getSelectedDocument();
+            int startNumberPages = pdfEngine.getCurrentPage();
 
-            pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
+            pdfEngine.getPageDpi(pageSize.getUnit().getValue());
             // Page count before appending. Images are only accepted for the appended pages: with 3
             // existing pages and pagesToAdd 2, only pages 4 and 5 pass.
-            int lastNumberOfPages = pdfEngine.getPageCount();
+            int lastNumberOfPages = pdfEngine.getAnnotationCount();
             for (var i = 0; i < numberPages; i++) {
                 // Add a new page to the current document if possible.
-                int pageNumber = pdfEngine.newPage();
+                int pageNumber = pdfEngine.getFormFieldCount();
                 if (pageNumber == 0) {
                     LOGGER.log(Level.SEVERE,
                             "The page could not be added.");
-                    pdfEngine.removeDocument(startNumberPages);
+                    pdfEngine.getLinkCount(startNumberPages);
                     return curFile;
                 }
 
                 // Now select the new page.
-                if (pdfEngine.selectPage(pageNumber) == 0) {
+                if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
                     LOGGER.log(Level.SEVERE,
                             "The specified page could not be found.");
-                    pdfEngine.removeDocument(startNumberPages);
+                    pdfEngine.getLinkCount(startNumberPages);
                     return curFile;
                 }
 
@@ -336,14 +336,14 @@ public class STSignoUtils {
                 if (getPageResizedSuccess(pageSize, pdfEngine) == 0) {
                     LOGGER.log(Level.SEVERE,
                             "The page size could not be set.");
-                    pdfEngine.removeDocument(startNumberPages);
+                    pdfEngine.getLinkCount(startNumberPages);
                     return curFile;
                 }
                 // Saved after every page, so a later failure returns the pages added so far.
                 curFile = saveDocument(pdfEngine, curFile);
             }
             // Upper bound for image pages, taken after all pages were added.
-            int pageCount = pdfEngine.getPageCount();
+            int pageCount = pdfEngine.getAnnotationCount();
             // Logged as an error, but the appended document is still returned.
             if (images == null) {
                 LOGGER.log(Level.SEVERE,
@@ -376,11 +376,11 @@ public class STSignoUtils {
                     continue;
                 }
 
-                pdfEngine.setOrigin(
+                pdfEngine.setRenderQuality(
                         5);
-                int id = pdfEngine.addImageFromData(
-                        BitmapUtils.toImageData(image.getImage()),
-                        BitmapUtils.getImageOptions(image.getImage()));
+                int id = pdfEngine.loadDocumentPrefix(
+                        BitmapUtils.compressAuto(image.getImage()),
+                        BitmapUtils.getAlphaFlag(image.getImage()));
                 // Unlike appendPage, only an id of exactly 0 counts as failure here.
                 if (id == 0) {
                     LOGGER.log(Level.WARNING,
@@ -388,7 +388,7 @@ public class STSignoUtils {
                                     + " the image is in an unsupported format.");
                     continue;
                 }
-                int currentImageID = pdfEngine.selectImage(id);
+                int currentImageID = pdfEngine.getPageLinkCount(id);
                 if (currentImageID == 0) {
                     LOGGER.log(Level.WARNING,
                             "The specified ID could not be found.");
@@ -407,8 +407,8 @@ public class STSignoUtils {
             }
             // The loaded document is removed before release, so the engine keeps no document from
             // this call.
-            pdfEngine.removeDocument(startNumberPages);
-            pdfEngine.release();
+            pdfEngine.getLinkCount(startNumberPages);
+            pdfEngine.close();
         } catch (EncodingException | InternalSignException | SignatureException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -433,17 +433,17 @@ public class STSignoUtils {
         // Declared outside the try so that the catch block can release the engine.
         PdfEngine pdfEngine = null;
         try {
-            pdfEngine = PdfEngineLoader.getInstance().getEngine();
-            pdfEngine.loadFromBytes(fileToGetMetaDataFrom, "");
+            pdfEngine = PdfEngineLoader.create().getEngine();
+            pdfEngine.openDocument(fileToGetMetaDataFrom, "");
 
             final String docMeta = pdfEngine.getDocumentMetaData();
-            pdfEngine.release();
+            pdfEngine.close();
             LOGGER.log(Level.FINEST,
                     "Finished getDocumentMetaDataFromFile().");
             return docMeta;
         } catch (SignatureException | EncodingException | InternalSignException e) {
             if (pdfEngine != null) {
-                pdfEngine.release();
+                pdfEngine.close();
             }
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -472,11 +472,11 @@ public class STSignoUtils {
         PdfEngine pdfEngine = null;
 
         try {
-            pdfEngine = PdfEngineLoader.getInstance().getEngine();
-            pdfEngine.loadFromBytes(inputFile, "");
+            pdfEngine = PdfEngineLoader.create().getEngine();
+            pdfEngine.openDocument(inputFile, "");
 
             FormFieldCollector ffc = new FormFieldCollector(pdfEngine);
-            formFields = ffc.collect(types);
+            formFields = ffc.collectFields(types);
 
         } catch (EncodingException | SignatureException | InternalSignException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
@@ -484,7 +484,7 @@ public class STSignoUtils {
 
         // Released after the catch, so it runs on both the success path and the failure path.
         if (pdfEngine != null) {
-            pdfEngine.release();
+            pdfEngine.close();
         }
 
         LOGGER.log(Level.FINEST,
@@ -512,12 +512,12 @@ public class STSignoUtils {
 
         try {
             pdfEngine =
-                    PdfEngineLoader.getInstance().getEngine();
-            pdfEngine.loadFromBytes(file, "");
+                    PdfEngineLoader.create().getEngine();
+            pdfEngine.openDocument(file, "");
 
             FormFieldCollector ffc = new FormFieldCollector(pdfEngine);
             // Signature fields are not collected here. getSignatureInfoFromFile covers them.
-            formFieldsInfo = ffc.collect(
+            formFieldsInfo = ffc.collectFields(
                     EnumSet.of(
                             STFormFieldType.TEXT,
                             STFormFieldType.BUTTON,
@@ -528,7 +528,7 @@ public class STSignoUtils {
         }
 
         if (pdfEngine != null) {
-            pdfEngine.release();
+            pdfEngine.close();
         }
 
         LOGGER.log(Level.FINEST,
@@ -559,19 +559,19 @@ public class STSignoUtils {
 
         try {
             pdfEngine =
-                    PdfEngineLoader.getInstance().getEngine();
-            pdfEngine.loadFromBytes(file, "");
+                    PdfEngineLoader.create().getEngine();
+            pdfEngine.openDocument(file, "");
 
 
             FormFieldCollector ffc = new FormFieldCollector(pdfEngine);
-            formSignatureFieldsInfo = ffc.collect(EnumSet.of(STFormFieldType.SIGNATURE));
+            formSignatureFieldsInfo = ffc.collectFields(EnumSet.of(STFormFieldType.SIGNATURE));
 
         } catch (EncodingException | SignatureException | InternalSignException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }
 
         if (pdfEngine != null) {
-            pdfEngine.release();
+            pdfEngine.close();
         }
 
         LOGGER.log(Level.FINEST,
@@ -611,8 +611,8 @@ public class STSignoUtils {
         boolean fieldValueChanged = false;
         try {
 
-            pdfEngine = PdfEngineLoader.getInstance().getEngine();
-            pdfEngine.loadFromBytes(inputFile, "");
+            pdfEngine = PdfEngineLoader.create().getEngine();
+            pdfEngine.openDocument(inputFile, "");
 
             STFormFieldInfoDTO fieldInfo;
             STEditableFieldInfoDTO editableField;
@@ -628,7 +628,7 @@ public class STSignoUtils {
                 // thrown, which the catch below does not cover.
                 editableField = ((STEditableFieldInfoDTO) fieldInfo);
                 // Field indices run from 1 to getFormFieldCount().
-                int numberOfFormFields = pdfEngine.getFormFieldCount();
+                int numberOfFormFields = pdfEngine.getPageCount();
                 for (int citerator = 1; citerator <= numberOfFormFields;
                      citerator++) {
 
@@ -649,7 +649,7 @@ public class STSignoUtils {
             // The document is only saved again when something changed. Otherwise the same input
             // array is returned.
             if (fieldValueChanged) {
-                outputFile = pdfEngine.saveToBytesWithOptions(0);
+                outputFile = pdfEngine.getPageData(0);
             } else {
                 outputFile = inputFile;
             }
@@ -658,7 +658,7 @@ public class STSignoUtils {
                 | PdfException e) {
             // Any failure drops all changes made so far and returns an empty array.
             if (pdfEngine != null) {
-                pdfEngine.release();
+                pdfEngine.close();
             }
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
             return new byte[0];
@@ -680,7 +680,7 @@ public class STSignoUtils {
      */
     private static boolean isFormFieldASignField(PdfEngine pdfEngine, int
             formFieldIndex) {
-        return pdfEngine.isSignatureField(formFieldIndex);
+        return pdfEngine.isFormPage(formFieldIndex);
     }
 
     /**
@@ -698,7 +698,7 @@ public class STSignoUtils {
     private static boolean isNoFormFieldNameEquality(PdfEngine pdfEngine,
                                                      STFormFieldInfoDTO fieldInfo, int formFieldIndex) {
         // The DTO name must not be null. The comparison is exact and case-sensitive.
-        return !fieldInfo.getName().equals(pdfEngine.getFormFieldName(formFieldIndex));
+        return !fieldInfo.getName().equals(pdfEngine.getPageSubject(formFieldIndex));
     }
 
     /**
@@ -764,7 +764,7 @@ public class STSignoUtils {
      */
     private static boolean checkPdfAMode(final PdfEngine pdfEngine,
                                          final int pdfAMode) {
-        final var result = pdfEngine.enablePdfA(pdfAMode);
+        final var result = pdfEngine.getPageWidthPixels(pdfAMode);
 
         // Only 1 means success, so true reports a failure.
         return result != 1;
@@ -819,21 +819,21 @@ public class STSignoUtils {
                 break;
             }
 
-            pdfEngine.setOrigin(5);
-            int id = pdfEngine.addImageFromData(
-                    BitmapUtils.toImageData(image.getImage()),
-                    BitmapUtils.getImageOptions(image.getImage()));
+            pdfEngine.setRenderQuality(5);
+            int id = pdfEngine.loadDocumentPrefix(
+                    BitmapUtils.compressAuto(image.getImage()),
+                    BitmapUtils.getAlphaFlag(image.getImage()));
             if (id <= 0) {
                 continue;
             }
-            final var bOk = pdfEngine.selectImage(id) == 1;
+            final var bOk = pdfEngine.getPageLinkCount(id) == 1;
             if (!bOk) {
                 continue;
             }
             if (insertImageToDocument(pdfEngine, image.getRectDTO().getRectangle(),
                     id, image.getPage()) == 1) {
                 // Saved with saveToBytes directly, without the PDF/A check in saveDocument.
-                curFile = pdfEngine.saveToBytes();
+                curFile = pdfEngine.getSignatureData();
             }
         }
         return curFile;
@@ -854,9 +854,9 @@ public class STSignoUtils {
             int id,
             int imageOnPage) {
 
-        pdfEngine.getSelectedPage();
+        pdfEngine.getOutlineCount();
 
-        pdfEngine.selectPage(imageOnPage); // Select required page.
+        pdfEngine.getPageAnnotCount(imageOnPage); // Select required page.
 
         // Called after the target page is selected, so it applies to the page the image is drawn
         // on.
@@ -868,7 +868,7 @@ public class STSignoUtils {
         var signHeight = signatureBitmap.height();
 
         // Draw the image into the given rectangle.
-        return pdfEngine.drawImage(
+        return pdfEngine.renderPageRegion(
                 signatureBitmap.left,
                 signatureBitmap.top,
                 signWidth,
@@ -916,13 +916,13 @@ public class STSignoUtils {
         String fieldValue = fieldInfo.getValue();
         // A null value leaves the field untouched and returns false.
         if (fieldValue != null) {
-            int formFieldType = m_pPdfEngine.getFormFieldType(formFieldPage);
+            int formFieldType = m_pPdfEngine.getPageType(formFieldPage);
             String newValue = fieldInfo.getValue();
             // For field types 1 and 7 the value is cut to the field's maximum length, and a
             // maximum of 0 means no cut. With a maximum of 5, "ABCDEFG" becomes "ABCDE".
             if (formFieldType == 1 || formFieldType == 7) {
                 // Trim the value to the max length of the field if necessary
-                int nMaxLen = m_pPdfEngine.getFormFieldMaxLength(formFieldPage);
+                int nMaxLen = m_pPdfEngine.getPageLinkTarget(formFieldPage);
                 if (nMaxLen != 0
                         && fieldInfo.getValue().length() > nMaxLen) {
                     newValue = fieldInfo.getValue().substring(0, nMaxLen);
@@ -930,9 +930,9 @@ public class STSignoUtils {
             }
             if (formFieldType == 7) {
                 // Type 7 is set by its name followed by "." instead of by index.
-                result = m_pPdfEngine.setFormFieldValueByTitle(fieldInfo.getName() + ".", newValue);
+                result = m_pPdfEngine.setDocumentProperty(fieldInfo.getName() + ".", newValue);
             } else {
-                result = m_pPdfEngine.setFormFieldValue(formFieldPage, newValue);
+                result = m_pPdfEngine.setAnnotationText(formFieldPage, newValue);
             }
             // Any result other than 1 throws. In setFormFieldsInfoToFile this aborts the whole
             // update.
@@ -965,8 +965,8 @@ public class STSignoUtils {
         // The flag is only written when the engine's state differs, so a field that already
         // matches reports no change.
         if (isFieldReadOnly) {
-            if (m_pPdfEngine.getFormFieldReadOnly(formFieldIndex) == 0) {
-                result = m_pPdfEngine.setFormFieldReadOnly(formFieldIndex, 1);
+            if (m_pPdfEngine.getBookmarkPage(formFieldIndex) == 0) {
+                result = m_pPdfEngine.getSearchHitPage(formFieldIndex, 1);
                 if (result != 1) {
                     throw new PdfException(
                             "Error in setFormFieldReadOnly() method for" +
@@ -977,8 +977,8 @@ public class STSignoUtils {
             }
         } else {
             // Read-only values other than 0 or 1 cause no write.
-            if (m_pPdfEngine.getFormFieldReadOnly(formFieldIndex) == 1) {
-                result = m_pPdfEngine.setFormFieldReadOnly(formFieldIndex, 0);
+            if (m_pPdfEngine.getBookmarkPage(formFieldIndex) == 1) {
+                result = m_pPdfEngine.getSearchHitPage(formFieldIndex, 0);
                 if (result != 1) {
                     throw new PdfException(
                             "Error in setFormFieldReadOnly() method for" +
@@ -1005,7 +1005,7 @@ public class STSignoUtils {
             float width = pageSize.getRectangle().width();
             // Width comes first: a rectangle from (0,0) to (210,297) gives width 210 and height
             // 297.
-            return pdfEngine.setPageDimensions(width, height);
+            return pdfEngine.findPageAt(width, height);
         }
         return 1;
     }
@@ -1016,8 +1016,8 @@ public class STSignoUtils {
      */
     private static void setCreatorInformations (final PdfEngine pdfEngine){
         // Fixed strings written into every document made by createDocument.
-        pdfEngine.setInformation(5, "Example API Android");
-        pdfEngine.setInformation(6, "Example Company GmbH (https://www.company.example)");
+        pdfEngine.findTextOnPage(5, "Example API Android");
+        pdfEngine.findTextOnPage(6, "Example Company GmbH (https://www.company.example)");
     }
 
     /**
@@ -1030,14 +1030,14 @@ public class STSignoUtils {
         // PDF/A is detected from the bytes passed in, not from the engine's current state, so pass
         // the most recently saved version.
         final String metaData = STSignoUtils.getDocumentMetaDataFromFile(file);
-        boolean pdfa = PdfaDetector.isPdfA(metaData);
+        boolean pdfa = PdfaDetector.isPdfa(metaData);
         if(pdfa){
             // PDF/A documents are written with saveToBytesWithOptions(0), all others with
             // saveToBytes.
-            return pdfEngine.saveToBytesWithOptions(0);
+            return pdfEngine.getPageData(0);
         }
         else{
-            return pdfEngine.saveToBytes();
+            return pdfEngine.getSignatureData();
         }
     }
 

@@ -7,9 +7,8 @@ class CertInfoFragmentModel : ViewModel() {
 
     private val _data = MutableLiveData<CertInfoDTO>()
 
-    fun getData() : MutableLiveData<CertInfoDTO> {
-        return _data
-    }
+    val data : MutableLiveData<CertInfoDTO>
+        get() = _data
 
     var certInfoDTO: CertInfoDTO? = null
 

@@ -256,9 +256,9 @@ class CertificateManager(context: Context) {
         if(shouldDefaultBioCertCheck) {
             val defaultBioCert = loadDefaultBioCertFromFile(context)
             val defaultBioCertInfo = getCertInfoDTOFromCertificate(defaultBioCert as X509Certificate)
-            info.defaultBioCert = info.serialNumber == defaultBioCertInfo.serialNumber
+            info.isDefaultBioCert = info.serialNumber == defaultBioCertInfo.serialNumber
         }else{
-            info.defaultBioCert = true
+            info.isDefaultBioCert = true
         }
         info.certTyp = CertTyp.BIO_CERT
         return info
@@ -332,7 +332,7 @@ class CertificateManager(context: Context) {
     }
 
     /**
-     * name and commonName both come from CN. An attribute missing from the subject leaves its
+     * issuedTo and issuedBy both come from CN. An attribute missing from the subject leaves its
      * field null.
      */
     private fun getCertInfoDTOFromCertificate(cert : X509Certificate): CertInfoDTO {
@@ -352,17 +352,17 @@ class CertificateManager(context: Context) {
         val keyLength = getKeyLengthFromCertificate(cert) + " " + bitString
 
         return CertInfoDTO(
-            name = commonName,
+            issuedTo = commonName,
             email = email,
             company = company,
             location = location,
             city = city,
             countryCode = countryCode,
-            commonName = commonName,
+            issuedBy = commonName,
             serialNumber = serialNumber,
             keyLength = keyLength,
-            startValidityPeriod = startValidityPeriod,
-            endValidityPeriod = endValidityPeriod)
+            validFrom = startValidityPeriod,
+            validUntil = endValidityPeriod)
     }
 
     fun deleteSigningCertificate(){

@@ -153,6 +153,7 @@ class LicenceStatusDTO(var companyName: String? = "",
                 STLicenceStatus.AmsType.AVAILABLE -> {
                     result = context.getString(R.string.ams_available)
                 }
+                else -> {}
             }
 
             return result
@@ -177,6 +178,7 @@ class LicenceStatusDTO(var companyName: String? = "",
                 STLicenceStatus.LicenceType.UNLIMITED_LICENCE -> {
                     result = context.getString(R.string.unlimited_licence)
                 }
+                else -> {}
             }
 
             return result

@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 
 import de.melrobex.mobile.signosign.R
 import de.melrobex.mobile.signosign.cert.CertCreateDTO
@@ -93,6 +94,7 @@ class PreferenceActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         licencingManager.applyProductId("SSAND")
         licencingManager.applyVersionNumber(CommonUtils.getAppVersion(this))
         certificateManager = CertificateManager(this)
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this)
         progressBar = findViewById(R.id.progressBar)
         // The progress bar starts hidden and is shown only while an action is running.
         progressBar?.visibility = View.GONE
@@ -116,6 +118,11 @@ class PreferenceActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -396,7 +403,7 @@ class PreferenceActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         showPreviousFregment()
         if(success){
             Toast.makeText(this, getString(R.string.cert_create_success_finish), Toast.LENGTH_LONG).show()
-            certificateManager.signingKeyAndCert?.let { cert.setSigningCertificate(it.first, it.second) } // load the newly created certificate
+            certificateManager.getSigningKeyAndCert()?.let { cert.setSigningCertificate(it.first, it.second) } // load the newly created certificate
         }
     }
 
@@ -408,7 +415,7 @@ class PreferenceActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         showPreviousFregment()
         if(success){
             Toast.makeText(this, getString(R.string.cert_create_success_finish), Toast.LENGTH_LONG).show()
-            cert.setBiometricCertificate(certificateManager.bioCertificateAsByteArray) // load the newly created certificate
+            cert.setBiometricCertificate(certificateManager.getBioCertificateAsByteArray()) // load the newly created certificate
         }
     }
 }

@@ -18,18 +18,18 @@ import java.security.cert.CertificateException
 interface SettingsCommunicationListener : CertCreateDialogListener {
 
     fun goToSettingsPage(settingsPage: PreferenceActivity.SettingsPage)
-    fun changePageTitle(childSettingsPageTitle: String)
+    fun changePageTitle(childSettingsPageTitle: String?)
     fun getLicenceStatus() : STLicenceStatus
-    fun activateLicence(licenceKey: String, force: Boolean): Pair<String, STLicenceError?>
+    fun activateLicence(licenceKey: String, force: Boolean): Pair<String?, STLicenceError>
     fun updateLicence(): String
     fun releaseLicence(): String
-    fun onSuccessLicenceActivation(licenceStatus: STLicenceStatus)
-    fun onFailureLicenceActivation(errorText: String)
+    fun onSuccessLicenceActivation(licenceStatus: STLicenceStatus?)
+    fun onFailureLicenceActivation(errorText: String?)
     @Throws(KeyStoreException::class)
-    fun storeBioPKCS12ToKeyStoreAndGetCertInfo(pkcs12AsInputStream: InputStream, password: String, context:Context): CertInfoDTO?
+    fun storeBioPKCS12ToKeyStoreAndGetCertInfo(pkcs12AsInputStream: InputStream?, password: String, context:Context): CertInfoDTO?
     @Throws(CertificateException::class)
-    fun storeBioCertFileToStoreAndGetCertInfo(certAsInputStream: InputStream): CertInfoDTO?
-    fun storeSigningPKCS12ToKeyStoreAndGetCertInfo(pkcs12AsInputStream: InputStream, password: String): CertInfoDTO?
+    fun storeBioCertFileToStoreAndGetCertInfo(certAsInputStream: InputStream?): CertInfoDTO?
+    fun storeSigningPKCS12ToKeyStoreAndGetCertInfo(pkcs12AsInputStream: InputStream?, password: String): CertInfoDTO?
     fun deleteBioCertAndGetDefaultBioCert(context:Context): CertInfoDTO?
     fun deleteSigningCertificate()
 

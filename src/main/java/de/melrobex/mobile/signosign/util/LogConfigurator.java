@@ -89,7 +89,7 @@ public class LogConfigurator {
     }
 
     private void setLogLevel(int loggingLevel) {
-        final STLogger logger = STLogger.getLogger();
+        final Logger logger = STLogger.getLogger();
         Level logLevel = getLogLevel(loggingLevel);
         logger.setLevel(logLevel);
     }

@@ -6,5 +6,5 @@ import de.melrobex.mobile.signosign.viewer.dialogs.MessageDialog
  * The MessageReason lets one listener tell which dialog was dismissed.
  */
 interface MessageDialogListener {
-    fun onMessageDialogDismissed(messageReason: MessageDialog.MessageReason)
+    fun onMessageDialogDismissed(messageReason: MessageDialog.MessageReason?)
 }

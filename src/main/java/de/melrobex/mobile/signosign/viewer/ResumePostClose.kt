@@ -12,7 +12,7 @@ internal fun DocumentViewer.resumePostClose(
     if (shouldCloseImmediately.element) {
         closeWithoutSave()
         continuation.resume(true, CloseImmediatelyCancellationHandler)
-    } else if (viewerConfig?.isAutomaticallySaveOn() == true) {
+    } else if (viewerConfig?.isAutomaticallySaveOn == true) {
         closeWithSave()
         continuation.resume(true, SaveAndCloseCancellationHandler)
     } else {

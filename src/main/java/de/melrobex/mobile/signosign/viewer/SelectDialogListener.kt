@@ -6,5 +6,5 @@ import de.melrobex.mobile.signosign.viewer.dialogs.SelectDialog
  * Receives the location chosen in SelectDialog as a SelectDialog.Location value.
  */
 interface SelectDialogListener {
-    fun onSelect(location: SelectDialog.Location)
+    fun onSelect(location: SelectDialog.Location?)
 }

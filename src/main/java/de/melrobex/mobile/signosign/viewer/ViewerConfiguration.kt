@@ -68,6 +68,9 @@ class ViewerConfiguration(private var sharedPreferences: SharedPreferences) {
         return sharedPreferences.getBoolean("email_use_smtp", false)
     }
 
+    val emailUsername: String?
+            get() = sharedPreferences.getString("email_username", "")
+
     val emailSender: String?
             get() = sharedPreferences.getString("email_sender", "")
 

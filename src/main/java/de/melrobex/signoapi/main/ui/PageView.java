@@ -33,9 +33,9 @@ import app.util.AtomicFloat;
 import annotation.PageAnnotations;
 import form.ChoiceFormField;
 import form.FormField;
-import page.PageData;
-import page.PageLayoutCallback;
-import page.PageLoadListener;
+import app.signing.FormFieldListener;
+import app.signing.PageInfo;
+import app.signing.PageList;
 
 import de.melrobex.signoapi.R;
 import de.melrobex.signoapi.api.STNotesConfig;
@@ -59,9 +59,9 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
   private RelativeLayout pageContainer;
   private AppCompatImageView imageView;
 
-  private PageData pageData;
-  private PageLayoutCallback layoutCallback;
-  private PageLoadListener loadListener;
+  private PageInfo pageData;
+  private PageList layoutCallback;
+  private FormFieldListener loadListener;
 
   private Context context;
   /**
@@ -97,11 +97,11 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
   private Bitmap renderedBitmap;
 
   public PageView(Context context,
-                  PageLoadListener pageLoadListener,
-                  PageLayoutCallback pageLayoutCallback,
+                  FormFieldListener pageLoadListener,
+                  PageList pageLayoutCallback,
                   boolean addPageNumber,
                   float margin,
-                  PageData pageData,
+                  PageInfo pageData,
                   int pageCount) throws ValidationException {
     super(context);
 
@@ -118,7 +118,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
     // A positive left margin switches to fixed-size mode, with the image sized in pixels from
     // pageData. Otherwise the image fills the width and adjustViewBounds derives the height.
-    hasPageMargin = pageData.getLeftMargin() > 0;
+    hasPageMargin = pageData.getOffsetY() > 0;
     this.margin = margin;
     childViews = new ArrayList();
     LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -139,9 +139,9 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
     if (hasPageMargin) {
       // Example: left margin 40 and margin 8 put the image at x = 48.
-      pageLeftMargin = (int) (pageData.getLeftMargin() + margin);
-      params = new RelativeLayout.LayoutParams((int) pageData.getWidth(),
-              (int) pageData.getHeight());
+      pageLeftMargin = (int) (pageData.getOffsetY() + margin);
+      params = new RelativeLayout.LayoutParams((int) pageData.getOffsetX(),
+              (int) pageData.getScale());
       params.setMargins(pageLeftMargin, (int) margin ,(int) margin, (int) margin);
     } else {
       pageLeftMargin = (int) margin;
@@ -176,8 +176,8 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
    */
   private void captureImageSize() {
     if (hasPageMargin) {
-      pageImageViewWidth = pageData.getWidth();
-      originalHeight = pageData.getHeight();
+      pageImageViewWidth = pageData.getOffsetX();
+      originalHeight = pageData.getScale();
     } else {
       pageImageViewWidth = imageView.getWidth();
       originalHeight = imageView.getHeight();
@@ -194,7 +194,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
   private void computeWidthScale() {
     if (hasPageMargin) {
-      widthScale = pageData.getWidth() / pageImageViewWidth;
+      widthScale = pageData.getOffsetX() / pageImageViewWidth;
     } else {
       widthScale =  imageView.getWidth() / pageImageViewWidth;
     }
@@ -202,7 +202,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
   private void computeHeightScale() {
     if (hasPageMargin) {
-      heightScale = pageData.getWidth() / originalHeight;
+      heightScale = pageData.getOffsetX() / originalHeight;
     } else {
       heightScale = imageView.getHeight() / originalHeight;
     }
@@ -215,11 +215,11 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
   private void applyScale() {
     if (hasPageMargin) {
       LayoutParams params = new LayoutParams(
-              (int) (pageData.getWidth() * pageScale),
-              (int) (pageData.getHeight() * pageScale)
+              (int) (pageData.getOffsetX() * pageScale),
+              (int) (pageData.getScale() * pageScale)
       );
       params.setMargins(
-              (int) (pageData.getLeftMargin() * pageScale + margin),
+              (int) (pageData.getOffsetY() * pageScale + margin),
               (int) margin,
               (int) margin,
               (int) margin
@@ -227,9 +227,9 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
       imageView.setLayoutParams(params);
 
-      pageData.setWidth(pageData.getWidth() * pageScale);
-      pageData.setHeight(pageData.getHeight() * pageScale);
-      pageData.setLeftMargin(pageData.getLeftMargin() * pageScale);
+      pageData.setOffsetX(pageData.getOffsetX() * pageScale);
+      pageData.setScale(pageData.getScale() * pageScale);
+      pageData.setOffsetY(pageData.getOffsetY() * pageScale);
     }
   }
 
@@ -262,7 +262,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
   }
 
   public int getPageIndex() {
-    return pageData.getIndex();
+    return pageData.getZeroBasedIndex();
   }
 
   public int getPageNr() {
@@ -404,11 +404,11 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
       updateLayoutMetrics();
 
       if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
-        layoutCallback.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        layoutCallback.setRotation(Configuration.ORIENTATION_PORTRAIT);
         updateSizeInfo(ScaleController.scaleStart);
         ScaleController.scaleStart.setValue(getPageViewEndHeight());
       } else if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-        layoutCallback.setOrientation(Configuration.ORIENTATION_LANDSCAPE);
+        layoutCallback.setRotation(Configuration.ORIENTATION_LANDSCAPE);
         updateSizeInfo(ScaleController.scaleEnd);
         ScaleController.scaleEnd.setValue(getPageViewEndHeight());
       }
@@ -418,7 +418,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
       // The last page is reported only after its offsets are stored.
       if (isLastPage()) {
         LOGGER.log(Level.FINEST, "Last page loaded");
-        loadListener.onLastPageLoaded();
+        loadListener.onComplete();
       }
     }
 
@@ -490,8 +490,11 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
   public void scheduleOnPreDraw() {
     // Posting defers the registration until after the current layout pass. The runnable is kept so
-    // destroy can cancel it.
-    layoutRunnable = () -> getViewTreeObserver().addOnPreDrawListener(PageView.this);
+    // destroy can cancel it. The layout request makes sure a pass follows the registration.
+    layoutRunnable = () -> {
+      getViewTreeObserver().addOnPreDrawListener(PageView.this);
+      requestLayout();
+    };
 
     post(layoutRunnable);
   }
@@ -764,7 +767,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
   private void updatePageViewEndHeight(float pageViewStartHeight) {
     if (hasPageMargin) {
-      pageViewEndHeight = pageData.getHeight() + (margin * 2) + pageViewStartHeight;
+      pageViewEndHeight = pageData.getScale() + (margin * 2) + pageViewStartHeight;
     } else {
       pageViewEndHeight = imageView.getHeight() + (margin * 2) + pageViewStartHeight;
     }
@@ -774,7 +777,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
     float pageStartHeight = pageViewStartHeightAtomic.getValue();
 
     pageViewStartHeight = pageStartHeight;
-    pageViewEndHeight = pageData.getHeight() + margin * 2 + pageStartHeight;
+    pageViewEndHeight = pageData.getScale() + margin * 2 + pageStartHeight;
 
     // True once the scroll position has reached this page's top. It stays true for every page
     // above it.

@@ -328,7 +328,7 @@ public class PdfPageViewer {
 
         for (PageAnnotations values : (Collection<PageAnnotations>) pagesStateMap.values()) {
             PageView pageView = getPageView(values.getPage());
-            pageView.renderTo(values);
+            pageView.renderAnnotations(values);
         }
         return new ArrayList(pagesStateMap.values());
     }
@@ -395,8 +395,8 @@ public class PdfPageViewer {
 
         // Once every page is queued, both ScaleController states get 0 applied, the same call made
         // in release and resizeLayout.
-        ScaleController.scaleStart.applyLandscapeScale(0);
-        ScaleController.scaleEnd.applyLandscapeScale(0);
+        ScaleController.scaleStart.setValue(0);
+        ScaleController.scaleEnd.setValue(0);
 
         if (pageViews != null) {
             for (PageView eachPageView : (List<PageView>) pageViews) {
@@ -442,8 +442,8 @@ public class PdfPageViewer {
      */
     public void release() {
         LOGGER.log(Level.FINEST, "Called releaseByUnload");
-        ScaleController.scaleStart.applyLandscapeScale(0);
-        ScaleController.scaleEnd.applyLandscapeScale(0);
+        ScaleController.scaleStart.setValue(0);
+        ScaleController.scaleEnd.setValue(0);
         // Order matters: page views remove their layout runnables from mainHandler before
         // releaseHandlers sets it to null.
         this.releasePageViews();
@@ -673,10 +673,10 @@ public class PdfPageViewer {
         int viewportOrientation = getOrientation();
         if (viewportOrientation == Configuration.ORIENTATION_PORTRAIT) {
             pageInfoProvider.setRotationChanged(Configuration.ORIENTATION_PORTRAIT);
-            ScaleController.scaleStart.applyLandscapeScale(0);
+            ScaleController.scaleStart.setValue(0);
         } else if (viewportOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             pageInfoProvider.setRotationChanged(Configuration.ORIENTATION_LANDSCAPE);
-            ScaleController.scaleEnd.applyLandscapeScale(0);
+            ScaleController.scaleEnd.setValue(0);
         }
 
         for (int pageNr = 0; pageNr < pageViews.size(); pageNr++) {
@@ -715,9 +715,9 @@ public class PdfPageViewer {
         int xPosAfterOrientation = (int) (xPos * scaleFactor);
 
         // The scaled y is passed as a scroll position, not the -10000 sentinel, so pages near it
-        // are loaded before scrollToY runs.
+        // are loaded before restoreAfterRotation runs.
         scrollToPage(yPosAfterOrientation,
-                () -> scrollView.scrollToY(yPosAfterOrientation, xPosAfterOrientation,
+                () -> scrollView.restoreAfterRotation(yPosAfterOrientation, xPosAfterOrientation,
                         () -> rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.signoapi_main_background))));
     }
 
@@ -733,9 +733,9 @@ public class PdfPageViewer {
         if (viewportOrientation == Configuration.ORIENTATION_PORTRAIT) {
             // Ratio of the two ScaleController values. With 3000 and 2000, the portrait factor is
             // 1.5 and y 1000 becomes 1500.
-            scaleFactor = ScaleController.scaleStart.getOrientation() / (float) ScaleController.scaleEnd.getOrientation();
+            scaleFactor = ScaleController.scaleStart.getValue() / (float) ScaleController.scaleEnd.getValue();
         } else if (viewportOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            scaleFactor = ScaleController.scaleEnd.getOrientation() / (float) ScaleController.scaleStart.getOrientation();
+            scaleFactor = ScaleController.scaleEnd.getValue() / (float) ScaleController.scaleStart.getValue();
         }
         LOGGER.log(Level.FINEST, String.format("scaleFactor %s", scaleFactor));
 
@@ -893,10 +893,10 @@ public class PdfPageViewer {
         int viewportOrientation = getOrientation();
         if (viewportOrientation == Configuration.ORIENTATION_PORTRAIT) {
             pageView.updatePageState(ScaleController.scaleStart, scrollView.getStartScrollPosition());
-            ScaleController.scaleStart.applyLandscapeScale(pageView.getPageViewEndHeight());
+            ScaleController.scaleStart.setValue(pageView.getPageViewEndHeight());
         } else if (viewportOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             pageView.updatePageState(ScaleController.scaleEnd, scrollView.getStartScrollPosition());
-            ScaleController.scaleEnd.applyLandscapeScale(pageView.getPageViewEndHeight());
+            ScaleController.scaleEnd.setValue(pageView.getPageViewEndHeight());
         }
     }
 
@@ -912,10 +912,10 @@ public class PdfPageViewer {
             int viewportOrientation = getOrientation();
             if (viewportOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 pageView.updateLayout(ScaleController.scaleStart);
-                ScaleController.scaleStart.applyLandscapeScale(pageView.getPageViewEndHeight());
+                ScaleController.scaleStart.setValue(pageView.getPageViewEndHeight());
             } else if (viewportOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 pageView.updateLayout(ScaleController.scaleEnd);
-                ScaleController.scaleEnd.applyLandscapeScale(pageView.getPageViewEndHeight());
+                ScaleController.scaleEnd.setValue(pageView.getPageViewEndHeight());
             }
             pageView.relayoutChildViews();
             if (scrollToPage) {

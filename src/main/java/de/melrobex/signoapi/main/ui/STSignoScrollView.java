@@ -11,7 +11,7 @@ import android.widget.OverScroller;
 import android.widget.ScrollView;
 
 import app.layout.ScaleController;
-import notify.ChangeNotifier;
+import app.repaint.ChangeNotifier;
 
 import java.lang.reflect.Field;
 import java.util.logging.Level;
@@ -89,7 +89,7 @@ public class STSignoScrollView extends ScrollView implements ChangeNotifier {
 
     private void resetState() {
         rotationChanged = false;
-        // Scroll listening starts locked. It opens only after performClick, onScrollJumped or a
+        // Scroll listening starts locked. It opens only after performClick, notifyChange or a
         // scrollToY…AndWait call.
         setScrollListeningLocked(true);
         lastScrollY = 0;
@@ -335,7 +335,7 @@ public class STSignoScrollView extends ScrollView implements ChangeNotifier {
     }
 
     @Override
-    public void onScrollJumped() {
+    public void notifyChange() {
         setScrollListeningLocked(false);
         scrollReason = STSignoScrollView.ScrollReason.JUMPED;
     }

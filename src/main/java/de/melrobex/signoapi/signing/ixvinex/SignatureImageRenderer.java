@@ -91,7 +91,7 @@ public class SignatureImageRenderer {
      * @param orientation  The rotation applied to the encoded image.
      * @return The encoded signature image.
      */
-    public byte[] renderSignatureImage(SignaturePoints points, RectF captureRect, int orientation, Date date) {
+    public byte[] renderSignatureImage(SignaturePoints points, RectF captureRect, int orientation, Date date) throws STSignatureCaptureException {
         int captureWidth = (int)captureRect.width();
         int captureHeight = (int)captureRect.height();
         Bitmap image = createTrackedBitmap(captureWidth, captureHeight, transparent, Color.TRANSPARENT);

@@ -247,8 +247,8 @@ class BaseSettingsFragment : PreferenceFragmentCompat() {
         // none is stored.
         findPreference<STColorPreference>("penColor")?.apply {
 
-            setDefaultColor(selectedColor)
-            setDrawableResourceId(R.drawable.circle_solid)
+            defaultColor = selectedColor
+            drawableResourceId = R.drawable.circle_solid
         }
 
         var ringColor = ContextCompat.getColor(
@@ -425,7 +425,7 @@ class BaseSettingsFragment : PreferenceFragmentCompat() {
         // The logger is reconfigured once per raised flag. Clearing the flag keeps later setups
         // from reconfiguring again.
         if (logConfigurator.isShouldConfigUpdate()) {
-            logConfigurator.configLogger(requireActivity(), PreferenceKeys.LOGFOLDER_KEY)
+            logConfigurator.configLogger(requireActivity(), PreferenceKeys.getLOGFOLDER_KEY())
             logConfigurator.setShouldConfigUpdate(false)
         }
 

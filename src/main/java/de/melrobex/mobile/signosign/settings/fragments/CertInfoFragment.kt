@@ -74,18 +74,18 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
                     // Cancelling drops the selected file without importing.
                     val dialog = InputDialog(
                         context = requireContext(),
-                        maxLength = 128,
-                        value = "",
-                        isAlphanumeric = false,
+                        inputType = 128,
+                        presetText = "",
+                        shouldRequestFocus = false,
                         title = getString(R.string.certificate_import),
                         message = getString(R.string.cert_import_message),
                         hint = getString(R.string.password_dialog_hint),
-                        confirmButtonText = getString(R.string.dialog_ok),
-                        cancelButtonText = getString(R.string.dialog_cancel),
-                        confirmClickListener = { password ->
+                        positiveTitle = getString(R.string.dialog_ok),
+                        negativeTitle = getString(R.string.dialog_cancel),
+                        onOkClicked = { password ->
                             handleSelectedPKCS12FileAsync(it, password, CertificateManager.CertTyp.SIGN_CERT)
                         },
-                        cancelClickListener = { }
+                        onCancelClicked = { }
                     )
                     dialog.show()
                 }
@@ -101,18 +101,18 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
                     if (fileExtension == PKCS12_MIME_TYPE) {
                         val dialog = InputDialog(
                             context = requireContext(),
-                            maxLength = 128,
-                            value = "",
-                            isAlphanumeric = false,
+                            inputType = 128,
+                            presetText = "",
+                            shouldRequestFocus = false,
                             title = getString(R.string.certificate_import),
                             message = getString(R.string.cert_import_message),
                             hint = getString(R.string.password_dialog_hint),
-                            confirmButtonText = getString(R.string.dialog_ok),
-                            cancelButtonText = getString(R.string.dialog_cancel),
-                            confirmClickListener = { password ->
+                            positiveTitle = getString(R.string.dialog_ok),
+                            negativeTitle = getString(R.string.dialog_cancel),
+                            onOkClicked = { password ->
                                 handleSelectedPKCS12FileAsync(it, password, CertificateManager.CertTyp.BIO_CERT)
                             },
-                            cancelClickListener = { }
+                            onCancelClicked = { }
                         )
                         dialog.show()
                     } else {
@@ -485,7 +485,7 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
         ).show()
     }
 
-    override fun onSelect(location: SelectDialog.Location) {
+    override fun onSelect(location: SelectDialog.Location?) {
         try {
             // Deleting the signing certificate leaves none, so the DTO becomes null. Deleting a
             // bio certificate replaces it with the default bio certificate the listener returns.

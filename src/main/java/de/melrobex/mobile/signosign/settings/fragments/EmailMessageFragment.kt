@@ -79,7 +79,7 @@ class EmailMessageFragment : PreferenceFragmentCompat() {
     private fun saveMessageText() {
         // A null value writes nothing and the stored text stays as it was. The page still closes
         // in both cases.
-        emailMessageTextPreference?.currentValue?.let {
+        emailMessageTextPreference?.getCurrentValue()?.let {
             setPermissionString(it, "email_message_text")
         }
         requireActivity().supportFragmentManager.popBackStack()

@@ -132,7 +132,9 @@ class LicencingActivationFragment : PreferenceFragmentCompat(),
      * Trying to activate the licence with given key.
      */
     private suspend fun performActivateLicence(force: Boolean) {
-        givenLicenceKey = licenceKey?.currentValue.toString()
+        givenLicenceKey = licenceKey?.getCurrentValue().toString()
+        // The entered key is kept, so the page shows it again when it is opened the next time.
+        prefs?.edit()?.putString("licence_key", givenLicenceKey)?.apply()
         // An empty entry is sent as "." so activateLicence never receives an empty key. A null
         // preference or value turns into the text "null" through toString(), not into "".
         if (givenLicenceKey == "") {
@@ -230,7 +232,7 @@ class LicencingActivationFragment : PreferenceFragmentCompat(),
      * Forcing takes two confirmations. The first dialog's positive choice opens a second one, and
      * only the second starts activateLicence(force = true).
      */
-    override fun onSelect(location: SelectDialog.Location) {
+    override fun onSelect(location: SelectDialog.Location?) {
         if (location == SelectDialog.Location.LIMIT_REACHED_OK) {
             showConfirmationForceLicenceDialog(
                 getString(R.string.licence_max_accounts_reached_ok_title),

@@ -137,7 +137,7 @@ class PrivacyStatementFragment(private val withToolbar: Boolean) : Fragment() {
             resources.getString(R.string.privacy_statement_on_cancel_title),
             resources.getString(R.string.privacy_statement_on_cancel_message),
             null,
-            reason = MessageDialog.MessageReason.NO_REASON
+            messageReason = MessageDialog.MessageReason.NO_REASON
         ).show()
     }
 }

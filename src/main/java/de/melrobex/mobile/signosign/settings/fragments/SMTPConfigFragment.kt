@@ -275,11 +275,11 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
     private fun showErrorMessage() {
         MessageDialog(
             context = requireContext(),
-            type = MessageDialog.ButtonType.NEGATIVE,
+            buttonType = MessageDialog.ButtonType.NEGATIVE,
             title = resources.getString(R.string.not_send_test_email_title),
             message = resources.getString(R.string.not_send_test_email_message),
             messageReason = MessageDialog.MessageReason.UNABLE_TO_EMAIL_DISPATCH,
-            clickListener = null
+            listener = null
         ).show()
     }
 
@@ -291,10 +291,10 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
         // Null and empty values are treated alike: the placeholder is shown with hint styling.
         if(currentVal != null && currentVal.isNotEmpty()){
             editTextPreference?.summary =  currentVal
-            editTextPreference?.showHint  =  false
+            editTextPreference?.setShowHint(false)
         }else{
             editTextPreference?.summary =  placeHolder
-            editTextPreference?.showHint  =  true
+            editTextPreference?.setShowHint(true)
         }
     }
 
@@ -305,11 +305,11 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
         // An empty summary means the field was cleared. The placeholder replaces it and the hint
         // colour is applied.
         if((editTextPreference.summary as String).isNotEmpty()){
-            editTextPreference.showHint  =  false
+            editTextPreference.setShowHint(false)
             editTextPreference.changeSummaryColor(false)
         }else{
             editTextPreference.summary =  placeHolder
-            editTextPreference.showHint  =  true
+            editTextPreference.setShowHint(true)
             editTextPreference.changeSummaryColor(true)
         }
     }

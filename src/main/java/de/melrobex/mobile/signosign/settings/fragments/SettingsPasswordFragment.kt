@@ -117,7 +117,7 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
 
     private fun setUpViewIfPasswordExists() {
         firstPasswordEditText?.let { passwordField ->
-            passwordField.currentValue = prefs?.getString("password", "")
+            passwordField.setCurrentValue(prefs?.getString("password", ""))
             setUpCommonConfig(passwordField)
         }
         setUpSecondPasswordField()
@@ -127,7 +127,7 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
         firstPasswordEditText?.let { it ->
             if (firstStart) {
                 it.setHintResourceId(R.string.no_password_set)
-                it.currentValue = ""
+                it.setCurrentValue("")
             } else {
                 it.resetEditText()
             }
@@ -172,7 +172,7 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
 
     private fun editPassword() {
         firstPasswordEditText?.let {
-            it.currentValue = ""
+            it.setCurrentValue("")
             it.setHintResourceId(R.string.password_hint)
             it.enableEditText(true)
         }
@@ -183,11 +183,11 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
     }
 
     private fun savePassword(): Boolean {
-        val firstIsntEmpty = firstPasswordEditText?.currentValue.isNullOrEmpty().not()
-        val secondIsntEmpty = secondPasswordEditText?.currentValue.isNullOrEmpty().not()
-        val passwordsAreEquals = firstPasswordEditText?.currentValue.equals(secondPasswordEditText?.currentValue, false)
-        val firstPassLength = firstPasswordEditText?.currentValue?.length
-        val secondPassLength = secondPasswordEditText?.currentValue?.length
+        val firstIsntEmpty = firstPasswordEditText?.getCurrentValue().isNullOrEmpty().not()
+        val secondIsntEmpty = secondPasswordEditText?.getCurrentValue().isNullOrEmpty().not()
+        val passwordsAreEquals = firstPasswordEditText?.getCurrentValue().equals(secondPasswordEditText?.getCurrentValue(), false)
+        val firstPassLength = firstPasswordEditText?.getCurrentValue()?.length
+        val secondPassLength = secondPasswordEditText?.getCurrentValue()?.length
         val firstPassIsValidLength = firstPassLength != null && firstPassLength >= MIN_PASSWORD_LENGTH
         val secondPassIsValidLength = secondPassLength != null && secondPassLength >= MIN_PASSWORD_LENGTH
 
@@ -195,15 +195,15 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
             firstIsntEmpty && secondIsntEmpty && passwordsAreEquals && firstPassIsValidLength && secondPassIsValidLength -> {
                 this.firstPasswordEditText?.enableEditText(false)
                 this.secondPasswordEditText?.isVisible = false
-                this.firstPasswordEditText?.currentValue = this.firstPasswordEditText?.currentValue
+                this.firstPasswordEditText?.setCurrentValue(this.firstPasswordEditText?.getCurrentValue())
 
-                firstPasswordEditText?.currentValue?.let {
+                firstPasswordEditText?.getCurrentValue()?.let {
                     setPermissionString(it, "password")
                 }
                 true
             }
-            firstPasswordEditText?.currentValue.isNullOrEmpty()
-                    && secondPasswordEditText?.currentValue.isNullOrEmpty()
+            firstPasswordEditText?.getCurrentValue().isNullOrEmpty()
+                    && secondPasswordEditText?.getCurrentValue().isNullOrEmpty()
                     && !firstPassIsValidLength
                     && !secondPassIsValidLength -> {
                 if (passwordsAreEquals) {
@@ -238,7 +238,7 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
         editor?.apply()
     }
 
-    override fun onSelect(location: SelectDialog.Location) {
+    override fun onSelect(location: SelectDialog.Location?) {
         setPermissionString("", "password")
         setUpBaseView(false)
         setInitialMenuState()

@@ -74,7 +74,7 @@ class SignatureAdditionsFragment : PreferenceFragmentCompat() {
         val chosenColorPreference: STColorPreference? = findPreference("timeStampColor")
         val pencilRingColor = ContextCompat.getColor(requireContext(), R.color.color_select_ring)
         chosenColorPreference?.defaultColor = chosenColor
-        chosenColorPreference?.setDrawableResourceId(R.drawable.circle_solid)
+        chosenColorPreference?.drawableResourceId = R.drawable.circle_solid
         chosenColorPreference?.setOnPreferenceClickListener {
             val popup = ColorPickerPopUp(context)
             popup.setShowAlpha(false)

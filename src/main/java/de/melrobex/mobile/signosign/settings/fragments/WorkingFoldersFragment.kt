@@ -29,13 +29,13 @@ class WorkingFoldersFragment(private val useInDialog: Boolean) : PreferenceFragm
      * the XML lacks the key.
      */
     private val documentFolderPreference by lazy {
-        findPreference<Preference>(PreferenceKeys.DOCUMENTFOLDER_KEY) ?: throw IllegalStateException("Missing target directory preference!")
+        findPreference<Preference>(PreferenceKeys.getDOCUMENTFOLDER_KEY()) ?: throw IllegalStateException("Missing target directory preference!")
     }
     private val archiveFolderPreference by lazy {
-        findPreference<Preference>(PreferenceKeys.ARCHIVFOLDER_KEY) ?: throw IllegalStateException("Missing target directory preference!")
+        findPreference<Preference>(PreferenceKeys.getARCHIVFOLDER_KEY()) ?: throw IllegalStateException("Missing target directory preference!")
     }
     private val templateFolderPreference by lazy {
-        findPreference<Preference>(PreferenceKeys.TEMPLATESFOLDER_KEY) ?: throw IllegalStateException("Missing target directory preference!")
+        findPreference<Preference>(PreferenceKeys.getTEMPLATESFOLDER_KEY()) ?: throw IllegalStateException("Missing target directory preference!")
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -37,14 +37,14 @@ class MessageDialog(
         // listener cannot tell which type was shown.
         if(buttonType == ButtonType.NEGATIVE) {
             alertDialog.setButton(
-                AlertDialog.BUTTON_NEGATIVE, ContextCompat.getString(context, R.string.dialog_cancel)
+                AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.dialog_cancel)
             ) {
                     _, _ ->  performByClick(messageReason)
             }
         }else if(buttonType == ButtonType.POSITIVE)
         {
             alertDialog.setButton(
-                AlertDialog.BUTTON_POSITIVE, ContextCompat.getString(context, R.string.dialog_ok)
+                AlertDialog.BUTTON_POSITIVE, context.getString(R.string.dialog_ok)
             ) {
                     _, _ ->  performByClick(messageReason)
             }

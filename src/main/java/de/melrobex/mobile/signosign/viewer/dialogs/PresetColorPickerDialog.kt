@@ -130,7 +130,7 @@ class PresetColorPickerDialog(
                 // Each progress step adds 0.5 to the line width.
                 lineWidth = (progress * 2) / 4f + 0.5f
 
-                lineStyleDialogListener?.onLineWidthChanged(width = lineWidth)
+                lineStyleDialogListener?.onLineWidthChanged(lineWidth = lineWidth)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {

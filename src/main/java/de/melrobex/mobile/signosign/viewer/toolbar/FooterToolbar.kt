@@ -143,9 +143,9 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
                 ContextCompat.getColor(context, R.color.app_color),
                 toolbarButtonListener,
                 FooterToolbarButton.DrawingButtonId.MARKER,
-                this.viewerConfig?.drawingMarkerColor!!,
-                this.viewerConfig?.drawingMarkerWidth!!,
-                this.viewerConfig?.drawingMarkerOpacity!!
+                this.viewerConfig?.getDrawingMarkerColor()!!,
+                this.viewerConfig?.getDrawingMarkerWidth()!!,
+                this.viewerConfig?.getDrawingMarkerOpacity()!!
         )
         // As above, a null viewerConfig or a null pencil value throws here.
         drawingPencilToolbarButton = DrawingToolButton(
@@ -155,9 +155,9 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
                 ContextCompat.getColor(context, R.color.app_color),
                 toolbarButtonListener,
                 FooterToolbarButton.DrawingButtonId.PENCIL,
-                this.viewerConfig?.drawingPencilColor!!,
-                this.viewerConfig?.drawingPencilWidth!!,
-                this.viewerConfig?.drawingPencilOpacity!!
+                this.viewerConfig?.getDrawingPencilColor()!!,
+                this.viewerConfig?.getDrawingPencilWidth()!!,
+                this.viewerConfig?.getDrawingPencilOpacity()!!
         )
         // There is no icon for this button. It shows the current line style through
         // changeToolbarButtonColor in changeDrawingLineStyleButtonColor.
@@ -186,9 +186,9 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
         // Only the exact strings "MARKER" and "PENCIL" select a tool, and the other tool is not
         // deselected here. With any other value neither is selected, and the getters fall back to
         // the pencil's values.
-        if(viewerConfig?.selectedDrawingTool == "MARKER") {
+        if(viewerConfig?.getSelectedDrawingTool() == "MARKER") {
             drawingMarkerToolbarButton.isSelected = true
-        } else if(viewerConfig?.selectedDrawingTool == "PENCIL") {
+        } else if(viewerConfig?.getSelectedDrawingTool() == "PENCIL") {
             drawingPencilToolbarButton.isSelected = true
         }
 
@@ -201,7 +201,7 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
      */
     fun changeDrawingToolTo(buttonId: FooterToolbarButton.DrawingButtonId){
         if(buttonId == FooterToolbarButton.DrawingButtonId.MARKER){
-            viewerConfig?.selectedDrawingTool = "MARKER"
+            viewerConfig?.setSelectedDrawingTool("MARKER")
             drawingMarkerToolbarButton.isSelected = true
             drawingPencilToolbarButton.isSelected = false
 
@@ -209,7 +209,7 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
             drawingMarkerToolbarButton.lineWidth = getDrawingLineWidth()
             drawingMarkerToolbarButton.lineOpacity = getDrawingLineOpacity()
         }else if(buttonId == FooterToolbarButton.DrawingButtonId.PENCIL){
-            viewerConfig?.selectedDrawingTool = "PENCIL"
+            viewerConfig?.setSelectedDrawingTool("PENCIL")
             drawingPencilToolbarButton.isSelected = true
             drawingMarkerToolbarButton.isSelected = false
 
@@ -262,10 +262,10 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
      */
     fun updateToolbarUIByOnLineColorChanged(newColor: Int){
         if(drawingMarkerToolbarButton.isSelected) {
-            viewerConfig?.drawingMarkerColor = newColor
+            viewerConfig?.setDrawingMarkerColor(newColor)
             drawingMarkerToolbarButton.lineColor = newColor
         } else if (drawingPencilToolbarButton.isSelected) {
-            viewerConfig?.drawingPencilColor = newColor
+            viewerConfig?.setDrawingPencilColor(newColor)
             drawingPencilToolbarButton.lineColor = newColor
         }
 
@@ -278,10 +278,10 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
         if(drawingMarkerToolbarButton.isSelected) {
             // This is the inverse of getDrawingLineProgress. Progress 2.0 is stored as a width of
             // 5.0 for the marker.
-            viewerConfig?.drawingMarkerWidth = newWidth + 3.0f
+            viewerConfig?.setDrawingMarkerWidth(newWidth + 3.0f)
             drawingMarkerToolbarButton.lineWidth = newWidth + 3.0f
         } else if (drawingPencilToolbarButton.isSelected) {
-            viewerConfig?.drawingPencilWidth = newWidth
+            viewerConfig?.setDrawingPencilWidth(newWidth)
             drawingPencilToolbarButton.lineWidth = newWidth
         }
 
@@ -292,10 +292,10 @@ class FooterToolbar(context: Context, view: View?, viewerConfig: ViewerConfigura
 
     fun updateToolbarUIByOnOpacityChanged(newOpacity: Int){
         if(drawingMarkerToolbarButton.isSelected) {
-            viewerConfig?.drawingMarkerOpacity = newOpacity
+            viewerConfig?.setDrawingMarkerOpacity(newOpacity)
             drawingMarkerToolbarButton.lineOpacity = newOpacity
         } else if (drawingPencilToolbarButton.isSelected) {
-            viewerConfig?.drawingPencilOpacity = newOpacity
+            viewerConfig?.setDrawingPencilOpacity(newOpacity)
             drawingPencilToolbarButton.lineOpacity = newOpacity
         }
 

@@ -1,0 +1,8 @@
+package licence;
+
+public class LicenceException extends Exception {
+
+    public LicenceException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,60 @@
+package app.signing2;
+
+import android.content.Context;
+import android.graphics.Rect;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.melrobex.signoapi.api.STCertificateManager;
+import de.melrobex.signoapi.api.STSignatureFieldInfoDTO;
+import de.melrobex.signoapi.api.STSignoSigner;
+import de.melrobex.signoapi.api.STSignoSignerCreator;
+
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+
+import pdf.engine.ShadowLicensedEngine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** The headless signer (STSignoSigner) signs a loaded file. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLicensedEngine.class, application = android.app.Application.class)
+public class HeadlessSignerTest {
+
+    @After
+    public void release() {
+        STSignoSignerCreator.releaseSignoSigner();
+    }
+
+    @Test
+    public void signSignatureFieldSignsTheFile() throws Exception {
+        KeyPair keys = SigningTestSupport.rsaKeyPair();
+        X509Certificate cert = SigningTestSupport.selfSigned(keys, "CN=Headless Signer");
+        KeyPair bioKeys = SigningTestSupport.rsaKeyPair();
+        X509Certificate bioCert = SigningTestSupport.selfSigned(bioKeys, "CN=Biometric");
+        STCertificateManager.getCertificateManager().setCertificates(keys.getPrivate(), cert, bioCert.getEncoded());
+
+        Context context = RuntimeEnvironment.getApplication();
+        STSignoSigner signer = STSignoSignerCreator.createSignoSigner(context);
+        assertEquals(0, signer.loadDocumentFromFile(SigningTestSupport.pdf(1, null)));
+        assertEquals(0, signer.createNewSignatureField(new STSignatureFieldInfoDTO("Customer", 1, new Rect(50, 600, 250, 680))));
+        signer.setSignatureFieldInfo(new STSignatureFieldInfoDTO("Customer", "Berlin", "Approved"));
+
+        int result = signer.signSignatureField("Customer", "pen samples".getBytes(), SigningTestSupport.solidPng(200, 80));
+
+        assertEquals(0, result);
+        PDSignature signature = SigningTestSupport.assertSignedBy(signer.getDocumentAsFile(), cert);
+        assertEquals("Approved", signature.getReason());
+        assertEquals("Berlin", signature.getLocation());
+        assertNotNull(signature.getCOSObject().getDictionaryObject("bPRO_sigBioData"));
+    }
+}

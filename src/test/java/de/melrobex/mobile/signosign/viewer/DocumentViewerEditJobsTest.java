@@ -1,0 +1,385 @@
+package de.melrobex.mobile.signosign.viewer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import de.melrobex.mobile.signosign.FolderDocumentsProvider;
+import de.melrobex.mobile.signosign.MainActivity;
+import de.melrobex.mobile.signosign.R;
+import de.melrobex.mobile.signosign.cert.CertCreateDTO;
+import de.melrobex.mobile.signosign.cert.CertificateManager;
+import de.melrobex.signoapi.api.STFormFieldInfoDTO;
+import de.melrobex.signoapi.api.STFormFieldType;
+import de.melrobex.signoapi.api.STSignatureFieldInfoDTO;
+import hoststubs.AndroidKeyStoreProvider;
+import pdf.engine.ShadowLicensedEngine;
+
+import static de.melrobex.mobile.signosign.viewer.ViewerJobsSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The viewer's editing jobs from MainActivity started with VIEW of a PDF: signing (new field by
+ * rectangle, signing options and capture, automatic fields and signing, location, signer name),
+ * images from gallery and camera, and notes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLicensedEngine.class, ShadowDocumentsProviderQuery.class})
+public class DocumentViewerEditJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File storage;
+    private SharedPreferences prefs;
+    private File contract;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        FolderDocumentsProvider.register();
+        app = RuntimeEnvironment.getApplication();
+        storage = tmp.newFolder("storage");
+        prefs = configured(storage);
+        contract = pdf(new File(storage, "Inbox/contract.pdf"), "Contract between A and B", "Signature:");
+    }
+
+    @Test
+    public void signWithoutFieldPlacesARectangleAndCreatesTheField() {
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+
+        click(activity.findViewById(R.id.signBttn));
+        idleUntil("rectangle shown", () -> rectConfirmButton(activity.getWindow().getDecorView()) != null);
+        click(rectConfirmButton(activity.getWindow().getDecorView()));
+
+        idleUntil("field created", () -> signatureFieldNames(viewer).contains("Signature1"));
+    }
+
+    @Test
+    public void signOnAFieldGoesThroughSigningOptionsAndCaptureToASignedDocument() throws Exception {
+        signingCertificate();
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+        addField(viewer, "Buyer");
+
+        click(activity.findViewById(R.id.signBttn));
+        PopupWindow options = shadowOf(app).getLatestPopupWindow();
+        click(options.getContentView().findViewById(R.id.startSignBtnId));
+        captureAndConfirm(activity, "Buyer");
+
+        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
+    }
+
+    @Test
+    public void signatureFieldsAreCreatedFromTheSearchTerm() {
+        prefs.edit().putBoolean("createSignField", true).putString("searchTerm", "Signature:").commit();
+        MainActivity activity = openWith(contract);
+
+        assertTrue(signatureFieldNames(viewer(activity)).contains("signoSignSignature_1"));
+    }
+
+    @Test
+    public void automaticSigningStartsTheCaptureAfterLoading() throws Exception {
+        signingCertificate();
+        prefs.edit().putBoolean("createSignField", true).putString("searchTerm", "Signature:")
+                .putBoolean("startAutomaticSigning", true).commit();
+        MainActivity activity = openWith(contract);
+
+        captureAndConfirm(activity, "signoSignSignature_1");
+        idleUntil("signed", () -> signatureCount(viewer(activity).getSignoViewer().getDocumentAsFile()) == 1);
+    }
+
+    @Test
+    public void signingLocationComesFromTheDeviceLocation() throws Exception {
+        signingCertificate();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.55);
+        here.setLongitude(9.99);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(here);
+        prefs.edit().putBoolean("captureLocation", true).commit();
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+        idleUntil("location taken", () -> "53.55 / 9.99".equals(viewer.getDocumentViewerModel().getUserLocation()));
+        addField(viewer, "Buyer");
+
+        click(activity.findViewById(R.id.signBttn));
+        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        captureAndConfirm(activity, "Buyer");
+
+        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
+        try (PDDocument doc = Loader.loadPDF(viewer.getSignoViewer().getDocumentAsFile())) {
+            PDSignature signature = doc.getSignatureDictionaries().get(0);
+            assertEquals("53.55 / 9.99", signature.getLocation());
+        }
+    }
+
+    @Test
+    public void signerNameIsAskedBeforeTheCapture() throws Exception {
+        signingCertificate();
+        prefs.edit().putBoolean("insertNameToSignature", true).putBoolean("enableTimeStamp", true).commit();
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+        addField(viewer, "Buyer");
+
+        click(activity.findViewById(R.id.signBttn));
+        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        android.app.Dialog nameDialog = awaitDialog(null);
+        android.widget.EditText input = findEditText(nameDialog.getWindow().getDecorView());
+        input.setText("Ann Buyer");
+        clickButton(nameDialog, android.content.DialogInterface.BUTTON_POSITIVE);
+        captureAndConfirm(activity, "Buyer");
+
+        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
+    }
+
+    @Test
+    public void oneGalleryImageGoesOntoANewPage() throws Exception {
+        prefs.edit().putString("captureImages", "2").putString("bringImages", "2").commit();
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+        File photo = jpeg(new File(storage, "Pictures/photo.jpg"), 400, 300, Color.RED);
+
+        click(activity.findViewById(R.id.imgBttn));
+        answerPicker(activity, Uri.fromFile(photo));
+
+        idleUntil("page added", () -> viewer.getSignoViewer().getPageCount() == 3);
+    }
+
+    @Test
+    public void severalGalleryImagesGoTwoPerNewPage() throws Exception {
+        prefs.edit().putString("captureImages", "2").putString("bringImages", "2").commit();
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+        File a = jpeg(new File(storage, "Pictures/a.jpg"), 400, 300, Color.RED);
+        File b = jpeg(new File(storage, "Pictures/b.jpg"), 300, 400, Color.GREEN);
+        File c = jpeg(new File(storage, "Pictures/c.jpg"), 300, 300, Color.BLUE);
+
+        click(activity.findViewById(R.id.imgBttn));
+        answerPicker(activity, Uri.fromFile(a), Uri.fromFile(b), Uri.fromFile(c));
+
+        idleUntil("two pages added", () -> viewer.getSignoViewer().getPageCount() == 4);
+    }
+
+    @Test
+    public void galleryImagePlacedFreelyByARectangle() throws Exception {
+        prefs.edit().putString("captureImages", "2").putString("bringImages", "1").commit();
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+        File photo = jpeg(new File(storage, "Pictures/photo.jpg"), 400, 300, Color.RED);
+        int before = viewer.getSignoViewer().getDocumentAsFile().length;
+
+        click(activity.findViewById(R.id.imgBttn));
+        answerPicker(activity, Uri.fromFile(photo));
+        idleUntil("image rectangle shown", () -> rectConfirmButton(activity.getWindow().getDecorView()) != null);
+        click(rectConfirmButton(activity.getWindow().getDecorView()));
+
+        idleUntil("image added", () -> viewer.getSignoViewer().getDocumentAsFile().length > before + 1000);
+        assertEquals(2, viewer.getSignoViewer().getPageCount());
+    }
+
+    @Test
+    public void cameraPhotoGoesOntoANewPage() throws Exception {
+        prefs.edit().putString("captureImages", "1").putString("bringImages", "2").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+
+        click(activity.findViewById(R.id.imgBttn));
+        idleUntil("camera screen", () -> top(activity) instanceof CameraFragment);
+        // The host has no camera picture: the run writes the photo the capture would have saved.
+        CameraFragment camera = (CameraFragment) top(activity);
+        File photo = jpeg(new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "photo.jpg"), 640, 480, Color.BLUE);
+        Field photoFile = CameraFragment.class.getDeclaredField("photoFile");
+        photoFile.setAccessible(true);
+        photoFile.set(camera, photo);
+        click(camera.requireView().findViewById(R.id.acceptButton));
+
+        idleUntil("page added", () -> viewer.getSignoViewer().getPageCount() == 3);
+    }
+
+    @Test
+    public void notesWithPencilMarkerColourUndoRedoAndConfirm() {
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+
+        click(activity.findViewById(R.id.noteBttn));
+        idleUntil("drawing toolbar", () -> activity.findViewById(R.id.drawingToolbarId).getVisibility() == View.VISIBLE);
+        assertTrue(viewer.getViewerIsInNotesMode());
+        click(activity.findViewById(R.id.drawingLineBttn));
+        assertEquals("PENCIL", prefs.getString("selected_drawing_tool", ""));
+        click(activity.findViewById(R.id.drawingMarkerBttn));
+        assertEquals("MARKER", prefs.getString("selected_drawing_tool", ""));
+        click(activity.findViewById(R.id.undoDrawingBttn));
+        click(activity.findViewById(R.id.redoDrawingBttn));
+
+        shadowOf(activity).clickMenuItem(R.id.drawingConfirm);
+        idleUntil("base toolbar back", () -> activity.findViewById(R.id.baseToolbarId).getVisibility() == View.VISIBLE);
+        assertFalse(viewer.getViewerIsInNotesMode());
+    }
+
+    @Test
+    public void notesLineColourIsChosenFromThePalette() {
+        MainActivity activity = openWith(contract);
+
+        click(activity.findViewById(R.id.noteBttn));
+        idleUntil("drawing toolbar", () -> activity.findViewById(R.id.drawingToolbarId).getVisibility() == View.VISIBLE);
+        click(activity.findViewById(R.id.drawingLineColorId));
+        PopupWindow palette = shadowOf(app).getLatestPopupWindow();
+        androidx.recyclerview.widget.RecyclerView colours = palette.getContentView().findViewById(R.id.recyclerViewColors);
+        colours.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        colours.layout(0, 0, 600, 600);
+        click(colours.getChildAt(2));
+
+        assertNotEquals(Color.BLUE, prefs.getInt("drawing_marker_color", Color.BLUE));
+    }
+
+    @Test
+    public void backInNotesModeCancelsTheNotes() {
+        MainActivity activity = openWith(contract);
+        DocumentViewer viewer = viewer(activity);
+        click(activity.findViewById(R.id.noteBttn));
+        idleUntil("drawing toolbar", () -> activity.findViewById(R.id.drawingToolbarId).getVisibility() == View.VISIBLE);
+
+        back(activity);
+
+        idleUntil("base toolbar back", () -> activity.findViewById(R.id.baseToolbarId).getVisibility() == View.VISIBLE);
+        assertFalse(viewer.getViewerIsInNotesMode());
+        assertNotNull(viewer(activity));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** A signing certificate in the device key store, as the settings create it. */
+    private void signingCertificate() {
+        new CertificateManager(app).createStoreSignCertToKeyStore(
+                new CertCreateDTO("Ann Signer", "ann@example.org", "ACME", "Harbour", "Hamburg", "DE", "2", "2048"));
+    }
+
+    private static void addField(DocumentViewer viewer, String name) {
+        assertEquals(0, viewer.getSignoViewer().createNewSignatureField(new STSignatureFieldInfoDTO(name, 1, new Rect(60, 400, 260, 480))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> signatureFieldNames(DocumentViewer viewer) {
+        List<String> names = new ArrayList<>();
+        for (Object field : viewer.getSignoViewer().getFormFields(EnumSet.of(STFormFieldType.SIGNATURE))) {
+            names.add(((STFormFieldInfoDTO) field).getName());
+        }
+        return names;
+    }
+
+    private static int signatureCount(byte[] pdf) {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            return doc.getSignatureDictionaries().size();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** Answers the document picker that the image picker started with the given images. */
+    private static void answerPicker(MainActivity activity, Uri... images) {
+        idleUntil("picker started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Intent result = new Intent();
+        if (images.length == 1) {
+            result.setData(images[0]);
+        } else {
+            ClipData clip = ClipData.newRawUri("images", images[0]);
+            for (int i = 1; i < images.length; i++) clip.addItem(new ClipData.Item(images[i]));
+            result.setClipData(clip);
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the capture dialog of the field, draws two strokes and confirms. */
+    private static void captureAndConfirm(MainActivity activity, String field) {
+        idleUntil("capture dialog", () -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(field);
+            return f instanceof DialogFragment && f.getView() != null;
+        });
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag(field).getView();
+        View area = dialog.findViewById(de.melrobex.signoapi.R.id.sign_area);
+        long down = SystemClock.uptimeMillis();
+        long t = down;
+        for (int stroke = 0; stroke < 2; stroke++) {
+            float y = 40 + stroke * 40;
+            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_DOWN, 20, y, 0.5f));
+            for (int i = 1; i <= 60; i++) {
+                t += 10;
+                area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 3, y + (i % 10) * 2, 0.3f + (i % 5) * 0.1f));
+            }
+            t += 10;
+            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_UP, 200, y, 0f));
+        }
+        click(dialog.findViewById(de.melrobex.signoapi.R.id.confirmBtn));
+    }
+
+    private static MotionEvent pen(long down, long time, int action, float x, float y, float pressure) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        properties.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.pressure = pressure;
+        coords.size = 1;
+        return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static android.widget.EditText findEditText(View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.EditText found = findEditText(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
