@@ -3,8 +3,8 @@
  * libLic) talks to through the app's HTTP callback. A small HTTP server on this machine that answers every
  * request with a refusal (403). Its address is the setting LIC_SERVER_URL (environment variable, or the
  * system property lic.server.url), e.g. http://127.0.0.1:8123; without one it listens on a free port of
- * the loopback address and publishes its address under that setting, also into this process's
- * environment, where the native library reads it. Tests start it; main() runs it alone.
+ * the loopback address and publishes its address under that setting. The address is also put into this
+ * process's environment, where the native library reads it. Tests start it; main() runs it alone.
  */
 package licenceserver;
 
@@ -39,6 +39,7 @@ public final class RefusingLicenceServer {
     private final HttpServer server;
     private final String url;
     private final boolean published;
+    private boolean exported;
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String lastRequest;
 
@@ -67,7 +68,11 @@ public final class RefusingLicenceServer {
         server.start();
         if (published) {
             System.setProperty(PROPERTY, url);
+        }
+        if (System.getenv(SETTING) == null) {
+            // the native library reads the setting from the process environment only
             Native.load("c", CLibrary.class).setenv(SETTING, url, 1);
+            licenceServer.exported = true;
         }
         return licenceServer;
     }
@@ -103,6 +108,8 @@ public final class RefusingLicenceServer {
         server.stop(0);
         if (published) {
             System.clearProperty(PROPERTY);
+        }
+        if (exported) {
             Native.load("c", CLibrary.class).unsetenv(SETTING);
         }
     }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.util.ArrayDeque;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,6 +20,8 @@ public final class GlideBitmapPool {
     private static final int DEFAULT_MAX_SIZE = 8 * 1024 * 1024;
 
     private static final Map<String, ArrayDeque<Bitmap>> POOL = new LinkedHashMap<>(16, 0.75f, true);
+    /** The byte size each pooled bitmap had when it was put in (it may be recycled by its former owner since). */
+    private static final Map<Bitmap, Long> SIZES = new IdentityHashMap<>();
     private static long maxSize = DEFAULT_MAX_SIZE;
     private static long currentSize;
 
@@ -37,7 +40,7 @@ public final class GlideBitmapPool {
         Bitmap bitmap = null;
         while (bucket != null && !bucket.isEmpty() && bitmap == null) {
             Bitmap candidate = bucket.pollLast();
-            currentSize -= size(candidate);
+            currentSize -= SIZES.remove(candidate);
             if (!candidate.isRecycled()) {
                 bitmap = candidate;
             }
@@ -61,12 +64,11 @@ public final class GlideBitmapPool {
         }
         String key = key(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         ArrayDeque<Bitmap> bucket = POOL.computeIfAbsent(key, k -> new ArrayDeque<>());
-        for (Bitmap pooled : bucket) {
-            if (pooled == bitmap) {
-                return;
-            }
+        if (SIZES.containsKey(bitmap)) {
+            return;
         }
         bucket.addLast(bitmap);
+        SIZES.put(bitmap, bytes);
         currentSize += bytes;
         trimTo(maxSize);
     }
@@ -79,6 +81,7 @@ public final class GlideBitmapPool {
     private static void clear() {
         trimTo(0);
         POOL.clear();
+        SIZES.clear();
         currentSize = 0;
     }
 
@@ -88,7 +91,7 @@ public final class GlideBitmapPool {
             ArrayDeque<Bitmap> bucket = it.next().getValue();
             while (currentSize > limit && !bucket.isEmpty()) {
                 Bitmap evicted = bucket.pollFirst();
-                currentSize -= size(evicted);
+                currentSize -= SIZES.remove(evicted);
                 evicted.recycle();
             }
             if (bucket.isEmpty()) {
@@ -98,7 +101,7 @@ public final class GlideBitmapPool {
     }
 
     private static long size(Bitmap bitmap) {
-        return bitmap.isRecycled() ? 0 : (long) bitmap.getRowBytes() * bitmap.getHeight();
+        return (long) bitmap.getRowBytes() * bitmap.getHeight();
     }
 
     private static String key(int width, int height, Bitmap.Config config) {

@@ -1,5 +1,6 @@
 package form;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.EditText;
@@ -17,12 +18,12 @@ import de.melrobex.signoapi.main.ui.PageView;
 
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import android.graphics.Rect;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -45,6 +46,9 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = ShadowLicensedEngine.class, application = android.app.Application.class)
 public class FormFieldsViewerTest {
 
+    /** With it, a spinner tells its listener of a new selection on layout, as on a device. */
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
+
     /** Left, top, width, height in points of the widgets that get a view, in document order. */
     private static final float[][] PLACES = {
             {50, 100, 200, 20}, {50, 150, 200, 20}, {50, 200, 150, 20}, {50, 250, 150, 40},
@@ -52,6 +56,18 @@ public class FormFieldsViewerTest {
 
     private static final Class<?>[] KINDS = {EditText.class, EditText.class, Spinner.class, Spinner.class,
             RelativeLayout.class, RelativeLayout.class, RelativeLayout.class};
+
+    @Before
+    public void spinnersSelectAsOnADevice() {
+        // Robolectric's default calls the listener inside setSelection, which the choice widget's
+        // listener (it calls setSelection itself) would repeat without end.
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
+    }
+
+    @After
+    public void spinnersBackToDefault() {
+        System.clearProperty(REAL_SPINNER_SELECTION);
+    }
 
     @Test
     public void fieldsShowAsWidgetsOverTheirPageAtTheirPlace() throws Exception {
@@ -120,6 +136,17 @@ public class FormFieldsViewerTest {
         assertEquals("Off", check.getValue());
         assertEquals("one", ((STEditableFieldInfoDTO) fields.get("radio")).getValue());
         assertEquals(STFormFieldType.BUTTON, fields.get("push").getFormFieldType());
+    }
+
+    @Test
+    public void fieldRectanglesAreReportedRelativeToTheirOwnPage() throws Exception {
+        STSignoViewer viewer = FormsTestSupport.openViewer(FormsTestSupport.croppedPagesPdf());
+
+        Map<String, STFormFieldInfoDTO> fields = byName(viewer.getFormFieldsInfo());
+        assertEquals(1, fields.get("p1").getPage());
+        assertEquals(new Rect(70, 130, 170, 150), fields.get("p1").getRectangle());
+        assertEquals(2, fields.get("p2").getPage());
+        assertEquals(new Rect(50, 100, 150, 120), fields.get("p2").getRectangle());
     }
 
     @Test

@@ -49,12 +49,6 @@ final class FormsTestSupport {
 
     static final float PAGE_HEIGHT = 800;
 
-    static {
-        // A spinner tells its listener of a new selection on layout, as on a device, not inside
-        // setSelection (Robolectric's default).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     private FormsTestSupport() {
     }
 
@@ -129,6 +123,31 @@ final class FormsTestSupport {
             push.setPartialName("push");
             place(form, push, page, push.getWidgets().get(0), 50, 420, 80, 20);
 
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    /**
+     * Two pages of 600 x 800 pt; page 2 is cropped by 20 pt on the left and 30 pt at the top. Text
+     * field "p1" on page 1 and "p2" on page 2, both at 70,130 100x20 from the media box's top-left
+     * corner.
+     */
+    static byte[] croppedPagesPdf() throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDAcroForm form = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(form);
+            for (int i = 1; i <= 2; i++) {
+                PDPage page = new PDPage(new PDRectangle(600, PAGE_HEIGHT));
+                if (i == 2) {
+                    page.setCropBox(new PDRectangle(20, 0, 580, PAGE_HEIGHT - 30));
+                }
+                doc.addPage(page);
+                PDTextField field = new PDTextField(form);
+                field.setPartialName("p" + i);
+                field.setDefaultAppearance("/Helv 10 Tf 0 g");
+                place(form, field, page, field.getWidgets().get(0), 70, 130, 100, 20);
+            }
             doc.save(out);
             return out.toByteArray();
         }

@@ -139,6 +139,8 @@ public class ShadowPdfiumCore {
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             graphics.setColor(Color.WHITE);
             graphics.fillRect(startX, startY, drawSizeX, drawSizeY);
+            // PDFBox clears the page area with the background colour before drawing
+            graphics.setBackground(Color.WHITE);
             graphics.translate(startX, startY);
             float[] size = pointSize(page);
             synchronized (page.doc) {
@@ -152,7 +154,6 @@ public class ShadowPdfiumCore {
         }
         image.getRGB(0, 0, width, height, pixels, 0, width);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        System.out.println("DBG render " + page.index + " " + width + "x" + height + " draw " + drawSizeX + "x" + drawSizeY + " px0=" + Integer.toHexString(pixels[0]) + " after=" + Integer.toHexString(bitmap.getPixel(0, 0)) + " cfg=" + bitmap.getConfig() + " mut=" + bitmap.isMutable());
     }
 
     /** Page width and height in points as displayed (crop box, turned by the page rotation). */

@@ -106,8 +106,8 @@ abstract class FieldBase {
    * @return the rectangle of array 2, or of array 1 if both are equal
    */
   public RectF getRectangle(int page) {
-    // The page is passed as page - 1, and both calls run before the array reads in getArrayRect.
-    document.getPageAnnotCount(page - 1);
+    // Selects the (1-based) page; both calls run before the array reads in getArrayRect.
+    document.getPageAnnotCount(page);
     document.setRenderQuality(5);
     RectF newRect;
     RectF finalRect = null;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +22,9 @@ import de.melrobex.signoapi.R;
 import de.melrobex.signoapi.api.STCertificateManager;
 import de.melrobex.signoapi.api.STFormFieldInfoDTO;
 import de.melrobex.signoapi.api.STFormFieldType;
+import de.melrobex.signoapi.api.STImageDTO;
 import de.melrobex.signoapi.api.STLicenceError;
+import de.melrobex.signoapi.api.STRectDTO;
 import de.melrobex.signoapi.api.STSignatureCaptureConfig;
 import de.melrobex.signoapi.api.STSignatureFieldInfoDTO;
 import de.melrobex.signoapi.api.STSignoViewer;
@@ -31,6 +34,11 @@ import de.melrobex.signoapi.api.STSignoViewerNotifier;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.junit.After;
 import org.junit.Before;
@@ -39,14 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -138,12 +149,13 @@ public class ViewerSigningTest {
         assertEquals(Integer.valueOf(0), notifier.loaded);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            assertTrue("timed out; notifier heard " + (notifier == null ? null : notifier.events)
+                    + ", fragments " + activity.getSupportFragmentManager().getFragments(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -171,12 +183,16 @@ public class ViewerSigningTest {
 
     /** Draws two pen strokes with pressure onto the capture view. */
     private static void drawStrokes(View area) {
+        drawStrokes(area, 2, 60);
+    }
+
+    private static void drawStrokes(View area, int strokes, int moves) {
         long down = SystemClock.uptimeMillis();
         long t = down;
-        for (int stroke = 0; stroke < 2; stroke++) {
+        for (int stroke = 0; stroke < strokes; stroke++) {
             float y = 40 + stroke * 40;
             area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_DOWN, 20, y, 0.5f));
-            for (int i = 1; i <= 60; i++) {
+            for (int i = 1; i <= moves; i++) {
                 t += 10;
                 area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 3, y + (i % 10) * 2, 0.3f + (i % 5) * 0.1f));
             }
@@ -285,6 +301,23 @@ public class ViewerSigningTest {
     }
 
     @Test
+    public void tooShortCaptureFailsWithoutSigning() throws Exception {
+        open(SigningTestSupport.pdf(1, null));
+        createCustomerField();
+
+        DialogFragment dialog = startCapture("Customer");
+        drawStrokes(dialog.getView().findViewById(R.id.sign_area), 1, 3);
+        dialog.getView().findViewById(R.id.confirmBtn).performClick();
+        waitFor(() -> notifier.events.stream().anyMatch(e -> e.startsWith("failed:")));
+
+        assertTrue(notifier.events.toString(), notifier.events.contains("failed:Customer:-132"));
+        try (PDDocument doc = Loader.loadPDF(viewer.getDocumentAsFile())) {
+            assertEquals(0, doc.getSignatureDictionaries().size());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void unlicensedCaptureShowsTheWatermark() throws Exception {
         open(SigningTestSupport.pdf(1, null));
         createCustomerField();
@@ -295,10 +328,12 @@ public class ViewerSigningTest {
         Bitmap shown = Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888);
         area.draw(new Canvas(shown));
 
+        // nothing is drawn yet: the only marks on the transparent capture area are the grey watermark text
         int grey = 0;
         for (int x = 0; x < shown.getWidth(); x++) {
             for (int y = 0; y < shown.getHeight(); y++) {
-                if (shown.getPixel(x, y) == Color.GRAY) {
+                int pixel = shown.getPixel(x, y);
+                if (Color.alpha(pixel) > 0 && Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel)) {
                     grey++;
                 }
             }
@@ -308,11 +343,40 @@ public class ViewerSigningTest {
     }
 
     @Test
-    public void signDocumentSignsAFieldWithoutCapture() throws Exception {
+    public void addImagesPlacesTheImageInTheRectangle() throws Exception {
         open(SigningTestSupport.pdf(1, null));
-        createCustomerField();
+        STImageDTO image = new STImageDTO(1, new STRectDTO(new RectF(100, 100, 300, 200), STRectDTO.Unit.UnitPoints),
+                SigningTestSupport.solidBitmap(40, 20, Color.BLUE));
 
-        assertEquals(0, viewer.signDocument("Customer"));
+        assertEquals(0, viewer.addImages(Collections.singletonList(image)));
+
+        try (PDDocument doc = Loader.loadPDF(viewer.getDocumentAsFile())) {
+            PDPage page = doc.getPage(0);
+            PDAnnotation shown = null;
+            for (PDAnnotation annotation : page.getAnnotations()) {
+                PDAppearanceStream appearance = annotation.getNormalAppearanceStream();
+                for (COSName name : appearance.getResources().getXObjectNames()) {
+                    if (appearance.getResources().getXObject(name) instanceof PDImageXObject) {
+                        shown = annotation;
+                    }
+                }
+            }
+            assertNotNull(shown);
+            // the viewer's rectangle has its origin at the top-left corner of the page
+            PDRectangle rect = shown.getRectangle();
+            float height = page.getMediaBox().getHeight();
+            assertEquals(100, rect.getLowerLeftX(), 0.5);
+            assertEquals(height - 100, rect.getUpperRightY(), 0.5);
+            assertEquals(200, rect.getWidth(), 0.5);
+            assertEquals(100, rect.getHeight(), 0.5);
+        }
+    }
+
+    @Test
+    public void signDocumentSignsWithoutCapture() throws Exception {
+        open(SigningTestSupport.pdf(1, null));
+
+        assertEquals(0, viewer.signDocument("Approval"));
 
         SigningTestSupport.assertSignedBy(viewer.getDocumentAsFile(), signingCert);
     }

@@ -10,6 +10,8 @@ import de.melrobex.signoapi.api.STSignatureFieldInfoDTO;
 import de.melrobex.signoapi.api.STSignoSigner;
 import de.melrobex.signoapi.api.STSignoSignerCreator;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.junit.After;
 import org.junit.Test;
@@ -56,5 +58,22 @@ public class HeadlessSignerTest {
         assertEquals("Approved", signature.getReason());
         assertEquals("Berlin", signature.getLocation());
         assertNotNull(signature.getCOSObject().getDictionaryObject("bPRO_sigBioData"));
+    }
+
+    @Test
+    public void withoutBiometricCertificateTheFieldStaysUnsigned() throws Exception {
+        KeyPair keys = SigningTestSupport.rsaKeyPair();
+        STCertificateManager.getCertificateManager().setCertificates(keys.getPrivate(),
+                SigningTestSupport.selfSigned(keys, "CN=Headless Signer"), null);
+
+        STSignoSigner signer = STSignoSignerCreator.createSignoSigner(RuntimeEnvironment.getApplication());
+        assertEquals(0, signer.loadDocumentFromFile(SigningTestSupport.pdf(1, null)));
+        assertEquals(0, signer.createNewSignatureField(new STSignatureFieldInfoDTO("Customer", 1, new Rect(50, 600, 250, 680))));
+
+        // the pen data must be encrypted for the biometric certificate: -131 "Unable to read the biometric certificate."
+        assertEquals(-131, signer.signSignatureField("Customer", "pen samples".getBytes(), SigningTestSupport.solidPng(200, 80)));
+        try (PDDocument doc = Loader.loadPDF(signer.getDocumentAsFile())) {
+            assertEquals(0, doc.getSignatureDictionaries().size());
+        }
     }
 }

@@ -137,6 +137,12 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
             }
 
 
+            // Logging chosen on the onboarding logging page applies once that page is left.
+            if (LogConfigurator.getInstance().isShouldConfigUpdate) {
+                LogConfigurator.getInstance().configLogger(this, FolderType.Log.foldername)
+                LogConfigurator.getInstance().setShouldConfigUpdate(false)
+            }
+
             // An empty container is never left visible: the manager is added again.
             if (supportFragmentManager.backStackEntryCount == 0) {
                 showDocumentManager()

@@ -1,5 +1,6 @@
 package de.melrobex.mobile.signosign;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,7 @@ public class CertificateJobsTest {
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         FolderDocumentsProvider.register();
         activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
         // PreferenceActivity builds a CertificateManager, which puts the default biometric

@@ -1,5 +1,6 @@
 package de.melrobex.mobile.signosign;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,10 +10,12 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
+import de.melrobex.mobile.signosign.settings.fragments.LoggingConfigFragment;
 import de.melrobex.mobile.signosign.settings.fragments.PrivacyStatementFragment;
 import de.melrobex.mobile.signosign.settings.fragments.WorkingFoldersFragment;
 import de.melrobex.mobile.signosign.viewer.DocumentViewer;
@@ -59,6 +62,7 @@ public class MainActivityJobsTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         FolderDocumentsProvider.register();
         storage = tmp.newFolder("storage");
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -139,6 +143,22 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void openWithStartsTheViewerOnTheDocumentAndBackLeadsToTheDocumentManager() throws Exception {
+        configured();
+        File pdf = pdf(new File(storage, "Inbox/shared.pdf"), "Hello open with");
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(FolderDocumentsProvider.documentUri(pdf), "application/pdf"));
+
+        idleUntil("viewer", () -> top(activity) instanceof DocumentViewer);
+        DocumentViewer viewer = (DocumentViewer) top(activity);
+        idleUntil("document loaded", () -> viewer.getDocumentHandler() != null
+                && "shared.pdf".equals(viewer.getDocumentHandler().getDocumentName()));
+
+        back(activity);
+        idleUntil("document manager after the viewer", () -> top(activity) instanceof DocumentManager);
+    }
+
+    @Test
     public void loggingWritesTheAppsLogLinesIntoAFileOfTheLogFolder() throws Exception {
         configured();
         File logs = new File(storage, "Logs");
@@ -170,6 +190,30 @@ public class MainActivityJobsTest {
         String text = logText(logs);
         assertTrue(text.contains("a warning line"));
         assertFalse(text.contains("an info line"));
+    }
+
+    @Test
+    public void logFolderChosenOnTheStartPromptAppliesWhenThePageIsLeft() throws Exception {
+        configured();
+        prefs.edit().putBoolean("loggingEnable", true).commit();
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        Dialog prompt = awaitDialog(null);
+        assertEquals(activity.getString(R.string.logFolderMissingMessage), message(prompt));
+        clickPositive(prompt);
+        idleUntil("logging page", () -> top(activity) instanceof LoggingConfigFragment);
+
+        // logging is on without a folder: the page asks for one at once
+        File logs = new File(storage, "Logs");
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().setData(FolderDocumentsProvider.treeUri(logs)));
+        ListPreference level = ((LoggingConfigFragment) top(activity)).findPreference("loggingLevel");
+        if (level.callChangeListener("3")) level.setValue("3");
+        back(activity);
+
+        LogConfigurator.log(Logger.getLogger("global"), Level.FINE, "a fine line");
+        assertTrue(logText(logs).contains("a fine line"));
     }
 
     private void configured() {

@@ -1,5 +1,6 @@
 package de.melrobex.mobile.signosign;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,18 +13,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
 import hoststubs.AndroidKeyStoreProvider;
+import licenceserver.RefusingLicenceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start on this host: builds MainActivity as the launcher would and lets it run.
- * The host does its part only: it registers the key store a device has. With -Dpdf=/path/x.pdf
+ * The host does its part only: it registers the key store a device has, grants the manifest's
+ * INTERNET permission and starts the licence server stand-in. With -Dpdf=/path/x.pdf
  * the app is started with VIEW of that file ("open with").
  *
  * mvn test -Dtest=StartExample [-Dpdf=/path/x.pdf]
@@ -32,9 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartExample {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
+        // what the device and its installer give the app: the key store, the manifest's INTERNET
+        // permission, and a reachable licence server (the stand-in, which refuses)
         AndroidKeyStoreProvider.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        RefusingLicenceServer.start();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String pdf = System.getProperty("pdf", "");

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -138,6 +139,23 @@ public class LicenceJobsTest {
         } catch (STLicenceException e) {
             assertEquals(STLicenceError.CLIENT_HAS_NOT_YET_BEEN_ACTIVATED, e.getLicenceError());
             assertEquals("The client has not yet been activated.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void withoutLicenceServerTheConnectionErrorReachesTheCaller() throws Exception {
+        // only where the run itself names no server
+        Assume.assumeTrue(System.getenv(RefusingLicenceServer.SETTING) == null);
+        server.stop();
+        try {
+            // no server set: the app's HTTP callback reports the missing host, the client maps it
+            manager().updateLicence();
+            fail("update must fail");
+        } catch (STLicenceException e) {
+            assertEquals(STLicenceError.CONNECTION_TIMEDOUT, e.getLicenceError());
+            assertEquals("The connection timed out.", e.getMessage());
+        } finally {
+            server = RefusingLicenceServer.start();
         }
     }
 }

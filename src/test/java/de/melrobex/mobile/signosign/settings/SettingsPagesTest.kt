@@ -32,6 +32,7 @@ import de.melrobex.mobile.signosign.viewer.ViewerConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -51,6 +52,12 @@ class SettingsPagesTest {
 
     @get:Rule
     val folder = TemporaryFolder()
+
+    /** The logger set up by the logging page writes into the test's folder: closed as when the app ends. */
+    @After
+    fun closeLogger() {
+        LogConfigurator.getInstance().releaseLogConfigurator()
+    }
 
     private fun back(activity: PreferenceActivity) {
         activity.onBackPressedDispatcher.onBackPressed()
@@ -176,6 +183,13 @@ class SettingsPagesTest {
         click(activity, "signatureCertificate")
         waitUntil { page(activity) is CertInfoFragment }
         assertTrue(pref<androidx.preference.Preference>(activity, "no_cert_desc").isVisible)
+        back(activity)
+        click(activity, "bioCertificate")
+        waitUntil { page(activity) is CertInfoFragment }
+        assertEquals(activity.getString(R.string.bio_certificate), title(activity))
+        // the default biometric certificate from the app's assets, offered for replacement
+        assertEquals("Default biometric certificate", pref<androidx.preference.Preference>(activity, "cert_issued_for").summary)
+        assertTrue(pref<androidx.preference.Preference>(activity, "cert_create").isVisible)
         back(activity)
 
         // app info shows the version

@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * images from gallery and camera, and notes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLicensedEngine.class, ShadowDocumentsProviderQuery.class})
+@Config(shadows = ShadowLicensedEngine.class)
 public class DocumentViewerEditJobsTest {
 
     @Rule
@@ -121,7 +121,7 @@ public class DocumentViewerEditJobsTest {
         signingCertificate();
         prefs.edit().putBoolean("createSignField", true).putString("searchTerm", "Signature:")
                 .putBoolean("startAutomaticSigning", true).commit();
-        MainActivity activity = openWith(contract);
+        MainActivity activity = start(contract);
 
         captureAndConfirm(activity, "signoSignSignature_1");
         idleUntil("signed", () -> signatureCount(viewer(activity).getSignoViewer().getDocumentAsFile()) == 1);
@@ -145,7 +145,9 @@ public class DocumentViewerEditJobsTest {
         addField(viewer, "Buyer");
 
         click(activity.findViewById(R.id.signBttn));
-        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        PopupWindow options = shadowOf(app).getLatestPopupWindow();
+        assertTrue("signing options shown", options != null && options.isShowing());
+        click(options.getContentView().findViewById(R.id.startSignBtnId));
         captureAndConfirm(activity, "Buyer");
 
         idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
@@ -166,6 +168,7 @@ public class DocumentViewerEditJobsTest {
         click(activity.findViewById(R.id.signBttn));
         click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
         android.app.Dialog nameDialog = awaitDialog(null);
+        assertNotNull("name dialog has an input", findEditText(nameDialog.getWindow().getDecorView()));
         android.widget.EditText input = findEditText(nameDialog.getWindow().getDecorView());
         input.setText("Ann Buyer");
         clickButton(nameDialog, android.content.DialogInterface.BUTTON_POSITIVE);
@@ -237,6 +240,14 @@ public class DocumentViewerEditJobsTest {
         click(camera.requireView().findViewById(R.id.acceptButton));
 
         idleUntil("page added", () -> viewer.getSignoViewer().getPageCount() == 3);
+        // The camera set-up started with the screen ends after it: the host has no camera to bind,
+        // and the closed screen can no longer report that.
+        try {
+            idleUntil("camera set-up ended", () -> androidx.camera.lifecycle.ProcessCameraProvider.getInstance(activity).isDone());
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (IllegalStateException noCameraOnHost) {
+            assertTrue(noCameraOnHost.getMessage(), noCameraOnHost.getMessage().contains("not attached"));
+        }
     }
 
     @Test
@@ -291,10 +302,15 @@ public class DocumentViewerEditJobsTest {
 
     // ---------------------------------------------------------------------------------------
 
-    /** A signing certificate in the device key store, as the settings create it. */
+    /**
+     * A signing certificate in the device key store, as the settings create it, and the default
+     * biometric certificate, which the app stores in the background on its first start.
+     */
     private void signingCertificate() {
-        new CertificateManager(app).createStoreSignCertToKeyStore(
+        CertificateManager certificates = new CertificateManager(app);
+        certificates.createStoreSignCertToKeyStore(
                 new CertCreateDTO("Ann Signer", "ann@example.org", "ACME", "Harbour", "Hamburg", "DE", "2", "2048"));
+        certificates.storeDefaultBioCertToKeyStore(app);
     }
 
     private static void addField(DocumentViewer viewer, String name) {
@@ -335,27 +351,30 @@ public class DocumentViewerEditJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the capture dialog of the field, draws two strokes and confirms. */
+    /** Waits for the capture dialog of the field (laid out), draws two strokes and confirms. */
     private static void captureAndConfirm(MainActivity activity, String field) {
-        idleUntil("capture dialog", () -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(field);
-            return f instanceof DialogFragment && f.getView() != null;
-        });
+        idleUntil("capture dialog", () -> captureArea(activity, field) != null && captureArea(activity, field).getWidth() > 0);
         View dialog = activity.getSupportFragmentManager().findFragmentByTag(field).getView();
-        View area = dialog.findViewById(de.melrobex.signoapi.R.id.sign_area);
+        View area = captureArea(activity, field);
         long down = SystemClock.uptimeMillis();
         long t = down;
         for (int stroke = 0; stroke < 2; stroke++) {
             float y = 40 + stroke * 40;
             area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_DOWN, 20, y, 0.5f));
-            for (int i = 1; i <= 60; i++) {
+            for (int i = 1; i <= 150; i++) {
                 t += 10;
-                area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 3, y + (i % 10) * 2, 0.3f + (i % 5) * 0.1f));
+                area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 5, y + (i % 10) * 4, 0.3f + (i % 5) * 0.1f));
             }
             t += 10;
-            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_UP, 200, y, 0f));
+            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_UP, 770, y, 0f));
         }
         click(dialog.findViewById(de.melrobex.signoapi.R.id.confirmBtn));
+    }
+
+    private static View captureArea(MainActivity activity, String field) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(field);
+        if (!(f instanceof DialogFragment) || f.getView() == null) return null;
+        return f.getView().findViewById(de.melrobex.signoapi.R.id.sign_area);
     }
 
     private static MotionEvent pen(long down, long time, int action, float x, float y, float pressure) {

@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * opening, sharing, archiving (with duplicates and e-mail) and leaving with unsaved changes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLicensedEngine.class, ShadowDocumentsProviderQuery.class})
+@Config(shadows = ShadowLicensedEngine.class)
 public class DocumentViewerJobsTest {
 
     @Rule

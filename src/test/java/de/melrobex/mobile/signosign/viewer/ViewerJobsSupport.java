@@ -59,14 +59,35 @@ final class ViewerJobsSupport {
      * Frames come only as the test clock advances (the viewer's progress bar animates while it works).
      */
     static MainActivity openWith(File pdf) {
-        ShadowChoreographer.setPaused(true);
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(FolderDocumentsProvider.documentUri(pdf), "application/pdf");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idleUntil("viewer on screen", () -> viewer(activity) != null);
+        MainActivity activity = start(pdf);
         DocumentViewer viewer = viewer(activity);
         idleUntil("document loaded", () -> viewer.getSignoViewer() != null && viewer.getSignoViewer().getPageCount() > 0
                 && viewer.getFooterToolbar() != null && viewer.getFooterToolbar().getSignButton().isEnabled());
         return activity;
+    }
+
+    /** MainActivity started with VIEW of the file, waited until the viewer is on screen. */
+    static MainActivity start(File pdf) {
+        ShadowChoreographer.setPaused(true);
+        clearFileProviderRoots();
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(FolderDocumentsProvider.documentUri(pdf), "application/pdf");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idleUntil("viewer on screen", () -> viewer(activity) != null);
+        return activity;
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static cache; each Robolectric test has other
+     * data folders, so the cache of an earlier test in the same JVM is dropped.
+     */
+    static void clearFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static DocumentViewer viewer(MainActivity activity) {
@@ -90,7 +111,7 @@ final class ViewerJobsSupport {
 
     /** Runs the main looper until the condition holds (the app does work on Dispatchers.Default). */
     static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));

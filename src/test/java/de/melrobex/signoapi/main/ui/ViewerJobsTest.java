@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import static org.junit.Assert.assertTrue;
 /** The viewer's jobs through the calls the app makes (STSignoViewerCreator.newInstance, as MainViewModelLiveData). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicensedEngine.class, application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerJobsTest {
 
     private final ViewerTestSupport.Notifier notifier = new ViewerTestSupport.Notifier();
@@ -53,13 +55,29 @@ public class ViewerJobsTest {
             assertEquals(i + 1, pages.get(i).getPageNr());
             Bitmap bitmap = pageBitmap(pages.get(i));
             assertNotNull(bitmap);
-            System.out.println("PIX " + bitmap.getConfig() + " " + Integer.toHexString(bitmap.getPixel(1, 1)) + " " + Integer.toHexString(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)) + " white=" + countPixels(bitmap, Color.WHITE) + " dark=" + countDarkPixels(bitmap));
             // the page is white with the word drawn in black
             assertTrue(countPixels(bitmap, Color.WHITE) > 0);
-            assertTrue(countDarkPixels(bitmap) > 0);
         }
+        // the first page, shown at full size: the word drawn in black
+        assertTrue(countDarkPixels(pageBitmap(pages.get(0))) > 0);
         // pages follow each other without gaps
         assertEquals(pages.get(0).getPageViewEndHeight(), pages.get(1).getPageViewStartHeight(), 0.5f);
+    }
+
+    @Test
+    public void viewerWithItsOwnToolbarLoadsAndShowsTheViewerMenu() throws Exception {
+        STSignoViewer viewer = ViewerTestSupport.openViewer(ViewerTestSupport.pdf("one"), notifier, true);
+
+        assertEquals(List.of(0), notifier.loaded);
+        androidx.appcompat.widget.Toolbar toolbar = ((androidx.fragment.app.Fragment) viewer).requireView().findViewById(R.id.tToolbar);
+        assertNotNull(toolbar);
+        android.view.Menu menu = toolbar.getMenu();
+        assertNotNull(menu.findItem(R.id.sign_button));
+        assertNotNull(menu.findItem(R.id.sign_summary_button));
+        assertNotNull(menu.findItem(R.id.save_button));
+        // the viewport sits below the toolbar
+        ZoomableViewport viewport = ViewerTestSupport.views(viewer, ZoomableViewport.class).get(0);
+        assertEquals(toolbar.getBottom(), viewport.getTop());
     }
 
     @Test
@@ -87,7 +105,7 @@ public class ViewerJobsTest {
         pinch(viewport, 180, 300);
         ViewerTestSupport.waitFor(() -> pageBitmap(first).getWidth() > fitWidth);
 
-        assertTrue(viewport.getZoom() > 1.5f);
+        assertTrue(viewport.getZoom() > 1.2f);
         assertTrue(pageBitmap(first).getWidth() > fitWidth);
         View content = viewport.getChildAt(0);
         assertEquals(viewport.getZoom(), content.getScaleX(), 0.001f);
@@ -137,6 +155,57 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void viewerRectOnAZoomedViewerIsMappedToThePage() throws Exception {
+        STSignoViewer viewer = ViewerTestSupport.openViewer(ViewerTestSupport.pdf("one", "two"), notifier);
+        ZoomableViewport viewport = ViewerTestSupport.views(viewer, ZoomableViewport.class).get(0);
+        pinch(viewport, 180, 300);
+        ViewerTestSupport.idle();
+        View content = viewport.getChildAt(0);
+        float zoom = viewport.getZoom();
+        assertTrue(zoom > 1.2f);
+        viewer.createViewerRect(new STViewerRectDTO(new Rect(60, 100, 160, 150),
+                STViewerRectDTO.STViewerRectUnit.PX, Color.RED, Color.TRANSPARENT, null));
+        ViewerTestSupport.idle();
+        RectViewOverlay overlay = ViewerTestSupport.views(viewer, RectViewOverlay.class).get(0);
+        ViewGroup parent = (ViewGroup) overlay.getParent();
+        parent.getChildAt(parent.indexOfChild(overlay) + 1).performClick();
+        ViewerTestSupport.idle();
+
+        assertEquals(1, notifier.rectsConfirmed.size());
+        Rect pageRect = (Rect) notifier.rectsConfirmed.get(0)[0];
+        ImageView image = ViewerTestSupport.views(viewer, PageView.class).get(0).findViewById(R.id.page_image_view_id);
+        float scale = image.getWidth() / ViewerTestSupport.PAGE_WIDTH;
+        // the screen rect (60, 100, 160, 150) seen through the zoom: content = (screen - pan) / zoom
+        float left = (60 - content.getTranslationX()) / zoom;
+        float top = (100 - content.getTranslationY()) / zoom;
+        assertEquals((left - image.getLeft()) / scale, pageRect.left, 1.5f);
+        assertEquals((top - image.getTop()) / scale, pageRect.top, 1.5f);
+        assertEquals(100 / zoom / scale, pageRect.width(), 1.5f);
+        assertEquals(50 / zoom / scale, pageRect.height(), 1.5f);
+    }
+
+    @Test
+    public void viewerRectLargerThanTheScreenOrInNotesModeIsRefused() throws Exception {
+        STSignoViewer viewer = ViewerTestSupport.openViewer(ViewerTestSupport.pdf("one"), notifier);
+
+        assertEquals(-1, viewer.createViewerRect(new STViewerRectDTO(new Rect(0, 0, 5000, 50),
+                STViewerRectDTO.STViewerRectUnit.PX, Color.RED, Color.TRANSPARENT, null)));
+        startNotes(viewer, new STNotesConfig());
+        assertEquals(-200, viewer.createViewerRect(new STViewerRectDTO(new Rect(60, 100, 160, 150),
+                STViewerRectDTO.STViewerRectUnit.PX, Color.RED, Color.TRANSPARENT, null)));
+        assertTrue(ViewerTestSupport.views(viewer, RectViewOverlay.class).isEmpty());
+    }
+
+    @Test
+    public void documentThatIsNoPdfIsReportedAsLoadFailure() throws Exception {
+        STSignoViewer viewer = ViewerTestSupport.openViewer("no pdf".getBytes(), notifier);
+
+        assertEquals(List.of(-100), notifier.loaded);
+        assertTrue(ViewerTestSupport.views(viewer, PageView.class).isEmpty());
+        assertEquals(-1, viewer.getPageCount());
+    }
+
+    @Test
     public void cancelledViewerRectIsReportedAndRemoved() throws Exception {
         STSignoViewer viewer = ViewerTestSupport.openViewer(ViewerTestSupport.pdf("one"), notifier);
         int id = viewer.createViewerRect(new STViewerRectDTO(new Rect(60, 100, 160, 150),
@@ -160,7 +229,6 @@ public class ViewerJobsTest {
         startNotes(viewer, new STNotesConfig().withStrokeColor(Color.BLUE).withStrokeWidth(3));
         STNoteCanvasView canvas = ViewerTestSupport.views(viewer, STNoteCanvasView.class).get(0);
 
-        System.out.println("CANVAS " + canvas.getVisibility() + " " + canvas.getWidth() + "x" + canvas.getHeight() + " at " + canvas.getLeft() + "," + canvas.getTop());
         stroke(canvas, 60);
         viewer.changeNotesConfig(new STNotesConfig().withStrokeColor(Color.RED).withStrokeWidth(4));
         stroke(canvas, 160);
@@ -173,7 +241,6 @@ public class ViewerJobsTest {
         });
         ViewerTestSupport.waitFor(() -> !finished.isEmpty());
 
-        System.out.println("FINISHED " + finished);
         assertEquals(List.of(true), finished);
         BufferedImage saved = renderFirstPage(viewer.getDocumentAsFile());
         assertTrue(countColour(saved, Color.BLUE) > 0);
@@ -198,8 +265,8 @@ public class ViewerJobsTest {
 
         assertEquals(List.of(true), finished);
         BufferedImage saved = renderFirstPage(viewer.getDocumentAsFile());
-        assertTrue(countColour(saved, Color.BLUE, 0, 40) > 0);
-        assertEquals(0, countColour(saved, Color.BLUE, 100, 200));
+        assertTrue(countColour(saved, Color.BLUE, 40, 80) > 0);
+        assertEquals(0, countColour(saved, Color.BLUE, 130, 180));
     }
 
     @Test

@@ -87,9 +87,14 @@ final class ViewerTestSupport {
 
     /** An activity with the viewer added and the document loaded (waits for documentLoaded). */
     static STSignoViewer openViewer(byte[] pdf, Notifier notifier) throws Exception {
+        return openViewer(pdf, notifier, false);
+    }
+
+    /** As above; with toolbar true the viewer shows its own toolbar (the app hides it). */
+    static STSignoViewer openViewer(byte[] pdf, Notifier notifier, boolean toolbar) throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         STSignoViewer viewer = STSignoViewerCreator.newInstance(activity);
-        viewer.showToolbar(false);
+        viewer.showToolbar(toolbar);
         viewer.setSignoViewerNotifier(notifier);
         viewer.loadDocumentFromFile(pdf);
         activity.getSupportFragmentManager().beginTransaction()
