@@ -2,15 +2,12 @@ package form;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 
 import de.melrobex.signoapi.api.STSignoViewer;
-import de.melrobex.signoapi.api.STSignoViewerCreator;
+import de.melrobex.signoapi.main.ui.ViewerTestSupport;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -32,7 +29,6 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -188,23 +184,9 @@ final class FormsTestSupport {
         widget.setAppearanceState("Off");
     }
 
-    /** The viewer as the app makes it, added to a new activity, with the document loaded. */
+    /** The viewer as the app makes it (with its own toolbar), added to a new activity, with the document loaded. */
     static STSignoViewer openViewer(byte[] pdf) throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        STSignoViewer viewer = STSignoViewerCreator.newInstance(activity);
-        viewer.loadDocumentFromFile(pdf);
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, (Fragment) viewer).commitNow();
-        for (int i = 0; i < 500 && viewer.getPageCount() <= 0; i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-        return viewer;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return ViewerTestSupport.openViewer(pdf, new ViewerTestSupport.Notifier(), true);
     }
 
     /**
@@ -213,7 +195,7 @@ final class FormsTestSupport {
      */
     static List<View> widgets(STSignoViewer viewer) {
         List<View> widgets = new ArrayList<>();
-        for (View view : views(viewer, View.class)) {
+        for (View view : ViewerTestSupport.views(viewer, View.class)) {
             if (view instanceof EditText || view instanceof Spinner || "buttonLayout".equals(view.getTag())) {
                 widgets.add(view);
             }
@@ -229,24 +211,5 @@ final class FormsTestSupport {
     /** The saved document as PDFBox reads it. */
     static PDAcroForm savedForm(STSignoViewer viewer) throws Exception {
         return Loader.loadPDF(viewer.getDocumentAsFile()).getDocumentCatalog().getAcroForm();
-    }
-
-    /** All views below the viewer's root that are of the given class. */
-    static <T extends View> List<T> views(STSignoViewer viewer, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(((Fragment) viewer).requireView(), type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), type, found);
-            }
-        }
     }
 }

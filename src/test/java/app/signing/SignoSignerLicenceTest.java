@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Context;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,10 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.signing2.SigningTestSupport;
 import de.melrobex.signoapi.api.STLicenceError;
 import licenceserver.RefusingLicenceServer;
 import pdf.engine.ShadowLicensedEngine;
@@ -47,14 +45,6 @@ public class SignoSignerLicenceTest {
         server.stop();
     }
 
-    private static byte[] onePagePdf() throws Exception {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            document.addPage(new PDPage());
-            document.save(out);
-            return out.toByteArray();
-        }
-    }
-
     @Test
     public void unlicensedLoadNotifiesAndTurnsCaptureLicenceOff() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -65,7 +55,7 @@ public class SignoSignerLicenceTest {
         assertTrue(signer.isLicenceValid());
         int before = server.getRequestCount();
 
-        assertEquals(0, signer.loadDocumentFromFile(onePagePdf()));
+        assertEquals(0, signer.loadDocumentFromFile(SigningTestSupport.pdf(1, null)));
 
         assertFalse(signer.isLicenceValid());
         assertEquals(1, notified.size());

@@ -242,6 +242,7 @@ public class ViewerSigningTest {
     public void capturedSignatureIsConfirmedAndSignsTheDocument() throws Exception {
         open(SigningTestSupport.pdf(1, null));
         createCustomerField();
+        // as the app does before signing: reading the signature fields registers them for the signer
         signatureFieldNames();
         viewer.setSignatureFieldInfo(new STSignatureFieldInfoDTO("Customer", "Hamburg", "Contract accepted"));
         viewer.setSignatureTimeStampFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US));

@@ -38,6 +38,8 @@ import java.security.cert.X509Certificate;
 
 import hoststubs.AndroidKeyStoreProvider;
 
+import static app.signing2.SigningTestSupport.rsaKeyPair;
+import static app.signing2.SigningTestSupport.selfSigned;
 import static de.melrobex.mobile.signosign.ShellTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +103,7 @@ public class CertificateJobsTest {
 
     @Test
     public void pkcs12IsImportedWithItsPasswordOnly() throws Exception {
-        KeyPair keys = rsa();
+        KeyPair keys = rsaKeyPair();
         X509Certificate cert = selfSigned(keys, "CN=Imported Signer,O=Example AG,C=AT");
         File p12 = pkcs12(new File(tmp.getRoot(), "certs/signer.p12"), keys, cert, "s3cret");
 
@@ -157,7 +159,7 @@ public class CertificateJobsTest {
 
     @Test
     public void biometricCertificateFileIsImported() throws Exception {
-        X509Certificate cert = selfSigned(rsa(), "CN=Bio Importer,O=Example AG");
+        X509Certificate cert = selfSigned(rsaKeyPair(), "CN=Bio Importer,O=Example AG");
         File cer = new File(tmp.getRoot(), "certs/bio.cer");
         cer.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(cer)) {

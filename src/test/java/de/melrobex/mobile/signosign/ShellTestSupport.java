@@ -11,26 +11,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import de.melrobex.signoapi.main.ui.ViewerTestSupport;
+
 import org.robolectric.shadows.ShadowDialog;
-import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -115,33 +106,8 @@ final class ShellTestSupport {
     /** A one-page PDF with a line of text. */
     static File pdf(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.beginText();
-                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-                cs.newLineAtOffset(72, 700);
-                cs.showText(text);
-                cs.endText();
-            }
-            doc.save(file);
-        }
+        Files.write(file.toPath(), ViewerTestSupport.pdf(text));
         return file;
-    }
-
-    static KeyPair rsa() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        return generator.generateKeyPair();
-    }
-
-    static X509Certificate selfSigned(KeyPair keys, String dn) throws Exception {
-        Date from = new Date(System.currentTimeMillis() - 3600_000L);
-        Date to = new Date(System.currentTimeMillis() + 365L * 24 * 3600_000L);
-        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                new X500Name(dn), BigInteger.valueOf(System.nanoTime()), from, to, new X500Name(dn), keys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
     /** A PKCS#12 file with one key entry (key and store protected by the same password). */

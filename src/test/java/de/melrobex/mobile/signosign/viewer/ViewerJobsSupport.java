@@ -68,6 +68,8 @@ final class ViewerJobsSupport {
 
     /** MainActivity started with VIEW of the file, waited until the viewer is on screen. */
     static MainActivity start(File pdf) {
+        // granted at install on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
         ShadowChoreographer.setPaused(true);
         clearFileProviderRoots();
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(FolderDocumentsProvider.documentUri(pdf), "application/pdf");

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The viewer as the app makes it (STSignoViewerCreator.newInstance, toolbar hidden, notifier set,
  * added as a fragment to an activity), and small PDFs made with PDFBox.
  */
-final class ViewerTestSupport {
+public final class ViewerTestSupport {
 
     /** Page size of the test documents in points. */
     static final float PAGE_WIDTH = 300;
@@ -44,7 +44,7 @@ final class ViewerTestSupport {
     }
 
     /** Records what the viewer tells its host. */
-    static final class Notifier implements STSignoViewerNotifier {
+    public static final class Notifier implements STSignoViewerNotifier {
         final List<Integer> loaded = new ArrayList<>();
         final List<Object[]> rectsConfirmed = new ArrayList<>();
         final List<Integer> rectsCancelled = new ArrayList<>();
@@ -67,7 +67,7 @@ final class ViewerTestSupport {
     }
 
     /** Pages of PAGE_WIDTH x PAGE_HEIGHT; page i (1-based) shows words[i-1] at (50, 100) from its top-left. */
-    static byte[] pdf(String... words) throws Exception {
+    public static byte[] pdf(String... words) throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (String word : words) {
                 PDPage page = new PDPage(new PDRectangle(PAGE_WIDTH, PAGE_HEIGHT));
@@ -91,7 +91,7 @@ final class ViewerTestSupport {
     }
 
     /** As above; with toolbar true the viewer shows its own toolbar (the app hides it). */
-    static STSignoViewer openViewer(byte[] pdf, Notifier notifier, boolean toolbar) throws Exception {
+    public static STSignoViewer openViewer(byte[] pdf, Notifier notifier, boolean toolbar) throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         STSignoViewer viewer = STSignoViewerCreator.newInstance(activity);
         viewer.showToolbar(toolbar);
@@ -119,7 +119,7 @@ final class ViewerTestSupport {
     }
 
     /** All views below the viewer's root that are of the given class. */
-    static <T extends View> List<T> views(STSignoViewer viewer, Class<T> type) {
+    public static <T extends View> List<T> views(STSignoViewer viewer, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(((Fragment) viewer).requireView(), type, found);
         return found;
