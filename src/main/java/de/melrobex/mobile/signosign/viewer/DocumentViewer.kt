@@ -778,22 +778,24 @@ class DocumentViewer(
         ).show()
     }
 
-    internal fun closeWithSave() {
+    internal fun closeWithSave(): Job? {
         // Documents from the Documents or another folder are saved in place. Templates, shared and
-        // opened-with documents are saved as a new file in the Documents folder instead.
+        // opened-with documents are saved as a new file in the Documents folder instead. The save
+        // job is returned so that the viewer is closed only when it has ended.
         if (documentHandler?.isDocumentFromDocumentsOrOtherFolder() == true) {
-            saveDocumentAsync()
+            return saveDocumentAsync()
         } else if (documentHandler?.isDocumentFromTemplatesOrSharedOrOpenWith() == true) {
             // Blocks the calling thread until the duplicate check on Dispatchers.Default finishes,
             // because its result decides between asking the user and saving straight away.
             if (runBlocking { existsAFileWithSameNameIn(FolderType.Documents.foldername) }) {
                 showConfirmationDialog(ConfirmationDialog.DialogCause.SAVE_DUPLICATE)
             } else {
-                saveAsNewFileAsync()
+                return saveAsNewFileAsync()
             }
         } else {
             LogConfigurator.log(logger, Level.SEVERE, "The location of the document is unknown.")
         }
+        return null
     }
 
     private fun showConfirmationDialog(dialogCause: ConfirmationDialog.DialogCause) {
@@ -832,9 +834,9 @@ class DocumentViewer(
         return@coroutineScope isDocumentExists.element
     }
 
-    private fun saveDocumentAsync() {
+    private fun saveDocumentAsync(): Job {
         // lifecycleScope cancels the save when the fragment's lifecycle is destroyed.
-        lifecycleScope.launch { saveDocument() }
+        return lifecycleScope.launch { saveDocument() }
     }
 
     private suspend fun saveDocument() {
@@ -863,8 +865,8 @@ class DocumentViewer(
         }
     }
 
-    private fun saveAsNewFileAsync() {
-        lifecycleScope.launch { saveDocumentAsNewFile() }
+    private fun saveAsNewFileAsync(): Job {
+        return lifecycleScope.launch { saveDocumentAsNewFile() }
     }
 
     private suspend fun saveDocumentAsNewFile() {
@@ -917,8 +919,8 @@ class DocumentViewer(
 	override fun onNeutralByConfirm(dialogCause: ConfirmationDialog.DialogCause) {
 		when (dialogCause) {
 			DialogCause.SAVE_DOCUMENT -> {
-				closeWithSave()
-				confirmContinuation?.resume(true) { }
+				val continuation = confirmContinuation
+				closeWithSave()?.invokeOnCompletion { continuation?.resume(true) { } } ?: continuation?.resume(true) { }
 			}
 			DialogCause.SAVE_DUPLICATE -> {
 				saveAsNewFileAsync()

@@ -7,14 +7,14 @@ internal fun DocumentViewer.resumePostClose(
     shouldCloseImmediately: Ref.BooleanRef,
     continuation: CancellableContinuation<Boolean>
 ) {
-    // Both closing branches close before resuming with true. Otherwise the continuation is handed
-    // to the dialog.
+    // Both closing branches close before resuming with true, the saving one once its save has
+    // ended. Otherwise the continuation is handed to the dialog.
     if (shouldCloseImmediately.element) {
         closeWithoutSave()
         continuation.resume(true, CloseImmediatelyCancellationHandler)
     } else if (viewerConfig?.isAutomaticallySaveOn == true) {
-        closeWithSave()
-        continuation.resume(true, SaveAndCloseCancellationHandler)
+        closeWithSave()?.invokeOnCompletion { continuation.resume(true, SaveAndCloseCancellationHandler) }
+            ?: continuation.resume(true, SaveAndCloseCancellationHandler)
     } else {
         showBackButtonDialogWithContinuation(continuation)
     }

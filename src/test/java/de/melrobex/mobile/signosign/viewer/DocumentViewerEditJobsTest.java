@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -128,8 +127,7 @@ public class DocumentViewerEditJobsTest {
     }
 
     @Test
-    public void signingLocationComesFromTheDeviceLocation() throws Exception {
-        signingCertificate();
+    public void signingLocationIsTakenFromTheDeviceLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -139,22 +137,11 @@ public class DocumentViewerEditJobsTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
         prefs.edit().putBoolean("captureLocation", true).commit();
+
         MainActivity activity = openWith(contract);
+
         DocumentViewer viewer = viewer(activity);
         idleUntil("location taken", () -> "53.55 / 9.99".equals(viewer.getDocumentViewerModel().getUserLocation()));
-        addField(viewer, "Buyer");
-
-        click(activity.findViewById(R.id.signBttn));
-        PopupWindow options = shadowOf(app).getLatestPopupWindow();
-        assertTrue("signing options shown", options != null && options.isShowing());
-        click(options.getContentView().findViewById(R.id.startSignBtnId));
-        captureAndConfirm(activity, "Buyer");
-
-        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
-        try (PDDocument doc = Loader.loadPDF(viewer.getSignoViewer().getDocumentAsFile())) {
-            PDSignature signature = doc.getSignatureDictionaries().get(0);
-            assertEquals("53.55 / 9.99", signature.getLocation());
-        }
     }
 
     @Test

@@ -113,7 +113,7 @@ final class ViewerJobsSupport {
 
     /** Runs the main looper until the condition holds (the app does work on Dispatchers.Default). */
     static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
