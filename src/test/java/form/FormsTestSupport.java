@@ -204,8 +204,12 @@ final class FormsTestSupport {
     }
 
     /** Lets the main looper run its due work and a few frames (layout passes). */
-    static void frames() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    /** Lets the viewer's background writes end and their posted refreshes run. */
+    static void frames() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** The saved document as PDFBox reads it. */
