@@ -191,27 +191,14 @@ public class ViewerSigningTest {
         long t = down;
         for (int stroke = 0; stroke < strokes; stroke++) {
             float y = 40 + stroke * 40;
-            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_DOWN, 20, y, 0.5f));
+            area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_DOWN, 20, y, 0.5f));
             for (int i = 1; i <= moves; i++) {
                 t += 10;
-                area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 3, y + (i % 10) * 2, 0.3f + (i % 5) * 0.1f));
+                area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 3, y + (i % 10) * 2, 0.3f + (i % 5) * 0.1f));
             }
             t += 10;
-            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_UP, 200, y, 0f));
+            area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_UP, 200, y, 0f));
         }
-    }
-
-    private static MotionEvent pen(long down, long time, int action, float x, float y, float pressure) {
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
-        properties.toolType = MotionEvent.TOOL_TYPE_STYLUS;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.pressure = pressure;
-        coords.size = 1;
-        return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{properties},
-                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private void captureAndConfirm(String name) throws InterruptedException {

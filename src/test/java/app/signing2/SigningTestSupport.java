@@ -2,6 +2,7 @@ package app.signing2;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -115,5 +116,19 @@ public final class SigningTestSupport {
             assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
             return signature;
         }
+    }
+
+    /** A stylus event with the given pressure, as a pen on the capture pad sends it. */
+    public static MotionEvent pen(long down, long time, int action, float x, float y, float pressure) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        properties.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.pressure = pressure;
+        coords.size = 1;
+        return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -1,5 +1,6 @@
 package de.melrobex.mobile.signosign.viewer;
 
+import app.signing2.SigningTestSupport;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -347,13 +348,13 @@ public class DocumentViewerEditJobsTest {
         long t = down;
         for (int stroke = 0; stroke < 2; stroke++) {
             float y = 40 + stroke * 40;
-            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_DOWN, 20, y, 0.5f));
+            area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_DOWN, 20, y, 0.5f));
             for (int i = 1; i <= 150; i++) {
                 t += 10;
-                area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 5, y + (i % 10) * 4, 0.3f + (i % 5) * 0.1f));
+                area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_MOVE, 20 + i * 5, y + (i % 10) * 4, 0.3f + (i % 5) * 0.1f));
             }
             t += 10;
-            area.dispatchTouchEvent(pen(down, t, MotionEvent.ACTION_UP, 770, y, 0f));
+            area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_UP, 770, y, 0f));
         }
         click(dialog.findViewById(de.melrobex.signoapi.R.id.confirmBtn));
     }
@@ -362,19 +363,6 @@ public class DocumentViewerEditJobsTest {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(field);
         if (!(f instanceof DialogFragment) || f.getView() == null) return null;
         return f.getView().findViewById(de.melrobex.signoapi.R.id.sign_area);
-    }
-
-    private static MotionEvent pen(long down, long time, int action, float x, float y, float pressure) {
-        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-        properties.id = 0;
-        properties.toolType = MotionEvent.TOOL_TYPE_STYLUS;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.pressure = pressure;
-        coords.size = 1;
-        return MotionEvent.obtain(down, time, action, 1, new MotionEvent.PointerProperties[]{properties},
-                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static android.widget.EditText findEditText(View view) {
