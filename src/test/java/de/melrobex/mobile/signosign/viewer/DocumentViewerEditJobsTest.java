@@ -128,7 +128,7 @@ public class DocumentViewerEditJobsTest {
     }
 
     @Test
-    public void signingLocationIsTakenFromTheDeviceLocation() {
+    public void signingLocationIsTakenFromTheDeviceLocation() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -139,10 +139,19 @@ public class DocumentViewerEditJobsTest {
         shadowOf(locationManager).simulateLocation(here);
         prefs.edit().putBoolean("captureLocation", true).commit();
 
+        signingCertificate();
         MainActivity activity = openWith(contract);
 
         DocumentViewer viewer = viewer(activity);
         idleUntil("location taken", () -> "53.55 / 9.99".equals(viewer.getDocumentViewerModel().getUserLocation()));
+        addField(viewer, "Buyer");
+        click(activity.findViewById(R.id.signBttn));
+        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        captureAndConfirm(activity, "Buyer");
+        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
+        try (PDDocument signed = Loader.loadPDF(viewer.getSignoViewer().getDocumentAsFile())) {
+            assertEquals("53.55 / 9.99", signed.getSignatureDictionaries().get(0).getLocation());
+        }
     }
 
     @Test
@@ -341,7 +350,7 @@ public class DocumentViewerEditJobsTest {
 
     /** Waits for the capture dialog of the field (laid out), draws two strokes and confirms. */
     private static void captureAndConfirm(MainActivity activity, String field) {
-        idleUntil("capture dialog", () -> captureArea(activity, field) != null && captureArea(activity, field).getWidth() > 0);
+        idleUntil("capture dialog", () -> drawFrame(activity) && captureArea(activity, field) != null && captureArea(activity, field).getWidth() > 0);
         View dialog = activity.getSupportFragmentManager().findFragmentByTag(field).getView();
         View area = captureArea(activity, field);
         long down = SystemClock.uptimeMillis();
@@ -357,6 +366,16 @@ public class DocumentViewerEditJobsTest {
             area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_UP, 770, y, 0f));
         }
         click(dialog.findViewById(de.melrobex.signoapi.R.id.confirmBtn));
+    }
+
+    /**
+     * Draws the activity's views as a device does on each frame; the capture waits for the scroll
+     * view's smooth scroll, which only moves on and ends in drawn frames.
+     */
+    private static boolean drawFrame(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     private static View captureArea(MainActivity activity, String field) {
