@@ -155,6 +155,22 @@ public class DocumentViewerEditJobsTest {
     }
 
     @Test
+    public void licenceReminderStaysOffWhileTheLicenceIsRefused() throws Exception {
+        signingCertificate();
+        MainActivity activity = openWith(contract);
+        addField(viewer(activity), "Buyer");
+
+        click(activity.findViewById(R.id.signBttn));
+        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        android.view.ViewGroup capture = awaitCapture(activity, "Buyer").findViewById(de.melrobex.signoapi.R.id.sign_capture);
+        String reminder = app.getString(R.string.Server_not_reachable, "").substring(0, 20);
+        for (int i = 0; i < capture.getChildCount(); i++) {
+            View child = capture.getChildAt(i);
+            assertFalse(child instanceof android.widget.TextView && ((android.widget.TextView) child).getText().toString().startsWith(reminder));
+        }
+    }
+
+    @Test
     public void signerNameIsAskedBeforeTheCapture() throws Exception {
         signingCertificate();
         prefs.edit().putBoolean("insertNameToSignature", true).putBoolean("enableTimeStamp", true).commit();
@@ -236,14 +252,15 @@ public class DocumentViewerEditJobsTest {
         photoFile.set(camera, photo);
         click(camera.requireView().findViewById(R.id.acceptButton));
 
-        idleUntil("page added", () -> viewer.getSignoViewer().getPageCount() == 3);
-        // The camera set-up started with the screen ends after it: the host has no camera to bind,
-        // and the closed screen can no longer report that.
+        // The camera set-up started with the screen may end after it has closed: the host has no
+        // camera to bind, and the closed screen can no longer report that.
         try {
-            idleUntil("camera set-up ended", () -> androidx.camera.lifecycle.ProcessCameraProvider.getInstance(activity).isDone());
+            idleUntil("page added, camera set-up ended", () -> viewer.getSignoViewer().getPageCount() == 3
+                    && androidx.camera.lifecycle.ProcessCameraProvider.getInstance(activity).isDone());
             shadowOf(Looper.getMainLooper()).idle();
         } catch (IllegalStateException noCameraOnHost) {
             assertTrue(noCameraOnHost.getMessage(), noCameraOnHost.getMessage().contains("not attached"));
+            idleUntil("page added", () -> viewer.getSignoViewer().getPageCount() == 3);
         }
     }
 
@@ -350,8 +367,7 @@ public class DocumentViewerEditJobsTest {
 
     /** Waits for the capture dialog of the field (laid out), draws two strokes and confirms. */
     private static void captureAndConfirm(MainActivity activity, String field) {
-        idleUntil("capture dialog", () -> drawFrame(activity) && captureArea(activity, field) != null && captureArea(activity, field).getWidth() > 0);
-        View dialog = activity.getSupportFragmentManager().findFragmentByTag(field).getView();
+        View dialog = awaitCapture(activity, field);
         View area = captureArea(activity, field);
         long down = SystemClock.uptimeMillis();
         long t = down;
@@ -366,6 +382,12 @@ public class DocumentViewerEditJobsTest {
             area.dispatchTouchEvent(SigningTestSupport.pen(down, t, MotionEvent.ACTION_UP, 770, y, 0f));
         }
         click(dialog.findViewById(de.melrobex.signoapi.R.id.confirmBtn));
+    }
+
+    /** Waits for the capture dialog of the field, laid out, and returns its view. */
+    private static View awaitCapture(MainActivity activity, String field) {
+        idleUntil("capture dialog", () -> drawFrame(activity) && captureArea(activity, field) != null && captureArea(activity, field).getWidth() > 0);
+        return activity.getSupportFragmentManager().findFragmentByTag(field).getView();
     }
 
     /**
