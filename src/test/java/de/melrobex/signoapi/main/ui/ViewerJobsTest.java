@@ -234,14 +234,7 @@ public class ViewerJobsTest {
         stroke(canvas, 160);
         viewer.undoNote();
         viewer.redoNote();
-        List<Boolean> finished = new ArrayList<>();
-        viewer.saveAndFinishNotesMode(new STSignoViewer.STNotesFinishCallback() {
-            @Override public void onFinish(boolean saved) { finished.add(saved); }
-            @Override public void onFailure(int code) { finished.add(false); }
-        });
-        ViewerTestSupport.waitFor(() -> !finished.isEmpty());
-
-        assertEquals(List.of(true), finished);
+        assertEquals(List.of(true), saveNotes(viewer));
         BufferedImage saved = renderFirstPage(viewer.getDocumentAsFile());
         assertTrue(countColour(saved, Color.BLUE) > 0);
         assertTrue(countColour(saved, Color.RED) > 0);
@@ -256,14 +249,7 @@ public class ViewerJobsTest {
         stroke(canvas, 60);
         stroke(canvas, 160);
         viewer.undoNote();
-        List<Boolean> finished = new ArrayList<>();
-        viewer.saveAndFinishNotesMode(new STSignoViewer.STNotesFinishCallback() {
-            @Override public void onFinish(boolean saved) { finished.add(saved); }
-            @Override public void onFailure(int code) { finished.add(false); }
-        });
-        ViewerTestSupport.waitFor(() -> !finished.isEmpty());
-
-        assertEquals(List.of(true), finished);
+        assertEquals(List.of(true), saveNotes(viewer));
         BufferedImage saved = renderFirstPage(viewer.getDocumentAsFile());
         assertTrue(countColour(saved, Color.BLUE, 40, 80) > 0);
         assertEquals(0, countColour(saved, Color.BLUE, 130, 180));
@@ -311,6 +297,17 @@ public class ViewerJobsTest {
         });
         ViewerTestSupport.waitFor(() -> !started.isEmpty());
         assertEquals(List.of(0), started);
+    }
+
+    /** Saves the notes and waits for the viewer's answers (true for saved). */
+    private static List<Boolean> saveNotes(STSignoViewer viewer) throws InterruptedException {
+        List<Boolean> finished = new ArrayList<>();
+        viewer.saveAndFinishNotesMode(new STSignoViewer.STNotesFinishCallback() {
+            @Override public void onFinish(boolean saved) { finished.add(saved); }
+            @Override public void onFailure(int code) { finished.add(false); }
+        });
+        ViewerTestSupport.waitFor(() -> !finished.isEmpty());
+        return finished;
     }
 
     /** A horizontal stroke across the canvas at the given height (canvas coordinates). */
