@@ -100,9 +100,7 @@ public class DocumentViewerEditJobsTest {
         DocumentViewer viewer = viewer(activity);
         addField(viewer, "Buyer");
 
-        click(activity.findViewById(R.id.signBttn));
-        PopupWindow options = shadowOf(app).getLatestPopupWindow();
-        click(options.getContentView().findViewById(R.id.startSignBtnId));
+        startSigning(activity);
         captureAndConfirm(activity, "Buyer");
 
         idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
@@ -145,8 +143,7 @@ public class DocumentViewerEditJobsTest {
         DocumentViewer viewer = viewer(activity);
         idleUntil("location taken", () -> "53.55 / 9.99".equals(viewer.getDocumentViewerModel().getUserLocation()));
         addField(viewer, "Buyer");
-        click(activity.findViewById(R.id.signBttn));
-        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        startSigning(activity);
         captureAndConfirm(activity, "Buyer");
         idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
         try (PDDocument signed = Loader.loadPDF(viewer.getSignoViewer().getDocumentAsFile())) {
@@ -160,8 +157,7 @@ public class DocumentViewerEditJobsTest {
         MainActivity activity = openWith(contract);
         addField(viewer(activity), "Buyer");
 
-        click(activity.findViewById(R.id.signBttn));
-        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        startSigning(activity);
         android.view.ViewGroup capture = awaitCapture(activity, "Buyer").findViewById(de.melrobex.signoapi.R.id.sign_capture);
         String reminder = app.getString(R.string.Server_not_reachable, "").substring(0, 20);
         for (int i = 0; i < capture.getChildCount(); i++) {
@@ -178,8 +174,7 @@ public class DocumentViewerEditJobsTest {
         DocumentViewer viewer = viewer(activity);
         addField(viewer, "Buyer");
 
-        click(activity.findViewById(R.id.signBttn));
-        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        startSigning(activity);
         android.app.Dialog nameDialog = awaitDialog(null);
         assertNotNull("name dialog has an input", findEditText(nameDialog.getWindow().getDecorView()));
         android.widget.EditText input = findEditText(nameDialog.getWindow().getDecorView());
@@ -325,6 +320,12 @@ public class DocumentViewerEditJobsTest {
         certificates.createStoreSignCertToKeyStore(
                 new CertCreateDTO("Ann Signer", "ann@example.org", "ACME", "Harbour", "Hamburg", "DE", "2", "2048"));
         certificates.storeDefaultBioCertToKeyStore(app);
+    }
+
+    /** Sign, then start in the signing options: the way to the capture on an existing field. */
+    private void startSigning(MainActivity activity) {
+        click(activity.findViewById(R.id.signBttn));
+        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
     }
 
     private static void addField(DocumentViewer viewer, String name) {
