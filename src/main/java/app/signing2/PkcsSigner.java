@@ -63,8 +63,8 @@ public class PkcsSigner {
 
     private CMSSignedDataGenerator cmsGenerator;
     /**
-     * The init methods never throw. They store their failure here, and signHash rethrows it. No
-     * method resets it, so once it is set, every later signHash throws it.
+     * The init methods never throw. They store their failure here, and signHash rethrows it. An
+     * init that gets as far as building the generator clears an earlier init's error.
      */
     private BiometricDataException initError;
 
@@ -145,6 +145,7 @@ public class PkcsSigner {
 
     private void buildCmsGenerator() throws BiometricDataException {
 
+        initError = null;
         try {
             // The chain must be non-empty, with the signer first; an empty chain fails at get(0).
             List<Certificate> certList = Arrays.asList(certChain);
@@ -253,6 +254,8 @@ public class PkcsSigner {
     public void initFromPkcs12(byte[] keyStoreData, String keyStorePassword){
         pkcs12Data = keyStoreData;
         pkcs12Password = keyStorePassword;
+        signingKey = null;
+        certChain = null;
 
         try {
             loadPkcs12();
@@ -297,8 +300,7 @@ public class PkcsSigner {
             // load the keystore aliases until key and certificate chain are found
             GeneralSecurityException getKeyException = null;
             // Stops at the first alias that yields both a key and a chain; a certificate-only
-            // alias gives a null key and the search goes on. If an earlier init already set both,
-            // no alias is read and the earlier pair is kept.
+            // alias gives a null key and the search goes on.
             while(aliases.hasMoreElements() && (signingKey == null || certChain == null)) {
                 try {
                     String alias = aliases.nextElement();

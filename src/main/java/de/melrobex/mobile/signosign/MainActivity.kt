@@ -176,23 +176,22 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        // Handles a share or "open with" while the activity is already running. If documentViewer
-        // is null, both branches do nothing.
+        // Handles a share or "open with" while the activity is already running. Before the
+        // privacy notice is confirmed nothing is set up, and the document is not opened.
         if (isADocumentSharedOrImported(intent)) {
 
-            // A viewer already on screen imports and shows the document itself. Otherwise the kept
-            // instance imports it and is added again.
+            // A viewer already on screen imports and shows the document itself. Otherwise a new
+            // viewer is started on it, as on a start with this intent.
             if (documentViewer != null && documentViewer!!.isAdded) {
                 documentViewer?.importAndShowDocument(
                     CommonUtils.getDocumentUriFromIntent(intent),
                     DocumentHandler.DocumentOrigin.OPEN_WITH_OR_SHARED
                 )
-            } else {
-                documentViewer?.importDocument(
+            } else if (::certificateManager.isInitialized) {
+                performStartDocumentViewer(
                     CommonUtils.getDocumentUriFromIntent(intent),
                     DocumentHandler.DocumentOrigin.OPEN_WITH_OR_SHARED
                 )
-                showDocumentViewer()
             }
         }
     }

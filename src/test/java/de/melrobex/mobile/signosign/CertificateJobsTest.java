@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,7 @@ public class CertificateJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ActivityController<PreferenceActivity> settings;
     private PreferenceActivity activity;
 
     @Before
@@ -63,7 +65,8 @@ public class CertificateJobsTest {
         AndroidKeyStoreProvider.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         FolderDocumentsProvider.register();
-        activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        settings = Robolectric.buildActivity(PreferenceActivity.class).setup();
+        activity = settings.get();
         // PreferenceActivity builds a CertificateManager, which puts the default biometric
         // certificate (asset) into the key store in the background.
         idleUntil("default biometric certificate stored", () -> keyStoreHas("bioCertAlias"));
@@ -99,6 +102,10 @@ public class CertificateJobsTest {
         assertFalse(keyStoreHas("signingCertAlias"));
         idleUntil("info page without certificate", () -> pref(info, "no_cert_desc").isVisible());
         assertEquals(activity.getString(R.string.sign_cert_delete_success_finish), ShadowToast.getTextOfLatestToast());
+        // leaving the app and coming back shows the key store's state, not the deleted certificate
+        settings.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pref(info, "no_cert_desc").isVisible());
     }
 
     @Test
@@ -155,6 +162,9 @@ public class CertificateJobsTest {
         }
         assertEquals(stored, exported.getCertificate("alias"));
         assertTrue(exported.getKey("alias", "export-pw".toCharArray()) instanceof PrivateKey);
+        idleUntil("the page shows the new biometric certificate", () -> "Bio Owner".equals(summary(info, "cert_issued_for")));
+        assertEquals(activity.getString(R.string.bio_certificate),
+                ((android.widget.TextView) activity.findViewById(R.id.page_title)).getText().toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import de.melrobex.mobile.signosign.settings.fragments.LoggingConfigFragment;
 import de.melrobex.mobile.signosign.settings.fragments.PrivacyStatementFragment;
 import de.melrobex.mobile.signosign.settings.fragments.WorkingFoldersFragment;
+import de.melrobex.mobile.signosign.viewer.DocumentHandler;
 import de.melrobex.mobile.signosign.viewer.DocumentViewer;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -156,6 +158,33 @@ public class MainActivityJobsTest {
 
         back(activity);
         idleUntil("document manager after the viewer", () -> top(activity) instanceof DocumentManager);
+    }
+
+    @Test
+    public void openWithAndShareWhileTheAppRunsOpenTheDocumentInTheViewer() throws Exception {
+        configured();
+        File first = pdf(new File(storage, "Inbox/first.pdf"), "Opened with");
+        File second = pdf(new File(storage, "Inbox/second.pdf"), "Shared");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity activity = app.get();
+        assertTrue(top(activity) instanceof DocumentManager);
+
+        app.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(FolderDocumentsProvider.documentUri(first), "application/pdf"));
+        awaitViewerWith(activity, "first.pdf");
+        back(activity);
+        idleUntil("document manager after the viewer", () -> top(activity) instanceof DocumentManager);
+
+        app.newIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, FolderDocumentsProvider.documentUri(second)));
+        awaitViewerWith(activity, "second.pdf");
+    }
+
+    private static void awaitViewerWith(MainActivity activity, String name) {
+        idleUntil("viewer with " + name, () -> top(activity) instanceof DocumentViewer
+                && ((DocumentViewer) top(activity)).getDocumentHandler() != null
+                && name.equals(((DocumentViewer) top(activity)).getDocumentHandler().getDocumentName()));
+        assertEquals(DocumentHandler.DocumentOrigin.OPEN_WITH_OR_SHARED,
+                ((DocumentViewer) top(activity)).getDocumentHandler().getDocumentOrigin());
     }
 
     @Test

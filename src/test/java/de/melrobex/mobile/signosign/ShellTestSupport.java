@@ -29,7 +29,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers of the app-shell jobs: waiting for the app's background work, dialogs, test files. */
-final class ShellTestSupport {
+public final class ShellTestSupport {
 
     private ShellTestSupport() {
     }
@@ -111,7 +111,7 @@ final class ShellTestSupport {
     }
 
     /** A PKCS#12 file with one key entry (key and store protected by the same password). */
-    static File pkcs12(File file, KeyPair keys, X509Certificate cert, String password) throws Exception {
+    public static File pkcs12(File file, KeyPair keys, X509Certificate cert, String password) throws Exception {
         file.getParentFile().mkdirs();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -122,7 +122,7 @@ final class ShellTestSupport {
         return file;
     }
 
-    static KeyStore androidKeyStore() throws Exception {
+    public static KeyStore androidKeyStore() throws Exception {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         return store;

@@ -59,7 +59,7 @@ class CertificateManager(context: Context) {
 
     /**
      * The constructor returns before this check finishes, so a read right after construction can
-     * still find no bio cert.
+     * still find no bio cert; the viewer hands the certificates to the SDK again before signing.
      */
     init {
         storeBioCertToKeyStoreIfNeededAsync(context)

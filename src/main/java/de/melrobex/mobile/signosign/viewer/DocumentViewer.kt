@@ -1269,6 +1269,10 @@ class DocumentViewer(
             showCertCreationDialog()
         } else {
             footerToolbar?.deactivateButtons()
+            // The SDK signs with the certificates the key store holds now (created, imported or
+            // deleted in the settings since the start).
+            certificateManager.getSigningKeyAndCert()?.let { certManager?.setSigningCertificate(it.first, it.second) }
+            certManager?.setBiometricCertificate(certificateManager.getBioCertificateAsByteArray())
             if (documentHandler?.getDocumentOrigin() == DocumentHandler.DocumentOrigin.ARCHIVE) {
                 // Archive documents always get startSigning(false), before any capture setup.
                 startSigningCallback?.startSigning(false)
@@ -1301,7 +1305,10 @@ class DocumentViewer(
                     signoViewer?.setTimeStampColor(viewerConfig?.timestampColor!!)
                     signoViewer?.setSignatureTimeStampFormat(formatDateWithName( lastSignerName))
                     startSigningCallback?.startSigning(true)
-                } else
+                } else {
+                    // A too short name ends this signing as a cancel does; the user can sign again.
+                    startSigningCallback?.startSigning(false)
+                    footerToolbar?.resetButtonStates()
                     MessageDialog(
                         requireActivity(),
                         MessageDialog.ButtonType.NEGATIVE,
@@ -1309,9 +1316,13 @@ class DocumentViewer(
                         resources.getString(R.string.signer_name_short_message),
                         this,
                         MessageDialog.MessageReason.NO_REASON).show()
+                }
             },
-            // Cancelling the name prompt aborts the signing
-            { startSigningCallback?.startSigning(false) }).show()
+            // Cancelling the name prompt aborts the signing; the buttons come back.
+            {
+                startSigningCallback?.startSigning(false)
+                footerToolbar?.resetButtonStates()
+            }).show()
     }
 
     private fun formatDateWithName(lastSignerName: String): SimpleDateFormat {

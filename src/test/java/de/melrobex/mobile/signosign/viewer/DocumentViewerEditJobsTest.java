@@ -28,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -42,8 +45,10 @@ import java.util.List;
 import de.melrobex.mobile.signosign.FolderDocumentsProvider;
 import de.melrobex.mobile.signosign.MainActivity;
 import de.melrobex.mobile.signosign.R;
+import de.melrobex.mobile.signosign.ShellTestSupport;
 import de.melrobex.mobile.signosign.cert.CertCreateDTO;
 import de.melrobex.mobile.signosign.cert.CertificateManager;
+import de.melrobex.mobile.signosign.settings.PreferenceActivity;
 import de.melrobex.signoapi.api.STFormFieldInfoDTO;
 import de.melrobex.signoapi.api.STFormFieldType;
 import de.melrobex.signoapi.api.STSignatureFieldInfoDTO;
@@ -167,7 +172,7 @@ public class DocumentViewerEditJobsTest {
     }
 
     @Test
-    public void signerNameIsAskedBeforeTheCapture() throws Exception {
+    public void signerNameIsAskedBeforeTheCaptureAgainAfterACancelOrATooShortOne() throws Exception {
         signingCertificate();
         prefs.edit().putBoolean("insertNameToSignature", true).putBoolean("enableTimeStamp", true).commit();
         MainActivity activity = openWith(contract);
@@ -175,14 +180,48 @@ public class DocumentViewerEditJobsTest {
         addField(viewer, "Buyer");
 
         startSigning(activity);
-        android.app.Dialog nameDialog = awaitDialog(null);
-        assertNotNull("name dialog has an input", findEditText(nameDialog.getWindow().getDecorView()));
-        android.widget.EditText input = findEditText(nameDialog.getWindow().getDecorView());
-        input.setText("Ann Buyer");
-        clickButton(nameDialog, android.content.DialogInterface.BUTTON_POSITIVE);
+        android.app.Dialog cancelled = awaitDialog(null);
+        clickButton(cancelled, android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue("Sign works after a cancel", activity.findViewById(R.id.signBttn).isEnabled());
+
+        startSigning(activity);
+        android.app.Dialog tooShort = awaitDialog(enterSignerName(awaitDialog(cancelled), "Al"));
+        assertEquals(app.getString(R.string.signer_name_short_message),
+                ((android.widget.TextView) tooShort.findViewById(android.R.id.message)).getText().toString());
+        clickButton(tooShort, android.content.DialogInterface.BUTTON_NEGATIVE);
+        assertTrue("Sign works again", activity.findViewById(R.id.signBttn).isEnabled());
+
+        startSigning(activity);
+        enterSignerName(awaitDialog(tooShort), "Ann Buyer");
         captureAndConfirm(activity, "Buyer");
 
         idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
+    }
+
+    @Test
+    public void firstStartSignsWithTheSigningCertificateCreatedInTheSettings() throws Exception {
+        MainActivity activity = openWith(contract);
+        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        settings.createStoreSignCertToKeyStore(
+                new CertCreateDTO("Ann Signer", "ann@example.org", "ACME", "Harbour", "Hamburg", "DE", "2", "2048"));
+        settings.onSignCertCreationComplete(true);
+
+        X509Certificate created = (X509Certificate) ShellTestSupport.androidKeyStore().getCertificate("signingCertAlias");
+        SigningTestSupport.assertSignedBy(signField(activity), created);
+    }
+
+    @Test
+    public void afterDeleteAndImportInTheSettingsTheImportedCertificateSigns() throws Exception {
+        signingCertificate();
+        MainActivity activity = openWith(contract);
+        KeyPair keys = SigningTestSupport.rsaKeyPair();
+        X509Certificate imported = SigningTestSupport.selfSigned(keys, "CN=Imported Signer");
+        File p12 = ShellTestSupport.pkcs12(new File(storage, "signer.p12"), keys, imported, "s3cret");
+        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        settings.deleteSigningCertificate();
+        settings.storeSigningPKCS12ToKeyStoreAndGetCertInfo(new java.io.FileInputStream(p12), "s3cret");
+
+        SigningTestSupport.assertSignedBy(signField(activity), imported);
     }
 
     @Test
@@ -322,10 +361,27 @@ public class DocumentViewerEditJobsTest {
         certificates.storeDefaultBioCertToKeyStore(app);
     }
 
+    /** A new field "Buyer" signed through Sign → start → capture; returns the signed PDF. */
+    private static byte[] signField(MainActivity activity) {
+        DocumentViewer viewer = viewer(activity);
+        addField(viewer, "Buyer");
+        startSigning(activity);
+        captureAndConfirm(activity, "Buyer");
+        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
+        return viewer.getSignoViewer().getDocumentAsFile();
+    }
+
+    /** Types the name into the signer-name prompt, confirms it and returns the prompt. */
+    private static android.app.Dialog enterSignerName(android.app.Dialog prompt, String name) {
+        findEditText(prompt.getWindow().getDecorView()).setText(name);
+        clickButton(prompt, android.content.DialogInterface.BUTTON_POSITIVE);
+        return prompt;
+    }
+
     /** Sign, then start in the signing options: the way to the capture on an existing field. */
-    private void startSigning(MainActivity activity) {
+    private static void startSigning(MainActivity activity) {
         click(activity.findViewById(R.id.signBttn));
-        click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.startSignBtnId));
     }
 
     private static void addField(DocumentViewer viewer, String name) {

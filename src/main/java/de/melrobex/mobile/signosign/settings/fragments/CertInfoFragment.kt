@@ -163,10 +163,12 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
                         .findFragmentById(R.id.settings)
                     //reload current fragment if redirection was sign cert but user leaves sign cert page
                     if (previousFragment != null) {
-                        // The reload always reads the signing certificate, whatever type was shown
-                        // before. Replacing the arguments makes later calls to loadCertInfo use it
-                        // too.
-                        certInfoDTO = CertificateManager(requireContext()).getSigningCertInfoDTO()
+                        // The reload reads the certificate of the type shown before (no certificate
+                        // is the signing page). Replacing the arguments makes later calls to
+                        // loadCertInfo use it too.
+                        certInfoDTO = if (certInfoDTO?.certTyp == CertificateManager.CertTyp.BIO_CERT)
+                            CertificateManager(requireContext()).getBioCertInfoDTO(requireContext(), true)
+                        else CertificateManager(requireContext()).getSigningCertInfoDTO()
                         CertInfoFragment()
                         val bundle = Bundle()
                         bundle.putParcelable(CERT_INFO_OBJECT, certInfoDTO)
@@ -198,6 +200,9 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
         certInfoFragmentModel.certInfoDTO = certInfoDTO
         certInfoFragmentModel.data.observe(this) {
             this.certInfoDTO = it
+            // The arguments follow the shown certificate, so onResume reloads it after a delete
+            // or an import.
+            arguments?.putParcelable(CERT_INFO_OBJECT, it)
             // Inside this observer the bare name is the local value read from the arguments, not
             // the observed one, so the page title follows the arguments. With a null argument the
             // title is left unchanged.
