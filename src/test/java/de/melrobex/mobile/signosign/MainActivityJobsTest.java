@@ -151,10 +151,7 @@ public class MainActivityJobsTest {
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(FolderDocumentsProvider.documentUri(pdf), "application/pdf"));
 
-        idleUntil("viewer", () -> top(activity) instanceof DocumentViewer);
-        DocumentViewer viewer = (DocumentViewer) top(activity);
-        idleUntil("document loaded", () -> viewer.getDocumentHandler() != null
-                && "shared.pdf".equals(viewer.getDocumentHandler().getDocumentName()));
+        awaitViewerWith(activity, "shared.pdf");
 
         back(activity);
         idleUntil("document manager after the viewer", () -> top(activity) instanceof DocumentManager);
@@ -183,8 +180,8 @@ public class MainActivityJobsTest {
         idleUntil("viewer with " + name, () -> top(activity) instanceof DocumentViewer
                 && ((DocumentViewer) top(activity)).getDocumentHandler() != null
                 && name.equals(((DocumentViewer) top(activity)).getDocumentHandler().getDocumentName()));
-        assertEquals(DocumentHandler.DocumentOrigin.OPEN_WITH_OR_SHARED,
-                ((DocumentViewer) top(activity)).getDocumentHandler().getDocumentOrigin());
+        DocumentHandler document = ((DocumentViewer) top(activity)).getDocumentHandler();
+        assertEquals(DocumentHandler.DocumentOrigin.OPEN_WITH_OR_SHARED, document.getDocumentOrigin());
     }
 
     @Test

@@ -1342,13 +1342,11 @@ class DocumentViewer(
 
     override fun notifyOnFinish(success: Boolean) {
         if (success) {
-            // The key and certificate must be set before startSignature. With no pair, signing is
-            // not restarted, but the biometric certificate is still set.
+            // With no pair, signing is not restarted. willStartSigning hands the key, the
+            // certificate and the biometric certificate to the SDK before the capture.
             certificateManager.getSigningKeyAndCert()?.let {
-                certManager?.setSigningCertificate(it.first, it.second)
                 signoViewer?.startSignature(currentSignatureFieldName)
             }
-            certManager?.setBiometricCertificate(certificateManager.getBioCertificateAsByteArray())
         }
     }
 

@@ -102,13 +102,8 @@ public class DocumentViewerEditJobsTest {
     public void signOnAFieldGoesThroughSigningOptionsAndCaptureToASignedDocument() throws Exception {
         signingCertificate();
         MainActivity activity = openWith(contract);
-        DocumentViewer viewer = viewer(activity);
-        addField(viewer, "Buyer");
 
-        startSigning(activity);
-        captureAndConfirm(activity, "Buyer");
-
-        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
+        assertEquals(1, signatureCount(signField(activity)));
     }
 
     @Test
@@ -147,11 +142,7 @@ public class DocumentViewerEditJobsTest {
 
         DocumentViewer viewer = viewer(activity);
         idleUntil("location taken", () -> "53.55 / 9.99".equals(viewer.getDocumentViewerModel().getUserLocation()));
-        addField(viewer, "Buyer");
-        startSigning(activity);
-        captureAndConfirm(activity, "Buyer");
-        idleUntil("signed", () -> signatureCount(viewer.getSignoViewer().getDocumentAsFile()) == 1);
-        try (PDDocument signed = Loader.loadPDF(viewer.getSignoViewer().getDocumentAsFile())) {
+        try (PDDocument signed = Loader.loadPDF(signField(activity))) {
             assertEquals("53.55 / 9.99", signed.getSignatureDictionaries().get(0).getLocation());
         }
     }
