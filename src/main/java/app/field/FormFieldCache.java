@@ -236,12 +236,13 @@ public class FormFieldCache {
         if(formField.getName() != null){
           logger.log(Level.FINEST, "The value of " + formField.getName() + " is modified.");
         }
-        /** A field with a parent only resets the parent's flag and skips the rest. */
+        /** A field with a parent only writes its value and skips the rest. */
         if (formField.getParent() != null) {
           logger.log(Level.FINEST, "The value of the parent field of " + formField.getName() + " is modified.");
-          // The field's own changed flag stays set, and continue skips the force-refresh step
+          // The field's own changed flag is cleared, and continue skips the force-refresh step
           // below for it in this pass.
-          formField.getParent().setValueChanged(false);
+          document.setAnnotationText(formField.getFieldPage(), formField.getValue());
+          formField.setValueChanged(false);
           modifications = true;
           continue;
         /** Otherwise write the value to the engine. */
