@@ -86,14 +86,19 @@ class ButtonFieldFactory extends FieldInfoFactory {
    *          the page to create the element
    * @param values
    *          values of the field
-   * @return the {@link List} with one {@link STButtonFieldInfoDTO}
+   * @return the {@link List} with one {@link STButtonFieldInfoDTO}, or empty if the field lies on no page
    */
   private List createSingleButtonField(int page, Map values) {
     List result = new ArrayList(1);
 
+    int fieldPage = getPage(page);
+    if (fieldPage == 0) {
+      return result;
+    }
+
     // Uses the field's own bounds and page; its kids are not read.
     STButtonFieldInfoDTO buttonField = new STButtonFieldInfoDTO(getFieldName(page), getBounds(page),
-            getPage(page), resolveValue(page, values), isReadOnly(page), isRequired(page));
+            fieldPage, resolveValue(page, values), isReadOnly(page), isRequired(page));
 
     result.add(buttonField);
 
@@ -170,7 +175,7 @@ class ButtonFieldFactory extends FieldInfoFactory {
       // Reached only with at least two kids, at least one of which has a non-zero id.
       return createButtonFields(page, nKids, values);
     } else {
-      // One kid, no kids or all kid ids 0 give a single DTO for the whole field.
+      // One kid, no kids or all kid ids 0 give at most a single DTO for the whole field.
       return createSingleButtonField(page, values);
     }
 
