@@ -62,8 +62,7 @@ class SignatureFieldFactory extends FieldBase {
       // "".
       value = temp.length > 1 ? temp[0].trim() : "";
       if(value.startsWith("(") && value.endsWith(")")){
-        value = value.replace(value.substring(0,1), "");
-        value = value.replace(value.substring(value.length() -  1), "");
+        value = value.substring(1, value.length() - 1);
       }
     }
     return value;
