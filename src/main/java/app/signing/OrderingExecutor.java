@@ -45,9 +45,11 @@ public class OrderingExecutor implements Executor {
             List<Runnable> runnables = executor.shutdownNow();
             logger.log(Level.INFO, "Dropped " + runnables.size() + " pending tasks.");
         }
-        if (queues != null) {
-            queues.clear();
-            queues = null;
+        synchronized (this) {
+            if (queues != null) {
+                queues.clear();
+                queues = null;
+            }
         }
         executor = null;
     }
@@ -120,15 +122,17 @@ public class OrderingExecutor implements Executor {
                 synchronized (OrderingExecutor.this) {
                     if (!runnableQueue.isEmpty()) {
                         next = runnableQueue.poll();
-                    } else {
+                    } else if (queues != null) {
                         // An empty queue is removed so the key counts as idle again.
                         queues.remove(key);
                     }
                 }
-                // If the executor is gone or shut down, the polled task is dropped.
-                if (next != null && executor != null && !executor.isShutdown()) {
+                // If the executor is gone or shut down, the polled task is dropped. It is read once,
+                // since shutdown may clear it meanwhile.
+                ExecutorService current = executor;
+                if (next != null && current != null && !current.isShutdown()) {
                     try {
-                        executor.execute(next);
+                        current.execute(next);
                     } catch (RejectedExecutionException ex) {
                         logger.log(Level.WARNING, "OrderingExecutor is already shutdown.", ex.getLocalizedMessage());
                     }
