@@ -175,6 +175,7 @@ public class PdfDocument2 {
             // refreshed.
             rewrite();
         } catch (InternalSignException e) {
+            logger.log(Level.WARNING, "The document could not be reopened from the stored bytes.", e);
             return;
         }
         if (formWidgetManager == null) {
