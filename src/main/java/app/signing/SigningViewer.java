@@ -1259,7 +1259,10 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
                         viewerController.addBitmapOverlay(pages.getImage(), pages.getPage(), pages.getBounds(), true);
                         if (finalIdx == states.size() - 1) {
                             finishAndRemove(handler);
-                            callback.onFinish(true);
+                            if (hasError.get())
+                                callback.onFailure(-201);
+                            else
+                                callback.onFinish(true);
                         }
                     } else if (finalIdx == states.size() - 1) {
                         if (hasError.get()) {
