@@ -92,7 +92,20 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
     private boolean toolbarFound;
 
     /**
-     * Private, so instances come only from create(). The context must be an Activity. A null
+     * Public no-argument constructor used by the fragment manager when it recreates the fragment.
+     * The signer is created in onAttach.
+     */
+    public SignoViewerFragment() {
+        touchEnabled = true;
+        autoRotation = true;
+        showPageNumber = true;
+        showToolbar = true;
+        toolbarHeight = -1;
+        screenBounds = new DisplayInfo();
+    }
+
+    /**
+     * Private and used by create(). The context must be an Activity. A null
      * context, any other context, or a signer that cannot be built ends in STSignoViewerException,
      * and only the signer exception's message is carried over.
      */
@@ -1381,6 +1394,14 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
         // Held weakly so the fragment does not keep the activity alive. get() returns null once
         // the activity has been collected.
         activityRef = new WeakReference<>((FragmentActivity) context);
+        if (signoCore == null && viewerContext == null) {
+            viewerContext = context;
+            try {
+                signoCore = new SignoSigner(context);
+            } catch (STSignoSignerException e) {
+                LOGGER.log(Level.SEVERE, ErrorMessages.noInstanceMessage("STSignoViewer", e.getMessage()));
+            }
+        }
     }
 
     /**
