@@ -570,6 +570,7 @@ public class DocumentSigner {
                      | InvalidKeyException | BadPaddingException | IllegalBlockSizeException ex) {
                 logger.log(SEVERE, ex.getMessage(), ex);
                 this.document = documentBackup;
+                pdfDocument.getSearchResultIndex(docId);
                 return new SigningResult(1003, this.document);
             }
         }
