@@ -147,7 +147,10 @@ public class PkcsSigner {
 
         initError = null;
         try {
-            // The chain must be non-empty, with the signer first; an empty chain fails at get(0).
+            // The chain must be non-empty, with the signer first.
+            if (certChain == null || certChain.length == 0) {
+                throw new BiometricDataException("No signing certificate chain found.");
+            }
             List<Certificate> certList = Arrays.asList(certChain);
 
             // the first certificate of the chain is the signer certificate
