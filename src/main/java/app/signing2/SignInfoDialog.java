@@ -112,9 +112,9 @@ public class SignInfoDialog extends DialogFragment implements View.OnClickListen
 
         View content = inflater.inflate(R.layout.signoapi_sign_summary_info, container, false);
 
-        // Without a dialog window, the content is returned bare: no title removal, text size,
-        // cancel listener or signature rows.
-        if ((getDialog() == null) || (getDialog().getWindow() == null)){
+        // Without a dialog window or constructor data, the content is returned bare: no title
+        // removal, text size, cancel listener or signature rows.
+        if ((getDialog() == null) || (getDialog().getWindow() == null) || (signData == null)){
             return content;
         }
 
