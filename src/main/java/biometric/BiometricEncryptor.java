@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.interfaces.RSAKey;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public abstract class BiometricEncryptor {
         cipher.init(Cipher.ENCRYPT_MODE, key);
         // PKCS#1 v1.5 padding takes 11 bytes of each block; with a 256-byte block (2048-bit key),
         // each chunk holds 245 bytes.
-        int blocksize = (int) cipher.getBlockSize() - 11;
+        int blocksize = (((RSAKey) key).getModulus().bitLength() + 7) / 8 - 11;
 
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
