@@ -228,9 +228,11 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
                 } else {
                     // The flag makes the back stack listener unwind to the manager once
                     // executePostClose allows the pop.
-                    backToDocumentManager = true
                     lifecycleScope.launch {
-                        if (viewer.executePostClose()) supportFragmentManager.popBackStack()
+                        if (viewer.executePostClose()) {
+                            backToDocumentManager = true
+                            supportFragmentManager.popBackStack()
+                        }
                     }
                 }
             } else {
