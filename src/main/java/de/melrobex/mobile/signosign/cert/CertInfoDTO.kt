@@ -37,8 +37,9 @@ class CertInfoDTO (
         parcel.readString(),
         parcel.readString()
     ) {
-        // Read last, matching the single byte written after the strings.
+        // Read after the strings, matching the single byte written after them.
         isDefaultBioCert = parcel.readByte() != 0.toByte()
+        parcel.readString()?.let { certTyp = CertificateManager.CertTyp.valueOf(it) }
     }
 
     /**
@@ -59,6 +60,7 @@ class CertInfoDTO (
         parcel.writeString(validUntil)
         // Stored as one byte, 1 for true and 0 for false.
         parcel.writeByte(if (isDefaultBioCert) 1 else 0)
+        parcel.writeString(certTyp.name)
     }
 
     override fun describeContents(): Int {
