@@ -81,7 +81,7 @@ public class CertificateJobsTest {
         idleUntil("certificate form", () -> top() instanceof CertCreateFragment);
         CertCreateFragment form = (CertCreateFragment) top();
         type(form, "cert_create_name", "Erika Muster");
-        type(form, "cert_create_company", "Muster GmbH");
+        type(form, "cert_create_company", "Muster GmbH, Berlin");
         type(form, "cert_create_country", "DE");
         shadowActivity().clickMenuItem(R.id.save_cert_action);
 
@@ -93,7 +93,7 @@ public class CertificateJobsTest {
         assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
 
         idleUntil("info page shows the certificate", () -> "Erika Muster".equals(summary(info, "cert_issued_for")));
-        assertEquals("Muster GmbH", summary(info, "cert_company"));
+        assertEquals("Muster GmbH, Berlin", summary(info, "cert_company"));
         assertEquals("DE", summary(info, "cert_country"));
         assertEquals(cert.getSerialNumber().toString(), summary(info, "cert_serial_nr"));
 

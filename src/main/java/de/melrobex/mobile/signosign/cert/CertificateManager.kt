@@ -210,12 +210,12 @@ class CertificateManager(context: Context) {
             // Each non-empty field adds "KEY=value,", and the trailing comma is dropped
             // afterwards. Example: name "Test" and countryCode "DE" with the other fields empty
             // give "CN=Test,C=DE". The location goes into L and the city into ST.
-            if (certCreateDTO.name.isNotEmpty()) name += "CN=" + certCreateDTO.name + ","
-            if (certCreateDTO.company.isNotEmpty()) name += "O=" + certCreateDTO.company + ","
-            if (certCreateDTO.location.isNotEmpty()) name += "L=" + certCreateDTO.location + ","
-            if (certCreateDTO.city.isNotEmpty()) name += "ST=" + certCreateDTO.city + ","
-            if (certCreateDTO.countryCode.isNotEmpty()) name += "C=" + certCreateDTO.countryCode + ","
-            if (certCreateDTO.email.isNotEmpty()) name += "EMAILADDRESS=" + certCreateDTO.email + ","
+            if (certCreateDTO.name.isNotEmpty()) name += "CN=" + escapeDNValue(certCreateDTO.name) + ","
+            if (certCreateDTO.company.isNotEmpty()) name += "O=" + escapeDNValue(certCreateDTO.company) + ","
+            if (certCreateDTO.location.isNotEmpty()) name += "L=" + escapeDNValue(certCreateDTO.location) + ","
+            if (certCreateDTO.city.isNotEmpty()) name += "ST=" + escapeDNValue(certCreateDTO.city) + ","
+            if (certCreateDTO.countryCode.isNotEmpty()) name += "C=" + escapeDNValue(certCreateDTO.countryCode) + ","
+            if (certCreateDTO.email.isNotEmpty()) name += "EMAILADDRESS=" + escapeDNValue(certCreateDTO.email) + ","
             name = name.dropLast(1)
 
             val builder = JcaX509v3CertificateBuilder(
@@ -529,23 +529,34 @@ class CertificateManager(context: Context) {
         return publicKey.modulus.bitLength().toString()
     }
 
+    private fun escapeDNValue(value: String): String {
+        val sb = StringBuilder()
+        for (c in value) {
+            if (c in ",+\"\\<>;=") sb.append('\\')
+            sb.append(c)
+        }
+        return sb.toString()
+    }
+
     private fun findValueByKey(parsedMap: Map<String, String>, key: String): String? {
         return parsedMap[key]
     }
 
     /**
      * Expects "KEY=value" pairs separated by ", ". Example: "CN=Test, C=DE" gives {CN=Test, C=DE}.
+     * A ", " inside a quoted value or after a backslash belongs to the value.
      * When a key occurs more than once, the later value wins.
      */
     private fun parseCertSubjectDN(inputString: String): Map<String, String> {
-        val keyValuePairs = inputString.split(", ")
+        val keyValuePairs = inputString.split(Regex("(?<!\\\\), (?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
 
         val map = mutableMapOf<String, String>()
 
         for (keyValuePair in keyValuePairs) {
-            val keyValue = keyValuePair.split("=")
+            val keyValue = keyValuePair.split("=", limit = 2)
             val key = keyValue[0]
-            val value = keyValue[1]
+            // A value with special characters comes quoted or with backslash escapes.
+            val value = keyValue[1].removeSurrounding("\"").replace(Regex("""\\(.)"""), "\$1")
             map[key] = value
         }
 
