@@ -350,6 +350,7 @@ class CertCreateFragment(certTyp: CertificateManager.CertTyp, private var useInD
         }
         // Back on the main thread, because the completion callback and dialogs touch views.
         withContext(MainScope().coroutineContext) {
+            if (context == null) return@withContext
             if (success) {
                 communicationListener?.onSignCertCreationComplete(true)
             } else displayCertificateGenerationErrorDialog()
@@ -387,6 +388,7 @@ class CertCreateFragment(certTyp: CertificateManager.CertTyp, private var useInD
             }
         }
         withContext(MainScope().coroutineContext) {
+            if (context == null) return@withContext
             if (success) {
                 communicationListener?.onBioCertCreationComplete(true)
                 Toast.makeText(
