@@ -10,6 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -66,6 +67,7 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
      * The fragment found in the settings container the last time the back stack held two entries.
      */
     private var previousFragment: Fragment? = null
+    private var backStackChangedListener: FragmentManager.OnBackStackChangedListener? = null
 
     private val signCertSelectLauncher: ActivityResultLauncher<Array<String>> =
             registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -155,7 +157,7 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
 
         // When the stack returns to two entries after a fragment was already recorded, the page is
         // reloaded. The first time, the fragment in the settings container is only remembered.
-        requireActivity().supportFragmentManager.addOnBackStackChangedListener {
+        val listener = FragmentManager.OnBackStackChangedListener {
             try {
                 if (requireActivity().supportFragmentManager != null
                     && requireActivity().supportFragmentManager.backStackEntryCount == 2) {
@@ -182,6 +184,14 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
             }
 
         }
+        backStackChangedListener = listener
+        requireActivity().supportFragmentManager.addOnBackStackChangedListener(listener)
+    }
+
+    override fun onDestroy() {
+        backStackChangedListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackChangedListener = null
+        super.onDestroy()
     }
 
     private fun loadCertInfo() {
@@ -388,6 +398,7 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
         }
         // Toasts and dialogs must be shown on the main thread.
         withContext(MainScope().coroutineContext) {
+            if (!isAdded) return@withContext
             if (exception == null) {
                 certInfoFragmentModel.loadData()
                 Toast.makeText(requireContext(), getString(R.string.cert_import_success_finish), Toast.LENGTH_LONG).show()
@@ -426,6 +437,7 @@ class CertInfoFragment : PreferenceFragmentCompat(), SelectDialogListener {
             }
         }
         withContext(MainScope().coroutineContext) {
+            if (!isAdded) return@withContext
             if (exception == null) {
                 // Reloading the model triggers the observer, which stores the new DTO and rebuilds
                 // the view.
