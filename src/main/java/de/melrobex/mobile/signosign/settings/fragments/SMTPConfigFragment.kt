@@ -24,6 +24,7 @@ import java.util.logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,8 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
     var smtpConfigDTO = SMTPConfigDTO()
 
     private var communicationListener: SettingsCommunicationListener? = null
+
+    private val uiScope = MainScope()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -221,9 +224,9 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
                 }
 
         findPreference<Preference>("email_verification")?.setOnPreferenceClickListener{
-            // Each click launches on a new main-thread scope. checkConnection does its own thread
-            // switching, so this launch only needs a coroutine context.
-            MainScope().launch {
+            // Each click launches on the fragment's main-thread scope. checkConnection does its own
+            // thread switching, so this launch only needs a coroutine context.
+            uiScope.launch {
                 checkConnection()
             }
             true
@@ -235,7 +238,7 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
 
         // The test send runs on Dispatchers.Default so the network call stays off the main thread.
         // errorOccurred is set there and only read after this block returns.
-        withContext(CoroutineScope(Dispatchers.Default).coroutineContext) {
+        withContext(Dispatchers.Default) {
             try {
                 EmailSender.sendEmail(
                     username = smtpConfigDTO.emailUsername,
@@ -260,7 +263,7 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
 
         // Switches back to the main thread, because the Toast and MessageDialog need the UI thread
         // and requireContext().
-        withContext(MainScope().coroutineContext) {
+        withContext(Dispatchers.Main) {
             if (errorOccurred) {
                 showErrorMessage()
             } else {
@@ -322,6 +325,11 @@ class SMTPConfigFragment : PreferenceFragmentCompat() {
             is SettingsCommunicationListener -> communicationListener = context
             else -> throw RuntimeException("$context must implement CommunicationListener")
         }
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onDetach() {
