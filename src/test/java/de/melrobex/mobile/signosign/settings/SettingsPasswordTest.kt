@@ -91,7 +91,7 @@ class SettingsPasswordTest {
         fields[1].setText("geheim13")
         shadowOf(settings).clickMenuItem(R.id.save_password_action)
         idle()
-        assertEquals(settings.getString(R.string.password_invalid), ShadowToast.getTextOfLatestToast())
+        assertEquals(settings.getString(R.string.passwords_no_match), ShadowToast.getTextOfLatestToast())
         assertEquals("", prefs.getString("password", ""))
     }
 }

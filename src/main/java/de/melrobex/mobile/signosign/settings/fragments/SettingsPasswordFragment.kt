@@ -202,11 +202,11 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
                 }
                 true
             }
-            firstPasswordEditText?.getCurrentValue().isNullOrEmpty()
-                    && secondPasswordEditText?.getCurrentValue().isNullOrEmpty()
-                    && !firstPassIsValidLength
-                    && !secondPassIsValidLength -> {
-                if (passwordsAreEquals) {
+            firstIsntEmpty
+                    && secondIsntEmpty
+                    && firstPassIsValidLength
+                    && secondPassIsValidLength -> {
+                if (!passwordsAreEquals) {
                     Toast.makeText(requireContext(), getString(R.string.passwords_no_match), Toast.LENGTH_LONG).show()
                 }
                 false
