@@ -46,10 +46,12 @@ class STMultiLineEditTextPreference : Preference {
     private var shouldEditTextEnabled: Boolean = true
     private var delimiter: Char = '-'
     private var delimiterIndices: IntArray = IntArray(0)
+    private var textWatcher: TextWatcher? = null
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
 
+        textWatcher?.let { this.editText.removeTextChangedListener(it) }
         this.editText = holder.findViewById(R.id.multiline_edittext) as EditText
         if (this.hintResourceId == 0) {
             this.editText.setHint("")
@@ -83,11 +85,11 @@ class STMultiLineEditTextPreference : Preference {
                 if (isEditing)
                     return
 
-                isEditing = true
-
                 // With no indices the text is left as typed.
                 if (delimiterIndices.isEmpty())
                     return
+
+                isEditing = true
 
                 // Indices are positions in the formatted output. With '-' and [4, 9], "abcdefghi"
                 // becomes "ABCD-EFGH-I".
@@ -122,7 +124,7 @@ class STMultiLineEditTextPreference : Preference {
 
                 isEditing = false
             }
-        })
+        }.also { textWatcher = it })
     }
 
     /**
