@@ -250,11 +250,13 @@ class CommonUtils {
             var scannedBitmap: Bitmap? = null
 
             try {
-                scannedBitmap = BitmapFactory.decodeStream(
-                        contentResolver.openInputStream(uri),
-                        null,
-                        options
-                )
+                scannedBitmap = contentResolver.openInputStream(uri)?.use { stream ->
+                    BitmapFactory.decodeStream(
+                            stream,
+                            null,
+                            options
+                    )
+                }
             } catch (e: FileNotFoundException) {
                 // A missing file is only logged, and null is returned. BitmapFactory also gives
                 // null when the stream cannot be decoded.
@@ -315,7 +317,7 @@ class CommonUtils {
                 "DE", "AT", "CH" -> "dd.MM."
                 "GB", "IE" -> "dd/MM/"
                 "US" -> "MM/dd/"
-                else -> "yyyy-MM-"
+                else -> "dd-MM-"
             }
 
             // Each pattern ends with its separator, and the year is appended last. It is
