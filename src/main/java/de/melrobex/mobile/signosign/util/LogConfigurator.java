@@ -23,7 +23,7 @@ public class LogConfigurator {
     private final boolean shouldLogToFile = true;
     private boolean shouldConfigUpdate = false;
     private StreamHandler streamHandler;
-    private static LogConfigurator instance;
+    private static volatile LogConfigurator instance;
 
     public boolean isShouldConfigUpdate() {
         return shouldConfigUpdate;
@@ -40,7 +40,9 @@ public class LogConfigurator {
     public static LogConfigurator getInstance() {
         if (instance == null) {
             synchronized (LogConfigurator.class) {
-                instance = new LogConfigurator();
+                if (instance == null) {
+                    instance = new LogConfigurator();
+                }
             }
         }
         return instance;
@@ -69,7 +71,7 @@ public class LogConfigurator {
                 return;
             }
 
-            instance.setupLogger(context, loggingLevel, finalLogColderUri);
+            setupLogger(context, loggingLevel, finalLogColderUri);
 
         } else {
             closeLogger();
