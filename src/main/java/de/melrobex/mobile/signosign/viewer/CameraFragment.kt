@@ -95,6 +95,8 @@ class CameraFragment : Fragment() {
 
     private var previousOrientation: Int? = null
 
+    private var orientationEventListener: OrientationEventListener? = null
+
     private var scaleGestureDetector: ScaleGestureDetector? = null
 
     private var sensorManager: SensorManager? = null
@@ -337,11 +339,12 @@ class CameraFragment : Fragment() {
 
                 focusFuture?.cancel(true)
 
-                focusFuture = action?.let { camera?.cameraControl?.startFocusAndMetering(it) }
+                val currentFuture = action?.let { camera?.cameraControl?.startFocusAndMetering(it) }
+                focusFuture = currentFuture
 
-                focusFuture?.addListener({
+                currentFuture?.addListener({
                     try {
-                        val result = focusFuture?.get()
+                        val result = currentFuture.get()
                         if (result?.isFocusSuccessful == true) {
                             isFocusSuccessful = true
                             showFocusRing(e.x, e.y)
@@ -374,7 +377,8 @@ class CameraFragment : Fragment() {
             imageCapture = ImageCapture.Builder()
                 .build()
 
-            object : OrientationEventListener(requireActivity()) {
+            orientationEventListener?.disable()
+            orientationEventListener = object : OrientationEventListener(requireActivity()) {
                 override fun onOrientationChanged(orientation : Int) {
                     // Maps device tilt in degrees to the opposite surface rotation, so saved
                     // photos come out upright. ORIENTATION_UNKNOWN (-1) falls through to
@@ -388,7 +392,8 @@ class CameraFragment : Fragment() {
 
                     imageCapture?.targetRotation = rotation
                 }
-            }.enable()
+            }
+            orientationEventListener?.enable()
 
             val cameraSelector = CameraSelector.Builder()
                 .requireLensFacing(lensFacing)
@@ -411,6 +416,8 @@ class CameraFragment : Fragment() {
                     if (!hasFlash) {
                         // Hidden when the bound lens has no flash unit.
                         flashButton?.visibility = View.GONE
+                    } else {
+                        flashButton?.visibility = View.VISIBLE
                     }
                 }
 
@@ -534,6 +541,8 @@ class CameraFragment : Fragment() {
         super.onDestroy()
         // Stops shake detection once the fragment is gone.
         sensorManager?.unregisterListener(sensorListener)
+        orientationEventListener?.disable()
+        orientationEventListener = null
 
         // Restores the orientation lock given in the arguments. Anything other than landscape,
         // including no arguments, becomes portrait.
