@@ -115,8 +115,8 @@ class DocumentHandler(
     }
 
     /**
-     * Substring match: the last decoded path segment of the opened document must contain the last
-     * segment of the configured folder URI, e.g. "primary:Documents/a.pdf" contains
+     * Parent match: the last decoded path segment of the opened document, up to its last "/", must
+     * equal the last segment of the configured folder URI, e.g. "primary:Documents/a.pdf" lies in
      * "primary:Documents". Returns null when either name is missing, and callers treat null like
      * false.
      */
@@ -124,7 +124,7 @@ class DocumentHandler(
         val originFolderName = getDocumentFolderName(uri)
         if (originFolderName != null) {
             this.documentFolderName?.let {
-                return it.contains(originFolderName)
+                return it.substringBeforeLast("/") == originFolderName
             }
         }
 
@@ -210,8 +210,8 @@ class DocumentHandler(
         }
 
         try {
-            // Mode "w" writes from the start of the file.
-            context?.contentResolver?.openOutputStream(documentFile.uri, "w")?.use {
+            // Mode "wt" truncates the file and writes from its start.
+            context?.contentResolver?.openOutputStream(documentFile.uri, "wt")?.use {
                 it.write(pdfData)
             }
         } catch (e: FileNotFoundException) {
@@ -251,7 +251,10 @@ class DocumentHandler(
                 if (newFileDirectory != null && newFileDirectory.isDirectory) {
                     val newFile = fileName?.let {
                         newFileDirectory.createFile("application/pdf", it)
-                    }
+                    } ?: throw FileSaveException(documentOrigin,
+                        null,
+                        "The new file could not be created."
+                    )
                     context?.let {
                         newFile?.let { newFile ->
                             it.contentResolver?.openOutputStream(newFile.uri, "w")?.use {
@@ -358,7 +361,7 @@ class DocumentHandler(
                             // Open input stream for source document
                             // Open output stream for destination document
                             context?.contentResolver?.openInputStream(fromUri)?.use {
-                                inputStream -> context?.contentResolver?.openOutputStream(destinationFile.uri)?.use { outputStream ->
+                                inputStream -> context?.contentResolver?.openOutputStream(destinationFile.uri, "wt")?.use { outputStream ->
                                 inputStream.copyTo(outputStream)
                             }
                             }
