@@ -399,9 +399,9 @@ class DocumentViewer(
         viewerConfig = ViewerConfiguration(sharedPreferences)
         locationProviderClient = LocationServices.getFusedLocationProviderClient(requireActivity())
         documentViewerModel = ViewModelProvider(this).get(DocumentViewerModel::class.java)
-        // The observer is tied to the activity, not the view, so it outlives this view. The safe
+        // The observer is tied to the view lifecycle, so it is removed with this view. The safe
         // calls cover a footer toolbar that is not set yet.
-        documentViewerModel?.isARectOnViewerData?.observe(requireActivity()) {
+        documentViewerModel?.isARectOnViewerData?.observe(viewLifecycleOwner) {
             if (it) footerToolbar?.deactivateButtons() else footerToolbar?.resetButtonStates()
         }
 
@@ -920,11 +920,19 @@ class DocumentViewer(
 		when (dialogCause) {
 			DialogCause.SAVE_DOCUMENT -> {
 				val continuation = confirmContinuation
-				closeWithSave()?.invokeOnCompletion { continuation?.resume(true) { } } ?: continuation?.resume(true) { }
+				val saveJob = closeWithSave()
+				if (saveJob != null) {
+					saveJob.invokeOnCompletion { continuation?.resume(true) { } }
+				} else if (documentHandler?.isDocumentFromTemplatesOrSharedOrOpenWith() != true) {
+					// Without a job, a template, shared or opened-with document waits for the duplicate
+					// dialog, which resumes the caller.
+					continuation?.resume(true) { }
+				}
 			}
 			DialogCause.SAVE_DUPLICATE -> {
-				saveAsNewFileAsync()
-				confirmContinuation?.resume(true) { }
+				// The waiting caller closes the viewer, so it is resumed once the save has ended.
+				val continuation = confirmContinuation
+				saveAsNewFileAsync().invokeOnCompletion { continuation?.resume(true) { } }
 			}
 			DialogCause.ARCHIVE_DUPLICATE -> {
 				archiveDocumentAsync(true)
@@ -946,8 +954,9 @@ class DocumentViewer(
 				confirmContinuation?.resume(true) { }
 			}
 			DialogCause.SAVE_DUPLICATE -> {
-				saveDocumentAsync()
-				confirmContinuation?.resume(true) { }
+				// The waiting caller closes the viewer, so it is resumed once the save has ended.
+				val continuation = confirmContinuation
+				saveDocumentAsync().invokeOnCompletion { continuation?.resume(true) { } }
 			}
 			DialogCause.ARCHIVE_DUPLICATE -> {
 				archiveDocumentAsync(false)
@@ -1031,6 +1040,7 @@ class DocumentViewer(
 	private fun setTimeStamp() {
 		if (viewerConfig != null && viewerConfig!!.isTimeStampEnabled) {
 			val color = viewerConfig?.timestampColor
+			color?.let { signoViewer?.setTimeStampColor(it) }
 			signoViewer?.setSignatureTimeStampFormat(getTimeStampFormat())
 		}
 	}
@@ -1301,6 +1311,7 @@ class DocumentViewer(
                 if(input.length > 2) {
                     lastSignerName=input
                     setUpCaptureConfig()
+                    setLocationToSignatureField(currentSignatureFieldName)
                     // The !! throws if viewerConfig is null by the time the name is confirmed.
                     signoViewer?.setTimeStampColor(viewerConfig?.timestampColor!!)
                     signoViewer?.setSignatureTimeStampFormat(formatDateWithName( lastSignerName))
@@ -1975,7 +1986,7 @@ class DocumentViewer(
         val actionBarSizeInDp: Float = (getActionBarSize(requireContext())) / displayMetrics.density
         val screenSizeDto: Size = CommonUtils.getScreenSize(requireActivity())
         val availableScreenHeight: Float = screenSizeDto.height - actionBarSizeInDp
-        val viewerRectWidth: Float = CommonUtils.getScreenSize(requireActivity()).width.toFloat() / 5
+        val viewerRectWidth: Float = screenSizeDto.width / displayMetrics.density / 5
         // The height keeps the image's proportions, e.g. a 400x200 image with a 216-wide rect
         // gives a height of 200 / 400 * 216 = 108.
         val viewerRectHeight = imageSize.height.toFloat() / imageSize.width.toFloat() * viewerRectWidth
@@ -2463,7 +2474,7 @@ class DocumentViewer(
     }
 
     override fun showProgressBar(show: Boolean) {
-        progressBar?.visibility = View.VISIBLE
+        progressBar?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     override fun signatureInfoPressed(): Boolean {

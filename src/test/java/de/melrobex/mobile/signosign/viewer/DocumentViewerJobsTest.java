@@ -178,6 +178,29 @@ public class DocumentViewerJobsTest {
     }
 
     @Test
+    public void savingUnderADuplicateNameWaitsForTheReplaceQuestion() throws Exception {
+        pdf(new File(storage, "Documents/contract.pdf"), "older contract");
+        for (boolean autoSave : new boolean[]{false, true}) {
+            prefs.edit().putBoolean("autoSave", autoSave).commit();
+            MainActivity activity = openWith(contract);
+            changeDocument(activity);
+
+            back(activity);
+            Dialog replace = awaitDialog(null);
+            if (!autoSave) {
+                clickButton(replace, DialogInterface.BUTTON_NEUTRAL);
+                replace = awaitDialog(replace);
+            }
+            assertNotNull("the viewer waits for the answer", viewer(activity));
+            clickButton(replace, DialogInterface.BUTTON_NEUTRAL);
+
+            File copy = new File(storage, autoSave ? "Documents/contract(2).pdf" : "Documents/contract(1).pdf");
+            idleUntil("saved as a second file", copy::exists);
+            idleUntil("back at the document manager", () -> top(activity) instanceof DocumentManager);
+        }
+    }
+
+    @Test
     public void leavingWithChangesCanDiscardThem() throws Exception {
         MainActivity activity = openWith(contract);
         changeDocument(activity);
