@@ -254,7 +254,7 @@ class AdvancedColorPickerDialog(private val context: Context) : View(context), V
 
         opacitySeekBar?.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                color = CommonUtils.applyOpacityToColor(selectedColor, progress / 10f)
+                color = CommonUtils.applyOpacityToColor(selectedColor, (progress + 1) / 10f)
                 opacityProgressDrawable?.setTint(color)
                 lineOpacity = progress + 1
                 lineStyleDialogListener?.onOpacityChanged(lineOpacity)
@@ -343,13 +343,14 @@ class AdvancedColorPickerDialog(private val context: Context) : View(context), V
     }
 
     private fun updateColor() {
-        // The currentColor getter sets selectedColor to the opaque HSV color as a side effect. The
-        // listener and tints below therefore receive that value.
-        viewNewColor.setBackgroundColor(currentColor)
+        // The currentColor getter sets selectedColor to the opaque HSV color as a side effect, so
+        // selectedColor is reassigned from its result to keep the chosen alpha.
+        selectedColor = currentColor
+        viewNewColor.setBackgroundColor(selectedColor)
         lineStyleDialogListener?.onColorSelected(selectedColor)
 
         lineWidthProgressDrawable?.setTint(selectedColor)
-        opacityProgressDrawable?.setTint(selectedColor)
+        opacityProgressDrawable?.setTint(CommonUtils.applyOpacityToColor(selectedColor, lineOpacity / 10f))
 
         lineWidthSeekBarThumb?.setColor(selectedColor)
         changeLineWidthSeekBarThumbColor(selectedColor)
