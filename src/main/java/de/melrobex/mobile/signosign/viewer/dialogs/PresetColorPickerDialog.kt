@@ -203,8 +203,8 @@ class PresetColorPickerDialog(
 
         opacitySeekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // Here the fraction comes from the raw progress, so progress 0 gives 0.
-                colorWithOpacity = CommonUtils.applyOpacityToColor(defaultColor, progress / 10f)
+                // The fraction follows the reported opacity, so progress 0 gives 0.1.
+                colorWithOpacity = CommonUtils.applyOpacityToColor(defaultColor, (progress + 1) / 10f)
                 opacityProgressDrawable?.setTint(colorWithOpacity)
 
                 lineOpacity = progress + 1
@@ -233,7 +233,7 @@ class PresetColorPickerDialog(
             lineStyleDialogListener?.onColorSelected(defaultColor)
 
             lineWidthProgressDrawable?.setTint(defaultColor)
-            opacityProgressDrawable?.setTint(defaultColor)
+            opacityProgressDrawable?.setTint(CommonUtils.applyOpacityToColor(defaultColor, lineOpacity / 10f))
             lineWidthSeekBarThumb?.setColor(defaultColor)
 
             changeLineWidthSeekBarThumbColor(defaultColor)
