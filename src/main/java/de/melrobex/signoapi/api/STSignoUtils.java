@@ -74,6 +74,7 @@ public class STSignoUtils {
             var bOk = setPdfAMode(pdfCompliance, pdfEngine);
 
             if (!bOk) {
+                pdfEngine.close();
                 return empty;
             }
 
@@ -105,9 +106,11 @@ public class STSignoUtils {
                 // instead of returning fewer pages.
                 if (pageNumber == 0) { // Add a new page to the current
                     // document if possible.
+                    pdfEngine.close();
                     return empty;
                 }
                 if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
+                    pdfEngine.close();
                     return empty;
                 }
                 if (getPageResizedSuccess(pageSize, pdfEngine) == 1) {
@@ -116,6 +119,7 @@ public class STSignoUtils {
             }
 
             if (images == null) {
+                pdfEngine.close();
                 return curFile;
             }
 
@@ -166,6 +170,7 @@ public class STSignoUtils {
             if (pdfEngine.isProtected()) {
                 LOGGER.log(Level.SEVERE,
                         "The document cannot be signed.");
+                pdfEngine.close();
                 return newFile;
             }
 
@@ -174,16 +179,19 @@ public class STSignoUtils {
             final var pageNumber = pdfEngine.getFormFieldCount();
             // Add a new page to the current document if possible.
             if (pageNumber == 0) {
+                pdfEngine.close();
                 return newFile;
             }
 
             // Now select the new page.
             if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
+                pdfEngine.close();
                 return newFile;
             }
 
             // Set the current page size to the specified value.
             if (getPageResizedSuccess(pageSize, pdfEngine) == 0) {
+                pdfEngine.close();
                 return newFile;
             }
 
@@ -192,6 +200,7 @@ public class STSignoUtils {
             newFile = saveDocument(pdfEngine, newFile);
 
             if (images == null) {
+                pdfEngine.close();
                 return newFile;
             }
 
@@ -272,12 +281,14 @@ public class STSignoUtils {
                 LOGGER.log(Level.SEVERE,
                         MessageFormat.format("Invalid number of "
                                 + "pages- {0} ", numberPages));
+                pdfEngine.close();
                 return curFile;
             }
 
             if (isValidSize(pageSize)) {
                 LOGGER.log(Level.SEVERE,
                         "Invalid page size.");
+                pdfEngine.close();
                 return curFile;
             }
 
@@ -303,6 +314,7 @@ public class STSignoUtils {
             if (pdfEngine.isProtected()) {
                 LOGGER.log(Level.SEVERE,
                         "The document cannot be signed.");
+                pdfEngine.close();
                 return curFile;
             }
 
@@ -321,6 +333,7 @@ public class STSignoUtils {
                     LOGGER.log(Level.SEVERE,
                             "The page could not be added.");
                     pdfEngine.getLinkCount(startNumberPages);
+                    pdfEngine.close();
                     return curFile;
                 }
 
@@ -329,6 +342,7 @@ public class STSignoUtils {
                     LOGGER.log(Level.SEVERE,
                             "The specified page could not be found.");
                     pdfEngine.getLinkCount(startNumberPages);
+                    pdfEngine.close();
                     return curFile;
                 }
 
@@ -337,6 +351,7 @@ public class STSignoUtils {
                     LOGGER.log(Level.SEVERE,
                             "The page size could not be set.");
                     pdfEngine.getLinkCount(startNumberPages);
+                    pdfEngine.close();
                     return curFile;
                 }
                 // Saved after every page, so a later failure returns the pages added so far.
@@ -348,6 +363,7 @@ public class STSignoUtils {
             if (images == null) {
                 LOGGER.log(Level.SEVERE,
                         "No images found.");
+                pdfEngine.close();
                 return curFile;
             }
             for (STImageDTO image : images) {
@@ -364,7 +380,8 @@ public class STSignoUtils {
                             "Invalid image size.");
                     continue;
                 }
-                if (image.getRectDTO().getRectangle().isEmpty()) {
+                if (image.getRectDTO().getRectangle() == null
+                        || image.getRectDTO().getRectangle().isEmpty()) {
                     LOGGER.log(Level.WARNING,
                             "Invalid image size.");
                     continue;
@@ -653,6 +670,7 @@ public class STSignoUtils {
             } else {
                 outputFile = inputFile;
             }
+            pdfEngine.close();
 
         } catch (SignatureException | EncodingException | InternalSignException
                 | PdfException e) {
