@@ -21,7 +21,7 @@ public class STSignoViewerCreator {
     /**
      * Instance of {@link  STSignoViewer}.
      */
-    private static STSignoViewer instance = null;
+    private static volatile STSignoViewer instance = null;
 
     private STSignoViewerCreator() {
         // Throws even when this constructor is called through reflection.
@@ -42,7 +42,9 @@ public class STSignoViewerCreator {
         // The context is only used when no viewer is stored yet.
         if (instance == null) {
             synchronized (STSignoViewerCreator.class) {
-                instance = SignoViewerFragment.create(context);
+                if (instance == null) {
+                    instance = SignoViewerFragment.create(context);
+                }
             }
         }
         return instance;
