@@ -25,6 +25,7 @@ public class MenuItemButton implements ZoomStateListener {
             menuItem = aMenu.findItem(aItemId);
             menuItem.setIcon(src);
             icon = DrawableCompat.wrap(aIcon);
+            menuItem.setIcon(icon);
 
         }
     }
