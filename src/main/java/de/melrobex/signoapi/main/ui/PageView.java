@@ -202,7 +202,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
 
   private void computeHeightScale() {
     if (hasPageMargin) {
-      heightScale = pageData.getOffsetX() / originalHeight;
+      heightScale = pageData.getScale() / originalHeight;
     } else {
       heightScale = imageView.getHeight() / originalHeight;
     }
@@ -324,6 +324,7 @@ public class PageView extends RelativeLayout implements ViewTreeObserver.OnPreDr
     }
 
     this.removeCallbacks(loadRunnable);
+    this.removeCallbacks(layoutRunnable);
 
     layoutRunnable = null;
     loadRunnable = null;
