@@ -509,7 +509,8 @@ public class PdfPageViewer {
      */
     public void renderForScale(float scale) {
         // Each call replaces the handler held in uiHandler.
-        uiHandler = new Handler(Looper.getMainLooper());
+        Handler resultHandler = new Handler(Looper.getMainLooper());
+        uiHandler = resultHandler;
         Set pages = getCurrentPageNumbers();
         // Zoom bitmaps of the current pages are released before the new renders are queued.
         pageCache.releaseZoomPages(pages);
@@ -526,7 +527,7 @@ public class PdfPageViewer {
                 if (newBitmap != null) {
                     updater.setBitmap(newBitmap);
                     updater.setPageView(pageView);
-                    uiHandler.post(updater);
+                    resultHandler.post(updater);
                 }
             });
         }
@@ -858,7 +859,8 @@ public class PdfPageViewer {
      * updates the document, refreshes its changed pages and then calls the callback
      */
     public void setDocument(FormWidgetManager data, boolean scrollToCurrentPage, Callback2 callback) {
-        uiHandler = new Handler(Looper.getMainLooper());
+        Handler resultHandler = new Handler(Looper.getMainLooper());
+        uiHandler = resultHandler;
         loadExecutor.execute(() -> {
             // True only passes the current bytes to the cache without applying data; data's
             // changed pages are still refreshed below.
@@ -871,7 +873,7 @@ public class PdfPageViewer {
             // Runs on loadExecutor, so cache work stays off the main thread. The view refresh is
             // posted to the main looper.
             releaseBitmaps(data.getChangedPages());
-            uiHandler.post(() -> {
+            resultHandler.post(() -> {
                 refreshPages(data.getChangedPages());
                 if (uiHandler != null) {
                     uiHandler.removeCallbacksAndMessages(null);
