@@ -540,6 +540,7 @@ public class RectViewOverlay extends RelativeLayout {
         clearListeners(confirmButton);
         clearListeners(cancelButton);
         clearListeners(viewport);
+        moveButton.setOnTouchListener(null);
         if (rectArea != null) {
             rectArea.setOnTouchListener(null);
             rectArea.setClickable(false);
