@@ -220,6 +220,7 @@ public class STNoteCanvasView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 endSegment(e.getX(), e.getY());
                 touchDown = false;
                 break;
