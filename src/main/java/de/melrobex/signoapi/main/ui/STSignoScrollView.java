@@ -254,7 +254,7 @@ public class STSignoScrollView extends ScrollView implements ChangeNotifier {
         lastScrollY = scrollY;
         this.visibleAreaEnd = visibleAreaEnd;
 
-        setRotationChanged(true);
+        setRotationChanged(false);
         scrollToY(scrollY, false);
         scrollListeningLocked = false;
 
@@ -304,7 +304,11 @@ public class STSignoScrollView extends ScrollView implements ChangeNotifier {
             public void run() {
                 // The scroller is polled on the main thread every 5 ms until it reports finished.
                 // Then the visible end is stored and the listener is called once.
-                if (scroller.isFinished()) {
+                if (scroller == null) {
+                    // Released or never found: polling stops and the listener is not called.
+                    waitForScrollFinishedHandler.removeCallbacksAndMessages(null);
+                }
+                else if (scroller.isFinished()) {
                     LOGGER.log(Level.FINEST, "Scrolling finished");
                     visibleAreaEnd = getVisibleAreaEndPos();
                     listener.onScrollFinished();
@@ -343,6 +347,8 @@ public class STSignoScrollView extends ScrollView implements ChangeNotifier {
     public void setScrollerActive(boolean active) {
         // forceFinished(true) stops a running scroll or fling. Passing true for active only clears
         // the finished flag and starts nothing.
-        scroller.forceFinished(!active);
+        if (scroller != null) {
+            scroller.forceFinished(!active);
+        }
     }
 }
