@@ -179,8 +179,14 @@ public class ZoomableViewport extends FrameLayout {
                 panBy(event.getX() - lastX, event.getY() - lastY);
             }
         }
-        lastX = event.getX();
-        lastY = event.getY();
+        if (action == MotionEvent.ACTION_POINTER_UP) {
+            int remaining = event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(remaining);
+            lastY = event.getY(remaining);
+        } else {
+            lastX = event.getX();
+            lastY = event.getY();
+        }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             rectViewTouched = false;
         }
