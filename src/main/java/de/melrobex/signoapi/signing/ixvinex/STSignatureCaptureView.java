@@ -234,6 +234,9 @@ public class STSignatureCaptureView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 endStroke(event.getX(), event.getY());
+                prevX = 0;
+                prevY = 0;
+                prevPressure = 0;
                 break;
         }
 
@@ -323,7 +326,7 @@ public class STSignatureCaptureView extends View {
                         // not the historical time.
                         signaturePoints.add(new PenSample((short) mid.x, (short) mid.y, (short) historicalPressure, (int) event.getEventTime()));
                     }
-                    signaturePoints.add(new PenSample((short) (int) event.getHistoricalX(i), (short) (int) event.getHistoricalY(i), (short) historicalPressure, (int) event.getEventTime()));
+                    signaturePoints.add(new PenSample((short) (int) event.getHistoricalX(i), (short) (int) event.getHistoricalY(i), (short) historicalPressure, (int) event.getHistoricalEventTime(i)));
                 }
             }
 
