@@ -31,7 +31,7 @@ public class SignatureImageRenderer {
     private boolean smoothing;
     /**
      * Holds every bitmap made by createTrackedBitmap so the release methods can free them.
-     * discardBitmaps sets it to null.
+     * discardBitmaps replaces it with a new empty list.
      */
     private List bitmaps = new ArrayList<>();
     /**
@@ -251,7 +251,7 @@ public class SignatureImageRenderer {
      * Removes the reference to the list which contains the drawn bitmaps.
      */
     public void discardBitmaps() {
-        bitmaps = null;
+        bitmaps = new ArrayList<>();
     }
 
     private float computeRatio(int padding, int signSize) {
