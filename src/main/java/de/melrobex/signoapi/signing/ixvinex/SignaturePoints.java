@@ -83,7 +83,7 @@ public class SignaturePoints {
         bottom = avoidZeroSpan(bottom, top);
 
         //creating padding
-        return new Rect(left - padding, top - padding, right + padding, bottom + padding);
+        return new Rect(left, top, right + padding, bottom + padding);
     }
 
     public List getPoints() {
@@ -157,10 +157,11 @@ public class SignaturePoints {
                     ((TimedPoint) strokes.get(idx)).setPressure(((TimedPoint) strokes.get(idx)).getPressure() / scale);
                 } else {
                     // When shrinking, the factor used for pressure is capped at 10.
-                    if (scale > 10.0f) {
-                        scale = 10.0f;
+                    float pressureScale = scale;
+                    if (pressureScale > 10.0f) {
+                        pressureScale = 10.0f;
                     }
-                    ((TimedPoint) strokes.get(idx)).setPressure(((TimedPoint) strokes.get(idx)).getPressure() / scale);
+                    ((TimedPoint) strokes.get(idx)).setPressure(((TimedPoint) strokes.get(idx)).getPressure() / pressureScale);
                 }
             }
         }
