@@ -162,7 +162,7 @@ public class ButtonFormField extends FormField {
             if ((buttonType == 0) || (buttonType == 1) || (buttonType == 2) || (buttonType == 4) || (buttonType == 8)) {
                 btnrel.setMargins(l, t, l, t);
             } else {
-                if (drawableSize.getWidth() == 0 && drawableSize.getHeight() == 0) {
+                if (drawableSize.getWidth() != 0 || drawableSize.getHeight() != 0) {
                     l = (width - drawableSize.getWidth()) / 2;
                     t = (height - drawableSize.getHeight()) / 2;
                 }
@@ -403,11 +403,11 @@ public class ButtonFormField extends FormField {
                 setBorderFill(button, true);
             }
             setBorderFill(layout, true);
-            button.setBackgroundResource(R.drawable.signoapi_rbutton_unchecked_readonly);
             layout.setBackgroundResource(R.drawable.signoapi_rbutton_unchecked_readonly);
         } else {
             setBorderFill(button, true);
             setBorderFill(layout, true);
+            button.setBackgroundResource(R.drawable.signoapi_rbutton_unchecked_readonly);
         }
     }
 
