@@ -59,6 +59,7 @@ public class FormWidgetManager implements FormWidgetListener
     private final Set                         pageNumbers;
     private final PdfEngine pageController;
     private final FormFieldCache fieldSource;
+    private       int                         focusDepth;
 
     /**
      * Instantiates a new form widget manager.
@@ -901,7 +902,7 @@ public class FormWidgetManager implements FormWidgetListener
             {
                 if (stopped.get())
                 {
-                    logger.log(Level.FINE, "Background task for creating form field widgets on page %s was stopped.",
+                    logger.log(Level.FINE, "Background task for creating form field widgets on page {0} was stopped.",
                             pageNumber);
                     return;
                 }
@@ -1142,9 +1143,17 @@ public class FormWidgetManager implements FormWidgetListener
     {
         boolean focusImmaterial;
         focusImmaterial = isLastInPage;
-        if (focusImmaterial)
+        if (focusImmaterial && focusDepth < fieldsByPage.size())
         {
-            focusNextField(formField);
+            focusDepth++;
+            try
+            {
+                focusNextField(formField);
+            }
+            finally
+            {
+                focusDepth--;
+            }
         }
     }
 

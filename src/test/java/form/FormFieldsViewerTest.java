@@ -3,6 +3,7 @@ package form;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -177,6 +178,9 @@ public class FormFieldsViewerTest {
         }
         assertFalse(widgets.get(0).isEnabled());
         widgets.get(4).performClick();
+        // Next on a locked text field finds no field to focus and stops
+        ((EditText) widgets.get(0)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertFalse(widgets.get(1).hasFocus());
         FormsTestSupport.frames();
 
         PDAcroForm saved = FormsTestSupport.savedForm(viewer);
