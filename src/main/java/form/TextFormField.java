@@ -248,7 +248,7 @@ public class TextFormField extends FormField {
         // On every call for multiline fields, this replaces the input type chosen in
         // applyInputType and switches off single-line mode.
         if (multiline) {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             editText.setSingleLine(false);
             editText.setHorizontallyScrolling(false);
         }
