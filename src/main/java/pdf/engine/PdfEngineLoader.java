@@ -81,10 +81,14 @@ public class PdfEngineLoader {
     }
 
     private static void loadNativeLibrary(String name) {
-        // The flag is set only after loading returns. An UnsatisfiedLinkError escapes the static
-        // initializer instead.
-        System.loadLibrary(name);
-        libraryLoaded = true;
+        // The flag is set only after loading returns. An UnsatisfiedLinkError is logged and leaves
+        // the flag false.
+        try {
+            System.loadLibrary(name);
+            libraryLoaded = true;
+        } catch (UnsatisfiedLinkError linkError) {
+            logger.log(Level.SEVERE, String.format("Cannot load native library %s", name), linkError);
+        }
     }
 
 }
