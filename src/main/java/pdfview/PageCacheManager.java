@@ -415,7 +415,7 @@ public class PageCacheManager {
             int cacheSize = 1;
             for (int pageCursor = 0; pageCursor < maxPages; pageCursor++) {
                 if (cancelled.get()) {
-                    logger.log(Level.FINE, "Viewer loading stopped before rendering of page %s.", String.valueOf(pageCursor));
+                    logger.log(Level.FINE, "Viewer loading stopped before rendering of page {0}.", String.valueOf(pageCursor));
                     return -1;
                 }
                 renderer.updateRenderSize(pageCursor, desiredScale);
