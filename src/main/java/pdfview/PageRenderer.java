@@ -301,13 +301,14 @@ public class PageRenderer {
         logger.log(Level.FINEST,"Called updatePdfDocument");
         DocumentLoader loader = new BytesDocumentLoader(bytes);
         try {
-            core.closeDocument(document);
             PdfDocument pdfDocument = loader.openDocument(this.core, "");
+            core.closeDocument(document);
             document = pdfDocument;
             // Flags are cleared so that measurePages opens the new document's pages instead of
             // skipping them as already open. Pages are measured again but not laid out again, and
             // pageCount is unchanged.
             clearOpenedFlags();
+            maxPageWidth = Integer.MIN_VALUE;
             measurePages();
         } catch (IOException e) {
             logger.log(Level.SEVERE,e.getMessage(),e);
