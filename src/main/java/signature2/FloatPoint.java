@@ -33,11 +33,17 @@ public class FloatPoint {
 
     public int hashCode() {
         int hash = 7;
-        // Combines the exact float bit patterns as (7 + bits(x)) * 7 + bits(y), with int overflow
+        // Combines the coordinate hashes as (7 + h(x)) * 7 + h(y), with int overflow
         // wrapping.
-        hash = hash + Float.floatToIntBits(x);
-        hash = hash * 7 + Float.floatToIntBits(y);
+        hash = hash + coordHash(x);
+        hash = hash * 7 + coordHash(y);
         return hash;
+    }
+
+    // Distinct floats with magnitude above 1 are never within the tolerance of each other,
+    // so only coordinates with magnitude up to 1 share one hash value.
+    private static int coordHash(float v) {
+        return Math.abs(v) <= 1f ? 0 : Float.floatToIntBits(v);
     }
 
 
