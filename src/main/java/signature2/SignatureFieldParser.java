@@ -52,8 +52,8 @@ public abstract class SignatureFieldParser {
 
       //Relative position are computed and potentially more than one
       if (fp.isRelative()) {
-        // A first-match placement yields one field, and a repeated one yields one field per match
-        // found.
+        // A first-match placement yields at most one field, and a repeated one yields one field
+        // per match found.
         int preloadFields = 1;
         List<PageRect> preloadSignatures = null;
 
@@ -65,6 +65,7 @@ public abstract class SignatureFieldParser {
           preloadFields=preloadSignatures.size();
         } else {
           preloadSignatures = findFirstPlacement(spec, engine);
+          preloadFields=preloadSignatures.size();
           // First-match fields are named signer_index. For example, signer "A" with index 2 gives
           // "A_2".
           name = spec.getSigner()+"_"+(int) spec.getIndex();
@@ -167,12 +168,12 @@ public abstract class SignatureFieldParser {
 
         // Pattern.quote makes regex characters in the label literal. Every piece but the last ends
         // just before an occurrence.
-        String[] lab = lb.split(Pattern.quote(term));
+        String[] lab = lb.split(Pattern.quote(term), -1);
         //Every index n-1 is a complete match
         for (int k =0; k <lab.length-1; k++){
           // The last CRLF-separated line before an occurrence is the comma-separated grid that
           // buildPageRect reads.
-          String[] split = lab[k].split("\r\n");
+          String[] split = lab[k].split("\r\n", -1);
           String grid= split[split.length-1];
           // An occurrence directly after a line break leaves an empty grid and adds no placement.
           if (!grid.isEmpty()){
@@ -212,7 +213,7 @@ public abstract class SignatureFieldParser {
     String addtimeStamp = findKeywordValue(keywords, "/sgnaddtimestamp");
 
     //Date format if sgnaddtimestamp = 4 (enter by user)
-    String dateFormat = findKeywordValue(keywords, "/sgndateformatsimple");
+    String userDateFormat = findKeywordValue(keywords, "/sgndateformatsimple");
 
     //Stamp date is used as date format when no global time stamp is set
     String stampDate = findKeywordValue(keywords, "/sgnstampdate");
@@ -223,6 +224,7 @@ public abstract class SignatureFieldParser {
 
     //Parse each signature individually
     for (int i = 1; i <= numberOfSignatures; i++) {
+      String dateFormat = userDateFormat;
 
       //Each signature might have its own parameters here
       String signer = findKeywordValue(keywords, "/sgnsigner_" + i);
@@ -500,10 +502,10 @@ public abstract class SignatureFieldParser {
         found = true;
       }
       if (found) {
-        String[] lab = lb.split(Pattern.quote(term));
+        String[] lab = lb.split(Pattern.quote(term), -1);
         // lab[0] is the text before the first occurrence. An occurrence at the very start gives an
         // empty grid, and the search moves on to the next page.
-        String[] split = lab[0].split("\r\n");
+        String[] split = lab[0].split("\r\n", -1);
         String grid = split[split.length - 1];
 
         //Only the first match is used
@@ -547,11 +549,11 @@ public abstract class SignatureFieldParser {
       // Value 4 returns the caller's date format unchanged, even when it is empty. Any other
       // unknown value throws, which parseFields turns into an empty result.
       if ("1".equals(timeStamp)) {
-        timeFormat = "yyyyMMddhhmmss";
+        timeFormat = "yyyyMMddHHmmss";
       } else if ("2".equals(timeStamp)) {
-        timeFormat = "dd.MM.yyyy hh:mm";
+        timeFormat = "dd.MM.yyyy HH:mm";
       } else if ("3".equals(timeStamp)) {
-        timeFormat = "dd.MM.yyyy hh:mm:ss";
+        timeFormat = "dd.MM.yyyy HH:mm:ss";
       } else if ("4".equals(timeStamp)) {
           timeFormat = dateFormat;
       } else {

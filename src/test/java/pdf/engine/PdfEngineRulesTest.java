@@ -87,6 +87,12 @@ public class PdfEngineRulesTest {
         // the line "Hello World" starts at x 100 with its baseline 100 from the top
         assertEquals(new Rect(110, 120, 260, 160), field.getRectangle());
         engine.close();
+
+        // a label that no page holds gives no field
+        engine = PdfEngineJobsTest.openEngine(withKeywords(PdfEngineJobsTest.makePdf(false),
+                "/sgnsignatures {1} /sgnsigner_1 {A} /sgnsignaturekw_1 {10 20 150 40 'Nowhere'}"));
+        assertTrue(SignatureFieldParser.parseFields(engine).isEmpty());
+        engine.close();
     }
 
     @Test
