@@ -8,13 +8,20 @@ internal fun DocumentViewer.resumePostClose(
     continuation: CancellableContinuation<Boolean>
 ) {
     // Both closing branches close before resuming with true, the saving one once its save has
-    // ended. Otherwise the continuation is handed to the dialog.
+    // ended or, for a duplicate name, from the replace dialog. Otherwise the continuation is
+    // handed to the dialog.
     if (shouldCloseImmediately.element) {
         closeWithoutSave()
         continuation.resume(true, CloseImmediatelyCancellationHandler)
     } else if (viewerConfig?.isAutomaticallySaveOn == true) {
-        closeWithSave()?.invokeOnCompletion { continuation.resume(true, SaveAndCloseCancellationHandler) }
-            ?: continuation.resume(true, SaveAndCloseCancellationHandler)
+        val saveJob = closeWithSave()
+        if (saveJob != null) {
+            saveJob.invokeOnCompletion { continuation.resume(true, SaveAndCloseCancellationHandler) }
+        } else if (documentHandler?.isDocumentFromTemplatesOrSharedOrOpenWith() != true) {
+            // Without a job, a template, shared or opened-with document waits for the duplicate
+            // dialog, which resumes the caller.
+            continuation.resume(true, SaveAndCloseCancellationHandler)
+        }
     } else {
         showBackButtonDialogWithContinuation(continuation)
     }
