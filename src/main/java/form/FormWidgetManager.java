@@ -324,11 +324,11 @@ public class FormWidgetManager implements FormWidgetListener
     }
 
     /**
-     * True only when getBookmarkPage returns exactly 1.
+     * True only when getFormFieldReadOnly returns exactly 1.
      */
     private boolean isFlagged(final int pageNumber)
     {
-        final int type = pageController.getBookmarkPage(pageNumber);
+        final int type = pageController.getFormFieldReadOnly(pageNumber);
         return type == 1;
     }
 
@@ -928,7 +928,7 @@ public class FormWidgetManager implements FormWidgetListener
         {
             return -113;
         }
-        if (pageController.hasNamedDestination(field.getFieldName()))
+        if (pageController.hasSignatureFieldTitled(field.getFieldName()))
         {
             return -113;
         }
@@ -998,7 +998,7 @@ public class FormWidgetManager implements FormWidgetListener
         }
 
         final RectF bounds = formField.getBounds();
-        pageController.getPageAnnotCount(pageNumber);
+        pageController.selectPage(pageNumber);
         final RectF rect = pageList.rotateRect(bounds, pageNumber);
 
         // A new RectF, so the widget does not share the object returned by rotateRect.
@@ -1107,17 +1107,17 @@ public class FormWidgetManager implements FormWidgetListener
     }
 
     /**
-     * Truncates only when getPageType returns 1 or 7, using getPageLinkTarget as the limit; a
+     * Truncates only when getFormFieldType returns 1 or 7, using getFormFieldMaxLen as the limit; a
      * limit of 0 means no limit. Example: limit 5 turns "abcdefg" into "abcde". Length counts
      * UTF-16 chars.
      */
     private String truncateToMaxLength(final String value, final int pageNumber)
     {
         String truncatedValue = value;
-        final int type = pageController.getPageType(pageNumber);
+        final int type = pageController.getFormFieldType(pageNumber);
         if ((type == 1) || (type == 7))
         {
-            final int maxLength = pageController.getPageLinkTarget(pageNumber);
+            final int maxLength = pageController.getFormFieldMaxLen(pageNumber);
             if ((maxLength != 0) && (truncatedValue.length() > maxLength))
             {
                 truncatedValue = truncatedValue.substring(0, maxLength);

@@ -40,9 +40,9 @@ public class AnnotationSaver {
   public boolean saveAnnotation(PageAnnotations strokesToSave) {
     logger.log(Level.FINEST, "Called saveNote.");
 
-    pdfDoc.setRenderQuality(5);
+    pdfDoc.setOrigin(5);
 
-    pdfDoc.getPageAnnotCount(strokesToSave.getPage());
+    pdfDoc.selectPage(strokesToSave.getPage());
     // The crop rectangle is copied, then rotated. The same rotated rectangle scales the image and
     // serves as the render region, so the two always agree.
     RectF newImageRect = pageGeometry.rotateRect(new RectF(strokesToSave.getCropRect()),
@@ -56,9 +56,9 @@ public class AnnotationSaver {
 
     // These flags are fixed here, unlike in ImagePlacer, which passes the image's own alpha flag.
     int flags = 6;
-    int annotationPdfDoc = pdfDoc.loadDocumentPrefix(annotationPdfData, flags);
+    int annotationPdfDoc = pdfDoc.addImageFromString(annotationPdfData, flags);
 
-    int annotIndex = pdfDoc.renderPageRegion(
+    int annotIndex = pdfDoc.addWatermarkAnnotationFromImageId(
         newImageRect.left, newImageRect.top,
         newImageRect.width(), newImageRect.height(),
         annotationPdfDoc,

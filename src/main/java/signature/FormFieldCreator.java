@@ -71,16 +71,16 @@ public class FormFieldCreator {
     }
 
     logger.log(Level.INFO, "The name of the signature field: {0}", sigFieldDTO.getName());
-    if (pdfDoc.hasNamedDestination(sigFieldDTO.getName())) {
+    if (pdfDoc.hasSignatureFieldTitled(sigFieldDTO.getName())) {
       logger.log(Level.INFO, "A signature field with the same name already exists.: {0}",
           sigFieldDTO.getName());
       return -113;
     }
 
-    pdfDoc.setRenderQuality(5);
+    pdfDoc.setOrigin(5);
 
     // A result of 0 for the field's page counts as the page not being found.
-    int numAnnotations = pdfDoc.getPageAnnotCount(sigFieldDTO.getPage());
+    int numAnnotations = pdfDoc.selectPage(sigFieldDTO.getPage());
     if (numAnnotations == 0) {
       logger.log(Level.INFO,
           "The page for the new signature field could not be found.");
@@ -89,7 +89,7 @@ public class FormFieldCreator {
 
     // A result of 0 means the field could not be created. Any other value is the new field's index
     // and is returned to the caller.
-    int signatureIndex = pdfDoc.getDocumentIntProperty(sigFieldDTO.getName(), 6);
+    int signatureIndex = pdfDoc.newFormField(sigFieldDTO.getName(), 6);
 
     if (signatureIndex == 0) {
       logger.log(Level.INFO,
@@ -100,7 +100,7 @@ public class FormFieldCreator {
 
     // Set placeholder appearance data for the field:
     if (signatureFieldRequest.hasAppearance() &&
-        pdfDoc.insertNamedImageObject(signatureIndex, new byte[1], 1895, "dummy") == 0) {
+        pdfDoc.setFormFieldAppearanceFromString(signatureIndex, new byte[1], 1895, "dummy") == 0) {
       // Reached only when an appearance was requested and the placeholder insert returned 0.
       // Without an appearance request, && skips the insert entirely.
       logger.log(Level.INFO, "The signature field appearance could not be set.");
@@ -109,7 +109,7 @@ public class FormFieldCreator {
 
     // The result here is ignored, so a required field never fails creation at this step.
     if (sigFieldDTO.isRequired()) {
-      pdfDoc.getAnnotationFlags(signatureIndex, 1);
+      pdfDoc.setFormFieldRequired(signatureIndex, 1);
     }
     // Callers treat any negative value as a status code. The index returned on success therefore
     // has to be positive.
@@ -133,8 +133,8 @@ public class FormFieldCreator {
       return signatureIndex;
     }
 
-    pdfDoc.getPageAnnotCount(sigFieldDTO.getPage());
-    pdfDoc.setRenderQuality(5);
+    pdfDoc.selectPage(sigFieldDTO.getPage());
+    pdfDoc.setOrigin(5);
 
     // Now, add the signature boundaries to it:
     RectF fieldRect = toPageRect(sigFieldDTO);
@@ -233,7 +233,7 @@ public class FormFieldCreator {
    */
   private int setFieldBounds(int signatureIndex, RectF fieldPdfRect) {
     return pdfDoc
-        .addQuadAnnotation(signatureIndex, fieldPdfRect.left, fieldPdfRect.top,
+        .setFormFieldBounds(signatureIndex, fieldPdfRect.left, fieldPdfRect.top,
             fieldPdfRect.width(), fieldPdfRect.height());
   }
 

@@ -77,33 +77,33 @@ public class ImagePlacer {
     }
 
     // The unit is checked after the page and alpha checks. A missing unit on a bad page therefore
-    // returns -163, not -162. The unit must be present before getPageDpi (SetMeasurementUnits) below.
+    // returns -163, not -162. The unit must be present before setMeasurementUnits below.
     if(imageDTO.getRectDTO().getUnit() == null) {
       return -162;
     }
 
     // Set the units to be used from now on:
 
-    pdfDoc.getPageDpi(imageDTO.getRectDTO().getUnit().getValue());
+    pdfDoc.setMeasurementUnits(imageDTO.getRectDTO().getUnit().getValue());
 
     // Next, load the given image as a document:
 
-    pdfDoc.setRenderQuality(5);
+    pdfDoc.setOrigin(5);
 
     // The image is compressed rotated by the rotation of its target page.
     int targetPageRotation = pdfDoc.getPageRotation( imageDTO.getPage() );
     byte[] pdfData = BitmapUtils.compressRotated(imageDTO.getImage(), targetPageRotation);
     int alphaValue = BitmapUtils.getAlphaFlag(imageDTO.getImage());
-    int imagePdfDoc = pdfDoc.loadDocumentPrefix(pdfData, alphaValue);
+    int imagePdfDoc = pdfDoc.addImageFromString(pdfData, alphaValue);
 
-    // A result of 0 from loadDocumentPrefix means the image could not be loaded.
+    // A result of 0 from addImageFromString means the image could not be loaded.
     if(imagePdfDoc == 0) {
       return -164;
     }
 
     // Check the loaded image document:
 
-    int actualImagePages = pdfDoc.getPageLinkCount(imagePdfDoc);
+    int actualImagePages = pdfDoc.selectImage(imagePdfDoc);
     if(actualImagePages == 0) {
       return -160;
     }
@@ -112,11 +112,11 @@ public class ImagePlacer {
 
     RectF targetRect = imageDTO.getRectDTO().getRectangle();
 
-    pdfDoc.getPageAnnotCount(imageDTO.getPage());
+    pdfDoc.selectPage(imageDTO.getPage());
     RectF rotatedRect = pageGeometry.rotateRect(targetRect, imageDTO.getPage());
 
     // Any nonzero result counts as rendered; 0 returns -160.
-    int annotIndex = pdfDoc.renderPageRegion(
+    int annotIndex = pdfDoc.addWatermarkAnnotationFromImageId(
         rotatedRect.left, rotatedRect.top, rotatedRect.width(), rotatedRect.height(),
         imagePdfDoc, 0
     );

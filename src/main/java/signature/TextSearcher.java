@@ -60,7 +60,7 @@ public class TextSearcher {
     logger.log(Level.FINEST, "Search text page is " + searchPage);
 
     // Check: Is the search parameter corrupt / wrong?
-    if (searchPage <= 0 || searchPage > pdfDoc.getAnnotationCount()) {
+    if (searchPage <= 0 || searchPage > pdfDoc.getPageCount()) {
       logger.log(Level.FINEST, "Search text page is invalid.");
       return foundActionText;
     }
@@ -75,7 +75,7 @@ public class TextSearcher {
     }
 
     // Get the text of the page
-    String pageText = pdfDoc.getDocumentTitle();
+    String pageText = pdfDoc.getSelectedPageText();
     if (pageText == null) {
       logger.log(Level.FINEST, "pageText is null.");
       return foundActionText;
@@ -178,7 +178,7 @@ public class TextSearcher {
    * Only a result of exactly 1 selects the page.
    */
   private int checkPage(int searchPage) {
-    int annotationCount = pdfDoc.getPageAnnotCount(searchPage);
+    int annotationCount = pdfDoc.selectPage(searchPage);
     if (annotationCount != 1) {
       return -1;
     }

@@ -28,8 +28,8 @@ public abstract class SignatureFieldParser {
    */
   public static List parseFields(PdfEngine engine) {
     List signatures = new ArrayList();
-    engine.setRenderQuality(5);
-    String keywords = engine.getFormFieldName(4);
+    engine.setOrigin(5);
+    String keywords = engine.getInformation(4);
 
     SignatureFieldList keywordFields  = null;
     try{
@@ -133,19 +133,19 @@ public abstract class SignatureFieldParser {
 
     //The keyword can be with or without quotes
 
-    int pages = r.getAnnotationCount();
+    int pages = r.getPageCount();
 
     // Page index i is 0-based, and the engine's per-page annotation count takes i + 1.
     for (int i =0; i<pages; i++){
       //Number of annotations
-      int anti = r.getPageAnnotCount(i+1);
+      int anti = r.selectPage(i+1);
 
       //Only pages with a single annotation are searched
       if (anti != 1){
         continue;
       }
 
-      String lb = r.getPageLabel(3);
+      String lb = r.getPageText(3);
 
       keyword = extractLabel(placement.getRelativeTo());
       //Remove all spaces to ensure the match
@@ -475,18 +475,18 @@ public abstract class SignatureFieldParser {
 
     //The keyword can be with or without quotes
 
-    int pages = r.getAnnotationCount();
+    int pages = r.getPageCount();
 
     for (int i = 0; i < pages; i++) {
       //Number of annotations
-      int anti = r.getPageAnnotCount(i + 1);
+      int anti = r.selectPage(i + 1);
 
       //Only pages with a single annotation are searched
       if (anti != 1) {
         continue;
       }
 
-      String lb = r.getPageLabel(3);
+      String lb = r.getPageText(3);
 
       keyword = extractLabel(placement.getRelativeTo());
       //Remove all spaces to ensure the match

@@ -68,11 +68,11 @@ public class FormFieldCache {
    */
   private SparseIntArray buildIndexArray(int page) {
     SparseIntArray array = new SparseIntArray();
-    array.put(1, document.countSearchHits(page, 1));
-    array.put(2, document.countSearchHits(page, 2));
-    array.put(3, document.countSearchHits(page, 3));
-    array.put(4, document.countSearchHits(page, 4));
-    array.put(5, document.countSearchHits(page, 5));
+    array.put(1, document.getFormFieldTextFlags(page, 1));
+    array.put(2, document.getFormFieldTextFlags(page, 2));
+    array.put(3, document.getFormFieldTextFlags(page, 3));
+    array.put(4, document.getFormFieldTextFlags(page, 4));
+    array.put(5, document.getFormFieldTextFlags(page, 5));
     return array;
   }
 
@@ -84,7 +84,7 @@ public class FormFieldCache {
    * @return <code>true</code> if the form type is 2, 3 or 4.
    */
   private boolean isButtonField(int page) {
-    int formType = document.getPageType(page);
+    int formType = document.getFormFieldType(page);
     return formType == 2 || formType == 4 || formType == 3;
   }
 
@@ -96,7 +96,7 @@ public class FormFieldCache {
    * @return <code>true</code> if the form type is 5
    */
   private boolean isChoiceField(int pageNumber) {
-    return document.getPageType(pageNumber) == 5;
+    return document.getFormFieldType(pageNumber) == 5;
   }
 
   /**
@@ -241,15 +241,15 @@ public class FormFieldCache {
           logger.log(Level.FINEST, "The value of the parent field of " + formField.getName() + " is modified.");
           // The field's own changed flag is cleared, and continue skips the force-refresh step
           // below for it in this pass.
-          document.setAnnotationText(formField.getFieldPage(), formField.getValue());
+          document.setFormFieldValue(formField.getFieldPage(), formField.getValue());
           formField.setValueChanged(false);
           modifications = true;
           continue;
         /** Otherwise write the value to the engine. */
         } else {
           // Writes the value and the required flag as 1 or 0 for the field id.
-          document.setAnnotationText(formField.getFieldPage(), formField.getValue());
-          document.getAnnotationFlags(formField.getFieldPage(), formField.isRequired() ? 1 : 0);
+          document.setFormFieldValue(formField.getFieldPage(), formField.getValue());
+          document.setFormFieldRequired(formField.getFieldPage(), formField.isRequired() ? 1 : 0);
           formField.setValueChanged(false);
         }
         modifications = true;
@@ -259,7 +259,7 @@ public class FormFieldCache {
           logger.log(Level.FINEST, "The read only value of " + formField.getName() + " is modified.");
         }
         // Multiline is passed as 1 or 0; the value string below is only for the log.
-        document.getSearchHitPage(formField.getFieldPage(), formField.isMultiline() ? 1 : 0);
+        document.setFormFieldReadOnly(formField.getFieldPage(), formField.isMultiline() ? 1 : 0);
         String value = "0";
         if(formField.isMultiline()){
           value = "1";
@@ -281,7 +281,7 @@ public class FormFieldCache {
    */
   private List buildFields(int pageNumber) {
     List fields = new ArrayList();
-    int count = document.getPageCharStartIndex(pageNumber);
+    int count = document.getFormFieldKidCount(pageNumber);
     // With a non-zero kid id, each kid on a page may become its own FormField; otherwise the
     // field's own values are used.
     if (hasNonZeroKid(count, pageNumber)) {
@@ -377,7 +377,7 @@ public class FormFieldCache {
    */
   private boolean hasNonZeroKid(int skey, int page) {
     for (int i = 1; i <= skey; i++) {
-      int scale = document.getCharBoxCount(page, i);
+      int scale = document.getFormFieldKidTempIndex(page, i);
       if (scale != 0) {
         return true;
       }
@@ -413,31 +413,31 @@ public class FormFieldCache {
     FormField formfield = new FormField(context);
     SparseIntArray array;
 
-    // The boundary is set before getPageType, as in FormFieldCollector.
-    document.setRenderQuality(5);
-    int formType = document.getPageType(pageNumber);
+    // The boundary is set before getFormFieldType, as in FormFieldCollector.
+    document.setOrigin(5);
+    int formType = document.getFormFieldType(pageNumber);
 
     formfield.setFieldPage(pageNumber);
-    formfield.setPageNumber(document.getPageSignatureCount(pageNumber));
-    document.getPageAnnotCount(formfield.getPageNumber());
-    formfield.setName(document.getPageSubject(pageNumber));
-    formfield.setValue(document.getPageText(pageNumber));
+    formfield.setPageNumber(document.getFormFieldPage(pageNumber));
+    document.selectPage(formfield.getPageNumber());
+    formfield.setName(document.getFormFieldTitle(pageNumber));
+    formfield.setValue(document.getFormFieldValue(pageNumber));
     // checked takes the value FieldBase.isRequired reads; required below comes from
-    // getPageObjectCount.
-    formfield.setChecked(document.getPageObjectCount(pageNumber) == 1);
-    formfield.setTooltip(document.getFormFieldValue(pageNumber, 2));
-    formfield.setExportValue(document.getBookmarkTitle(pageNumber));
-    formfield.setScale(document.getPageZoom(pageNumber));
-    formfield.setOrder(document.getCharCount(pageNumber));
-    formfield.setRequired(document.getPageObjectCount(pageNumber) == 1);
-    formfield.setFieldId(document.getPageLinkTarget(pageNumber));
-    formfield.setMultiline(document.getBookmarkPage(pageNumber) == 1);
-    formfield.setFieldIndex(document.getPageFlagsValue(pageNumber));
+    // getFormFieldRequired.
+    formfield.setChecked(document.getFormFieldRequired(pageNumber) == 1);
+    formfield.setTooltip(document.getFormFieldSubName(pageNumber, 2));
+    formfield.setExportValue(document.getFormFieldFontName(pageNumber));
+    formfield.setScale(document.getFormFieldTextSize(pageNumber));
+    formfield.setOrder(document.getFormFieldAlignment(pageNumber));
+    formfield.setRequired(document.getFormFieldRequired(pageNumber) == 1);
+    formfield.setFieldId(document.getFormFieldMaxLen(pageNumber));
+    formfield.setMultiline(document.getFormFieldReadOnly(pageNumber) == 1);
+    formfield.setFieldIndex(document.getFormFieldTabOrder(pageNumber));
     array = buildIndexArray(pageNumber);
     formfield.setFlags(array);
-    formfield.setMaxLength(document.getFormFieldFlags(pageNumber));
-    // The padding is taken from getPageScaleX(pageNumber, 1).
-    formfield.setBounds(getPaddedRect(pageNumber, document.getPageScaleX(pageNumber, 1)));
+    formfield.setMaxLength(document.getFormFieldCheckStyle(pageNumber));
+    // The padding is taken from getFormFieldBorderProperty(pageNumber, 1).
+    formfield.setBounds(getPaddedRect(pageNumber, document.getFormFieldBorderProperty(pageNumber, 1)));
     formfield.setTypeFromCode(formType);
 
     // Registered by name here; the caller registers it by page.
@@ -449,7 +449,7 @@ public class FormFieldCache {
    * Creates the fields of all ids and registers them with {@link #registerByPage(FormField)}.
    */
   private void loadFields() {
-    int pageCount = document.getPageCount();
+    int pageCount = document.getFormFieldCount();
     for (int i = 1; i <= pageCount; i++) {
       // Button fields can expand into several FormFields; any other type gives exactly one.
       if (isButtonField(i)) {
@@ -500,7 +500,7 @@ public class FormFieldCache {
    *          list to add the fields to
    */
   private void addFieldsToList(int page, List fields) {
-    int result = document.getPageCharStartIndex(page);
+    int result = document.getFormFieldKidCount(page);
     // With kids, one FormField per kid is built, all from the parent id, so they share its values.
     if (result == 0) {
       addField(fields, page);
@@ -524,31 +524,31 @@ public class FormFieldCache {
 
     formfield = null;
     // A kid on no page gives null, and addFieldChildren skips it.
-    if (document.getPageSignatureCount(cid) != 0) {
+    if (document.getFormFieldPage(cid) != 0) {
       formfield = new FormField(context);
-      document.setRenderQuality(5);
+      document.setOrigin(5);
       // Type, name, value, export value, order and required come from the parent id; page, scale,
       // max length, index and bounds come from the kid.
-      int formType = document.getPageType(id);
+      int formType = document.getFormFieldType(id);
       formfield.setFieldPage(id);
-      formfield.setPageNumber(document.getPageSignatureCount(cid));
-      document.getPageAnnotCount(formfield.getPageNumber());
-      formfield.setName(document.getPageSubject(id));
-      formfield.setValue(document.getPageText(id));
-      formfield.setMultiline(document.getBookmarkPage(id) == 1);
+      formfield.setPageNumber(document.getFormFieldPage(cid));
+      document.selectPage(formfield.getPageNumber());
+      formfield.setName(document.getFormFieldTitle(id));
+      formfield.setValue(document.getFormFieldValue(id));
+      formfield.setMultiline(document.getFormFieldReadOnly(id) == 1);
       // The tooltip is read only when the kid has at least 2 options; otherwise it is "".
-      if(document.getPageLayout(cid) >= 2){
-        formfield.setTooltip(document.getFormFieldValue(cid, 2));
+      if(document.getFormFieldSubCount(cid) >= 2){
+        formfield.setTooltip(document.getFormFieldSubName(cid, 2));
       }else {
         formfield.setTooltip("");
       }
-      formfield.setExportValue(document.getBookmarkTitle(id));
-      formfield.setScale(document.getPageZoom(cid));
-      formfield.setOrder(document.getCharCount(id));
-      formfield.setMaxLength(document.getFormFieldFlags(cid));
-      formfield.setRequired(document.getPageObjectCount(id) == 1);
-      formfield.setFieldIndex(document.getPageFlagsValue(cid));
-      formfield.setBounds(getPaddedRect(cid, document.getPageScaleX(cid, 1)));
+      formfield.setExportValue(document.getFormFieldFontName(id));
+      formfield.setScale(document.getFormFieldTextSize(cid));
+      formfield.setOrder(document.getFormFieldAlignment(id));
+      formfield.setMaxLength(document.getFormFieldCheckStyle(cid));
+      formfield.setRequired(document.getFormFieldRequired(id) == 1);
+      formfield.setFieldIndex(document.getFormFieldTabOrder(cid));
+      formfield.setBounds(getPaddedRect(cid, document.getFormFieldBorderProperty(cid, 1)));
 
       formfield.setTypeFromCode(formType);
 
@@ -600,22 +600,22 @@ public class FormFieldCache {
         break;
       }
     }
-    int count = document.getPageLayout(page);
-    int id = document.getPageCharStartIndex(page);
+    int count = document.getFormFieldSubCount(page);
+    int id = document.getFormFieldKidCount(page);
     // temp is non-null only when the field has no kids and a choice field named like it without
     // the trailing dot exists.
     FormField temp = findChoiceField(fieldName, id);
 
     if (choice != null) {
       // Copies the options of that field; otherwise count options are read, labels as export
-      // values and getTextAt as display text.
+      // values and getFormFieldSubDisplayName as display text.
       if (temp != null) {
         choice.addAllExportValues(temp);
         choice.addAllDisplayValues(temp);
       } else {
         for (int i = 1; i <= count; i++) {
-          exportValue = document.getFormFieldValue(page, i);
-          text = document.getTextAt(page, i);
+          exportValue = document.getFormFieldSubName(page, i);
+          text = document.getFormFieldSubDisplayName(page, i);
 
           choice.addExportValue(exportValue);
           choice.addDisplayValue(text);
@@ -656,11 +656,11 @@ public class FormFieldCache {
    *          list to add the created fields to.
    */
   private void addFieldChildren(int page, List fields) {
-    int count = document.getPageCharStartIndex(page);
+    int count = document.getFormFieldKidCount(page);
     // A single kid means the field itself becomes one FormField.
     if (count > 1) {
       for (int i = 1; i <= count; i++) {
-        int cid = document.getCharBoxCount(page, i);
+        int cid = document.getFormFieldKidTempIndex(page, i);
         FormField formField = createChildField(page, cid);
         if (formField != null) {
           fields.add(formField);
@@ -693,10 +693,10 @@ public class FormFieldCache {
    * @return the filled rect of the form
    */
   private RectF getPaddedRect(int page, double padding) {
-    double left = document.getCharAngle(page, 0) - padding;
-    double top = document.getCharAngle(page, 1) - padding;
-    double right = document.getCharAngle(page, 2) + padding;
-    double bottom = document.getCharAngle(page, 3) + padding;
+    double left = document.getFormFieldBound(page, 0) - padding;
+    double top = document.getFormFieldBound(page, 1) - padding;
+    double right = document.getFormFieldBound(page, 2) + padding;
+    double bottom = document.getFormFieldBound(page, 3) + padding;
     // Entries 2 and 3 are added to left and top, e.g. entries 10, 20, 30, 40 with padding 2 give
     // RectF(8, 18, 40, 60).
     return new RectF((float) left, (float) top, (float) (right + left), (float) (bottom + top));

@@ -124,7 +124,7 @@ class ButtonFieldFactory extends FieldInfoFactory {
    * @return the number of kids
    */
   private int getKids(int page) {
-    return document.getPageCharStartIndex(page);
+    return document.getFormFieldKidCount(page);
   }
 
   /**
@@ -135,7 +135,7 @@ class ButtonFieldFactory extends FieldInfoFactory {
    * @return the pages ID
    */
   private int getScale(int id) {
-    return document.getPageSignatureCount(id);
+    return document.getFormFieldPage(id);
   }
 
   /**
@@ -145,7 +145,7 @@ class ButtonFieldFactory extends FieldInfoFactory {
    */
   private Rect getRect(int id) {
     RectF newRect = getRectangle(getScale(id));
-    RectF scaledRect = document.getPageBounds(id);
+    RectF scaledRect = document.getFormFieldBounds(id);
     // The kid's bounds are made relative to its page rectangle, e.g. a kid at left 120 on a page
     // rectangle starting at 20 gives left 100.
     scaledRect = new RectF(scaledRect.left - newRect.left, scaledRect.top - newRect.top, scaledRect.right
@@ -191,6 +191,6 @@ class ButtonFieldFactory extends FieldInfoFactory {
    * @return the kids id
    */
   private int getCharBox(int page, int i) {
-    return document.getCharBoxCount(page, i);
+    return document.getFormFieldKidTempIndex(page, i);
   }
 }

@@ -51,7 +51,7 @@ public class ChoiceFieldFactory extends FieldInfoFactory {
   private List buildOptions(int page) {
     List options = new ArrayList();
 
-    int count = document.getPageLayout(page);
+    int count = document.getFormFieldSubCount(page);
     // Option numbers are 1-based, up to and including count.
     for (int i = 1; i <= count; i++) {
       options.add(getOptionLabel(page, i));
@@ -121,7 +121,7 @@ public class ChoiceFieldFactory extends FieldInfoFactory {
    * @return the string from the engine, which represents the option
    */
   private String getOptionLabel(int page, int number) {
-    return document.getFormFieldValue(page, number);
+    return document.getFormFieldSubName(page, number);
   }
 
 }

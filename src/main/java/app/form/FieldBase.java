@@ -32,10 +32,10 @@ abstract class FieldBase {
   private RectF getArrayRect(int idx) {
     // Entries 0, 1, 4 and 5 become RectF left, top, right and bottom in that order, whatever the
     // local names say.
-    double bottom = document.getPageMatrixValue(idx, 0);
-    double left = document.getPageMatrixValue(idx, 1);
-    double top = document.getPageMatrixValue(idx, 4);
-    double right = document.getPageMatrixValue(idx, 5);
+    double bottom = document.getPageBox(idx, 0);
+    double left = document.getPageBox(idx, 1);
+    double top = document.getPageBox(idx, 4);
+    double right = document.getPageBox(idx, 5);
 
     RectF rect = new RectF((float) bottom, (float) left, (float) top, (float) right);
 
@@ -51,7 +51,7 @@ abstract class FieldBase {
    */
   protected int getPage(int page) {
     // Callers treat 0 as a field on no page and skip it.
-    return document.getPageSignatureCount(page);
+    return document.getFormFieldPage(page);
   }
 
   /**
@@ -62,11 +62,11 @@ abstract class FieldBase {
    * @return the {@link Rect} with the bounds of the field.
    */
   protected Rect getBounds(int page) {
-    int charBox = document.getPageSignatureCount(page);
+    int charBox = document.getFormFieldPage(page);
     RectF newRect = getRectangle(charBox);
     // Bounds are made relative to the page by subtracting the page rectangle's left and top, e.g.
     // field left 150 on a page starting at 50 gives 100.
-    RectF scaledRect = document.getPageBounds(page);
+    RectF scaledRect = document.getFormFieldBounds(page);
     scaledRect = new RectF(scaledRect.left - newRect.left, scaledRect.top - newRect.top, scaledRect.right
             - newRect.left, scaledRect.bottom - newRect.top);
     // The casts truncate toward zero.
@@ -83,7 +83,7 @@ abstract class FieldBase {
    * @return the name of the field
    */
   protected String getName(int page) {
-    return document.getPageSubject(page);
+    return document.getFormFieldTitle(page);
   }
 
   /**
@@ -94,7 +94,7 @@ abstract class FieldBase {
    * @return the value
    */
   protected String getDefaultValue(int page) {
-    return document.getPageText(page);
+    return document.getFormFieldValue(page);
   }
 
   /**
@@ -107,8 +107,8 @@ abstract class FieldBase {
    */
   public RectF getRectangle(int page) {
     // Selects the (1-based) page; both calls run before the array reads in getArrayRect.
-    document.getPageAnnotCount(page);
-    document.setRenderQuality(5);
+    document.selectPage(page);
+    document.setOrigin(5);
     RectF newRect;
     RectF finalRect = null;
     boolean same = false;
@@ -137,6 +137,6 @@ abstract class FieldBase {
    */
   protected boolean isRequired(int page) {
     // Only exactly 1 counts as required.
-    return document.getPageObjectCount(page) == 1;
+    return document.getFormFieldRequired(page) == 1;
   }
 }

@@ -58,14 +58,14 @@ abstract class FieldInfoFactory extends FieldBase {
    * @return the default value.
    */
   private String fetchDefaultValue(int page) {
-    String skey = document.getPageSubject(page);
-    // A name ending in '.' is redirected: the value is read from the id getNamedDestinationPage returns for
+    String skey = document.getFormFieldTitle(page);
+    // A name ending in '.' is redirected: the value is read from the id findFormFieldByTitle returns for
     // the name without the dot.
     if (skey != null && skey.endsWith(".")) {
       skey = skey.substring(0, skey.length() - 1);
-      page = document.getNamedDestinationPage(skey);
+      page = document.findFormFieldByTitle(skey);
     }
-    return document.getPageText(page);
+    return document.getFormFieldValue(page);
   }
 
   /**
@@ -82,20 +82,20 @@ abstract class FieldInfoFactory extends FieldBase {
 
   @Override
   protected boolean isRequired(int page) {
-    String skey = document.getPageSubject(page);
+    String skey = document.getFormFieldTitle(page);
 
     // Redirected like fetchDefaultValue before the flag is read.
     if (skey != null && skey.endsWith(".")) {
       skey = skey.substring(0, skey.length() - 1);
-      page = document.getNamedDestinationPage(skey);
+      page = document.findFormFieldByTitle(skey);
     }
 
     // Only exactly 1 counts as required.
-    return document.getPageObjectCount(page) == 1;
+    return document.getFormFieldRequired(page) == 1;
   }
   
   protected String getFieldName(int page) {
-    String name = document.getPageSubject(page);
+    String name = document.getFormFieldTitle(page);
     // e.g. "Amount." becomes "Amount"; null stays null.
     if (name != null && name.endsWith(".")) {
       name = name.substring(0, name.length() - 1);
@@ -104,16 +104,16 @@ abstract class FieldInfoFactory extends FieldBase {
   }
   
   protected boolean isReadOnly(int page){
-    String skey = document.getPageSubject(page);
+    String skey = document.getFormFieldTitle(page);
     
     if (skey != null && skey.endsWith(".")) {
       skey = skey.substring(0, skey.length() - 1);
-      page = document.getNamedDestinationPage(skey);
+      page = document.findFormFieldByTitle(skey);
     }
 
-    // Read-only only when getBookmarkPage returns exactly 1, after the same redirection as
+    // Read-only only when getFormFieldReadOnly returns exactly 1, after the same redirection as
     // isRequired.
-    return document.getBookmarkPage(page) == 1;
+    return document.getFormFieldReadOnly(page) == 1;
 
   }
 }

@@ -102,18 +102,18 @@ public class FormFieldCollector implements FormFieldSource {
   public List collectFields(Set types, Map values) {
     List result = new ArrayList();
 
-    int count = document.getPageCount();
+    int count = document.getFormFieldCount();
     for (int i = 1; i <= count; i++) {
-      // The factories call getPageAnnotCount and setRenderQuality while building rectangles, so the boundary
-      // is set again before each getPageType.
-      document.setRenderQuality(5);
-      int type = document.getPageType(i);
+      // The factories call selectPage and setOrigin while building rectangles, so the boundary
+      // is set again before each getFormFieldType.
+      document.setOrigin(5);
+      int type = document.getFormFieldType(i);
       if (type == 7) {
         // Type 7 takes the type of its first kid, or 0 without kids.
         int kidType = 0;
-        if (document.getPageCharStartIndex(i) > 0) {
-          int childfield = document.getCharBoxCount(i, 1);
-          kidType = document.getPageType(childfield);
+        if (document.getFormFieldKidCount(i) > 0) {
+          int childfield = document.getFormFieldKidTempIndex(i, 1);
+          kidType = document.getFormFieldType(childfield);
         }
         // The parent id i is passed on, not the kid id, so the factories read the parent field.
         addFieldsOfTypes(result, i, kidType, types, values);
@@ -139,10 +139,10 @@ public class FormFieldCollector implements FormFieldSource {
     // options from the document.
     List result = new ArrayList();
 
-    int count = document.getPageCount();
+    int count = document.getFormFieldCount();
     for (int i = 1; i <= count; i++) {
-      document.setRenderQuality(5);
-      int type = document.getPageType(i);
+      document.setOrigin(5);
+      int type = document.getFormFieldType(i);
       // Type 7 takes the type of its first kid.
       if (type == 7) {
         type = getFieldType(i);
@@ -164,9 +164,9 @@ public class FormFieldCollector implements FormFieldSource {
    */
   private int getFieldType(int page) {
     int type = 0;
-    if (document.getPageCharStartIndex(page) > 0) { 
+    if (document.getFormFieldKidCount(page) > 0) { 
       {
-        type = document.getPageType(document.getCharBoxCount(page, 1));
+        type = document.getFormFieldType(document.getFormFieldKidTempIndex(page, 1));
       }
     }
     return type;
@@ -181,7 +181,7 @@ public class FormFieldCollector implements FormFieldSource {
    * @param page
    *          field to process.
    * @param type
-   *          of the <code>page</code> as defined in {@link PdfEngine#getPageType(int)}
+   *          of the <code>page</code> as defined in {@link PdfEngine#getFormFieldType(int)}
    * @param types
    *          of fields to be added to <code>result</code>.
    * @param values

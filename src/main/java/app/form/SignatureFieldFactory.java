@@ -28,7 +28,7 @@ class SignatureFieldFactory extends FieldBase {
   public List createSignatureFields(int i) {
     List result = new ArrayList(1);
     String defaultValue = getDefaultValue(i);
-    // A non-empty export value means signed; getPageText must not return null here.
+    // A non-empty export value means signed; getFormFieldValue must not return null here.
     boolean signed = !defaultValue.isEmpty();
 
     STSignatureFieldInfoDTO field = new STSignatureFieldInfoDTO(getName(i), getPage(i), getBounds(i),

@@ -111,8 +111,8 @@ public class PageInfo {
      * So the result always has type 2's values.
      */
     public static RectF findMediaBox(PdfEngine document, int pageNumber) {
-        document.getPageAnnotCount(pageNumber);
-        document.setRenderQuality(5);
+        document.selectPage(pageNumber);
+        document.setOrigin(5);
         RectF test1 = readRect(document, 1);
         RectF test2 = readRect(document, 2);
         if (test1.equals(test2)) {
@@ -123,10 +123,10 @@ public class PageInfo {
 
     private static RectF readRect(PdfEngine document, int type) {
         // Entries 0 and 1 become left and top, entries 4 and 5 become right and bottom.
-        double a = document.getPageMatrixValue(type, 0);
-        double b = document.getPageMatrixValue(type, 1);
-        double c = document.getPageMatrixValue(type, 4);
-        double d = document.getPageMatrixValue(type, 5);
+        double a = document.getPageBox(type, 0);
+        double b = document.getPageBox(type, 1);
+        double c = document.getPageBox(type, 4);
+        double d = document.getPageBox(type, 5);
         return new RectF((float) a, (float) b, (float) c, (float) d);
     }
 }

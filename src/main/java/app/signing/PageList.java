@@ -20,9 +20,9 @@ public class PageList {
 
     public PageList(PdfEngine nativeDocument) {
         this.nativeDocument = nativeDocument;
-        // The number of pages read equals getAnnotationCount(). Pages are numbered from 1 to that
+        // The number of pages read equals getPageCount(). Pages are numbered from 1 to that
         // count.
-        int annotationCount = nativeDocument.getAnnotationCount();
+        int annotationCount = nativeDocument.getPageCount();
         this.pages = readPages(annotationCount);
     }
 

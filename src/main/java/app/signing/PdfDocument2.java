@@ -39,33 +39,33 @@ public class PdfDocument2 {
         logger.log(Level.FINEST, MessageFormat.format("Document size: {0} ", document.length));
         // check and update appearances
         updateAppearances();
-        PdfaDetector.PdfaLevel conformance = nativeDocument.getMetadata();
+        PdfaDetector.PdfaLevel conformance = nativeDocument.getPdfaLevel();
         this.conformance = conformance;
         logger.log(Level.FINEST, MessageFormat.format("PdfAConformity: {0} ", conformance
                 .toString()));
     }
 
     private void updateAppearances() {
-        int needAppearances = nativeDocument.getTextCharCount();
+        int needAppearances = nativeDocument.getNeedAppearances();
         logger.log(Level.FINEST, MessageFormat.format("GetNeedAppearances: {0} ", needAppearances));
         // The second engine query runs only for these two values. Bytes are replaced only when the
         // document is not signed and that query returns 1.
         if (needAppearances == 101 || needAppearances == 102) {
-            needAppearances = nativeDocument.getPageDisplayFlags(-1);
+            needAppearances = nativeDocument.setNeedAppearances(-1);
             logger.log(Level.FINEST, MessageFormat.format("SetNeedAppearances: {0} ",
                     needAppearances));
             if (!isSigned() && needAppearances == 1) {
                 // Assigned directly, so setBytes does not log a size change here.
-                bytes = nativeDocument.getSignatureData();
+                bytes = nativeDocument.saveToString();
             }
         }
     }
 
     private void applyPendingChanges() {
-        int pageNumber = nativeDocument.getCurrentPage();
+        int pageNumber = nativeDocument.getSelectedDocument();
         // Page 0 is skipped.
         if (pageNumber != 0) {
-            nativeDocument.getLinkCount(pageNumber);
+            nativeDocument.removeDocument(pageNumber);
         }
     }
 
@@ -105,7 +105,7 @@ public class PdfDocument2 {
     }
 
     boolean isSigned() {
-        return nativeDocument.hasNonEmptyFormPage();
+        return nativeDocument.hasSignatureFieldWithValue();
     }
 
     boolean isPdfA() {
@@ -124,7 +124,7 @@ public class PdfDocument2 {
 
     void refreshBytes() {
         if (nativeDocument != null) {
-            setBytes(nativeDocument.getSignatureData());
+            setBytes(nativeDocument.saveToString());
         }
     }
 
@@ -134,8 +134,8 @@ public class PdfDocument2 {
 
     void saveAfterImage() {
         logger.log(Level.FINEST, "Called saveDocumentAfterAddingImage.");
-        // PDF/A or signed documents take their bytes from getPageData(0); the rest use
-        // getSignatureData().
+        // PDF/A or signed documents take their bytes from appendToString(0); the rest use
+        // saveToString().
         if (isPdfA() || isSigned()) {
             logger.log(Level.FINEST, "The document has PDF/A conformant: " + isPdfA());
             logger.log(Level.FINEST, "The document is signed: " + isSigned());
@@ -202,7 +202,7 @@ public class PdfDocument2 {
 
     public void refresh() {
         if (nativeDocument != null) {
-            setBytes(nativeDocument.getPageData(0));
+            setBytes(nativeDocument.appendToString(0));
         }
     }
 
@@ -215,7 +215,7 @@ public class PdfDocument2 {
         // When detached, an empty array is returned and the stored bytes are left as they are.
         byte[] raw = new byte[0];
         if (nativeDocument != null) {
-            raw = nativeDocument.getPageData(0);
+            raw = nativeDocument.appendToString(0);
             setBytes(raw);
         }
         return raw;

@@ -280,10 +280,10 @@ public class SignoSigner implements STSignoSigner {
                 continue;
             }
 
-            // A field counts as a change only when getBookmarkPage returns 0 for it.
-            if (pdfDocument.getBookmarkPage(fieldId) == 0) {
+            // A field counts as a change only when getFormFieldReadOnly returns 0 for it.
+            if (pdfDocument.getFormFieldReadOnly(fieldId) == 0) {
                 modified = true;
-                pdfDocument.getSearchHitPage(fieldId, 1);
+                pdfDocument.setFormFieldReadOnly(fieldId, 1);
             }
         }
         if (modified) {
@@ -383,7 +383,7 @@ public class SignoSigner implements STSignoSigner {
     @Override
     public int getPageCount() {
         logger.log(Level.FINEST, "Called getPageNumbers.");
-        return pdfDocument.getAnnotationCount();
+        return pdfDocument.getPageCount();
     }
 
     @Override

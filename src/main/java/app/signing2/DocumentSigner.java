@@ -262,7 +262,7 @@ public class DocumentSigner {
             return new SigningResult(11, document);
         }
 
-        if (!pdfDocument.hasNamedDestination(fieldName)) {
+        if (!pdfDocument.hasSignatureFieldTitled(fieldName)) {
             logger.log(WARNING, "There is no signature field with this name.: {0}", fieldName);
             // -190 has no case in SigningResult, so callers see -150 with the unknown-error
             // message.
@@ -308,7 +308,7 @@ public class DocumentSigner {
                 // so the two agree.
                 Date signingTime = new Date();
                 imageData = signatureCapture.renderSignatureImage(ixviNex, field.getRect(),
-                        this.pdfDocument.getPageIndexByLabel(field.getFieldName()), signingTime);
+                        this.pdfDocument.getFieldPageRotation(field.getFieldName()), signingTime);
                 byte[] signData = BiometricEncryptor.buildPayload(ixviNex.getPoints(), renderer, ixviNex.isFinished(), ixviNex.getCanvasSize());
 
                 return startSigning(pdfDocument, field.getFieldName(), field.getOffValue(), field.getOnValue(), signData, imageData, field.getAlignment(), true, signingTime, pdfaLevel);
@@ -423,9 +423,9 @@ public class DocumentSigner {
                                       byte[] signData, byte[] backGround, PdfaLevel pdfaLevel) {
         logger.log(FINEST, "Called startSigningProcess1");
         Date signingTime = new Date();
-        byte[] signatureImage = signatureCapture.renderOverImage(backGround, pdfDocument.getTextBounds(fieldName),
-                pdfDocument.getPageIndexByLabel(fieldName), signingTime);
-        int pageNumber = pdfDocument.getPageNumberByName(fieldName);
+        byte[] signatureImage = signatureCapture.renderOverImage(backGround, pdfDocument.getSignatureFieldBounds(fieldName),
+                pdfDocument.getFieldPageRotation(fieldName), signingTime);
+        int pageNumber = pdfDocument.getFormFieldPageByTitle(fieldName);
 
         return runSigningProcess(document, fieldName, location, reason, signData, signatureImage, pageNumber, true,
                 true, false, signingTime, pdfaLevel);
@@ -450,7 +450,7 @@ public class DocumentSigner {
                 logger.log(SEVERE, message);
                 return 1004;
             }
-            int annotationCount = pdfDocument.getAnnotationCountOfType(docId, 2);
+            int annotationCount = pdfDocument.getSignProcessByteRange(docId, 2);
 
             // The offset is the type-2 value plus one. extractSignedRanges uses that same value as
             // the length of the first signed range, so when that range starts at 0 the hex lands
@@ -531,28 +531,28 @@ public class DocumentSigner {
         // 1.
         byte[] documentBackup = Arrays.copyOf(this.document, this.document.length);
 
-        int docId = pdfDocument.loadDocumentFromBytes(this.document, "");
+        int docId = pdfDocument.newSignProcessFromString(this.document, "");
 
         if (!withSignData) {
             logger.log(FINEST, "Without SignData!!");
-            pdfDocument.addRectAnnotation(docId, 0.0, 0.0, 0.0, 0.0);
+            pdfDocument.setSignProcessFieldBounds(docId, 0.0, 0.0, 0.0, 0.0);
         }
 
         // Null location or reason becomes an empty string before it is written into the note
         // annotation.
         location = location == null ? "" : location;
         reason = reason == null ? "" : reason;
-        pdfDocument.addNoteAnnotation(docId, location, reason, "info@vendor.example");
+        pdfDocument.setSignProcessInfo(docId, location, reason, "info@vendor.example");
 
-        pdfDocument.getCharUnicode(docId, pageNumber);
+        pdfDocument.setSignProcessFieldPage(docId, pageNumber);
 
-        pdfDocument.findFormField(docId, fieldName);
+        pdfDocument.setSignProcessField(docId, fieldName);
 
-        pdfDocument.insertImageObject(docId, signatureImage, 6);
+        pdfDocument.setSignProcessFieldImageFromString(docId, signatureImage, 6);
 
-        pdfDocument.getTextLength(docId, 2);
+        pdfDocument.setSignProcessSubFilter(docId, 2);
 
-        pdfDocument.getTextRunCount(docId, maxSignatureSize);
+        pdfDocument.setSignProcessPassthrough(docId, maxSignatureSize);
 
         // Only add the biometric data to our signature field when chosen,
         // we will only create the signature otherwise
@@ -570,17 +570,17 @@ public class DocumentSigner {
                      | InvalidKeyException | BadPaddingException | IllegalBlockSizeException ex) {
                 logger.log(SEVERE, ex.getMessage(), ex);
                 this.document = documentBackup;
-                pdfDocument.getSearchResultIndex(docId);
+                pdfDocument.releaseSignProcess(docId);
                 return new SigningResult(1003, this.document);
             }
         }
 
         // From here on, this.document is the array returned by the engine; hashing and signature
         // insertion work on it.
-        byte[] result = pdfDocument.getPageThumbnail(docId);
+        byte[] result = pdfDocument.endSignProcessToString(docId);
         this.document = result;
 
-        int ft = pdfDocument.getPageLinkDestination(docId);
+        int ft = pdfDocument.getSignProcessResult(docId);
         // Only 1 counts as success. Any other value is passed to SigningResult as is, and values
         // without a case there map to -150.
         if (ft != 1) {
@@ -589,7 +589,7 @@ public class DocumentSigner {
             message = "The signing process result of ft is: " + ft;
             logger.log(SEVERE, message);
             this.document = documentBackup;
-            pdfDocument.getSearchResultIndex(docId);
+            pdfDocument.releaseSignProcess(docId);
             return new SigningResult(ft, this.document);
         }
 
@@ -599,11 +599,11 @@ public class DocumentSigner {
             String message;
             message = "The signing process result of bc is: " + bc;
             logger.log(SEVERE, message);
-            pdfDocument.getSearchResultIndex(docId);
+            pdfDocument.releaseSignProcess(docId);
             return new SigningResult(bc, this.document);
         }
 
-        pdfDocument.getSearchResultIndex(docId);
+        pdfDocument.releaseSignProcess(docId);
         logger.log(FINEST, "The document was signed successfully.");
         return new SigningResult(0, this.document);
     }
@@ -644,14 +644,14 @@ public class DocumentSigner {
      * Any non-zero value of types 5 to 8 is rejected as a 64-bit position.
      */
     private byte[] extractSignedRanges(int docId) throws BiometricDataException {
-        int high = pdfDocument.getAnnotationCountOfType(docId, 1);
-        int low = pdfDocument.getAnnotationCountOfType(docId, 2);
-        int high2 = pdfDocument.getAnnotationCountOfType(docId, 3);
-        int low2 = pdfDocument.getAnnotationCountOfType(docId, 4);
-        int high3 = pdfDocument.getAnnotationCountOfType(docId, 5);
-        int low3 = pdfDocument.getAnnotationCountOfType(docId, 6);
-        int high4 = pdfDocument.getAnnotationCountOfType(docId, 7);
-        int low4 = pdfDocument.getAnnotationCountOfType(docId, 8);
+        int high = pdfDocument.getSignProcessByteRange(docId, 1);
+        int low = pdfDocument.getSignProcessByteRange(docId, 2);
+        int high2 = pdfDocument.getSignProcessByteRange(docId, 3);
+        int low2 = pdfDocument.getSignProcessByteRange(docId, 4);
+        int high3 = pdfDocument.getSignProcessByteRange(docId, 5);
+        int low3 = pdfDocument.getSignProcessByteRange(docId, 6);
+        int high4 = pdfDocument.getSignProcessByteRange(docId, 7);
+        int low4 = pdfDocument.getSignProcessByteRange(docId, 8);
 
         if (high3 > 0 || low3 > 0 || high4 > 0 || low4 > 0) {
             throw new BiometricDataException(
@@ -744,7 +744,7 @@ public class DocumentSigner {
 
     private void addField(int docId, String name, String value) {
 
-        pdfDocument.addTextAnnotation(docId, name, value, 0);
+        pdfDocument.setSignProcessCustomDict(docId, name, value, 0);
 
     }
 

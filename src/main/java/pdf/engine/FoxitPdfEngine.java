@@ -44,47 +44,47 @@ public class FoxitPdfEngine implements PdfEngine {
     }
 
     @Override
-    public boolean isFormPage(int page) {
-        // Page type 6 is the value hasNamedDestination and hasNonEmptyFormPage also test for. Keep
-        // all three in step.
-        int pageType = getPageType(page);
-        return pageType == 6;
+    public boolean isSignatureField(int fieldIndex) {
+        // Field type 6 (a signature field) is the value hasSignatureFieldTitled and
+        // hasSignatureFieldWithValue also test for. Keep all three in step.
+        int fieldType = getFormFieldType(fieldIndex);
+        return fieldType == 6;
     }
 
     @Override
-    public byte[] getPageData(int page) {
-        return nativeLibrary.a(page);
+    public byte[] appendToString(int xref) {
+        return nativeLibrary.a(xref);
     }
 
     @Override
-    public int getPageObjectCount(int page) {
-        return nativeLibrary.k(page);
+    public int getFormFieldRequired(int fieldIndex) {
+        return nativeLibrary.k(fieldIndex);
     }
 
     @Override
-    public int getPageAnnotCount(int page) {
-        return nativeLibrary.y(page);
+    public int selectPage(int pageNumber) {
+        return nativeLibrary.y(pageNumber);
     }
 
     @Override
-    public int getPageLinkCount(int page) {
-        return nativeLibrary.x(page);
+    public int selectImage(int imageId) {
+        return nativeLibrary.x(imageId);
     }
 
-    public int getPageOrientation(int page) {
-        return nativeLibrary.u(page);
+    public int hasPageBox(int whichBox) {
+        return nativeLibrary.u(whichBox);
     }
 
     @Override
-    public void openDocument(byte[] fileName, String password) throws InternalSignException {
+    public void openDocument(byte[] documentBytes, String password) throws InternalSignException {
         // Null and empty input are both rejected before the native call, with the same message.
-        if (fileName == null) {
+        if (documentBytes == null) {
             throw new InternalSignException("The document does not exist.");
         }
-        if (fileName.length == 0) {
+        if (documentBytes.length == 0) {
             throw new InternalSignException("The document does not exist.");
         }
-        int result = nativeLibrary.a(fileName, password);
+        int result = nativeLibrary.a(documentBytes, password);
         // The native call reports success as 1. Any other value, including 0 or a negative code,
         // throws.
         boolean fileLoaded = result == 1;
@@ -94,34 +94,34 @@ public class FoxitPdfEngine implements PdfEngine {
     }
 
     @Override
-    public int findFormField(int page, String text) {
-        return nativeLibrary.c(page, text);
+    public int setSignProcessField(int signId, String fieldTitle) {
+        return nativeLibrary.c(signId, fieldTitle);
     }
 
     @Override
-    public int getNamedDestinationPage(String text) {
-        return nativeLibrary.a(text);
+    public int findFormFieldByTitle(String fieldTitle) {
+        return nativeLibrary.a(fieldTitle);
     }
 
     @Override
-    public boolean hasNamedDestination(String text) {
-        int pageId = resolvePageId(text);
-        // An id of 0 means the name did not resolve. The page type is then never queried.
-        if (pageId == 0) {
+    public boolean hasSignatureFieldTitled(String fieldTitle) {
+        int fieldIndex = resolveFormFieldByTitle(fieldTitle);
+        // An index of 0 means the title did not resolve. The field type is then never queried.
+        if (fieldIndex == 0) {
             return false;
         }
-        int pageType = getPageType(pageId);
-        return pageType == 6;
+        int fieldType = getFormFieldType(fieldIndex);
+        return fieldType == 6;
     }
 
     @Override
-    public int getPageNumberByName(String text) {
-        return getPageSignatureCount(lookupPageId(text));
+    public int getFormFieldPageByTitle(String fieldTitle) {
+        return getFormFieldPage(lookupFormFieldByTitle(fieldTitle));
     }
 
     @Override
-    public String getTextAt(int page, int index) {
-        return nativeLibrary.d(page, index);
+    public String getFormFieldSubDisplayName(int fieldIndex, int subIndex) {
+        return nativeLibrary.d(fieldIndex, subIndex);
     }
 
     @Override
@@ -140,15 +140,15 @@ public class FoxitPdfEngine implements PdfEngine {
     }
 
     @Override
-    public Size getPageDimension(int page) {
-        // Valid pages are 1..getAnnotationCount() inclusive. Page 0, negative pages and pages past
+    public Size getPageDimension(int pageNumber) {
+        // Valid pages are 1..getPageCount() inclusive. Page 0, negative pages and pages past
         // that bound give 0 by 0 rather than a native call.
-        if (page <= 0 || page > getAnnotationCount()) {
+        if (pageNumber <= 0 || pageNumber > getPageCount()) {
             return new Size(0, 0);
         }
         // The return value is discarded. This call has to run before the width and height reads,
         // which take no page argument.
-        getPageAnnotCount(page);
+        selectPage(pageNumber);
         double pageWidthPt = getPageWidthPoints();
         double pageHeightPt = getPageHeightPoints();
         // The cast truncates, so 595.9 x 841.9 points becomes 595 x 841.
@@ -156,18 +156,18 @@ public class FoxitPdfEngine implements PdfEngine {
     }
 
     @Override
-    public byte[] getPageThumbnail(int page) {
-        return nativeLibrary.b(page);
+    public byte[] endSignProcessToString(int signId) {
+        return nativeLibrary.b(signId);
     }
 
     @Override
-    public int getCurrentPage() {
+    public int getSelectedDocument() {
         return nativeLibrary.k();
     }
 
     @Override
-    public int getLinkCount(int page) {
-        return nativeLibrary.w(page);
+    public int removeDocument(int documentId) {
+        return nativeLibrary.w(documentId);
     }
 
     @Override
@@ -176,13 +176,13 @@ public class FoxitPdfEngine implements PdfEngine {
     }
 
     @Override
-    public double getPageScaleX(int page, int index) {
-        return nativeLibrary.a(page, index);
+    public double getFormFieldBorderProperty(int fieldIndex, int whichProperty) {
+        return nativeLibrary.a(fieldIndex, whichProperty);
     }
 
     @Override
-    public int getSearchResultIndex(int index) {
-        return nativeLibrary.v(index);
+    public int releaseSignProcess(int signId) {
+        return nativeLibrary.v(signId);
     }
 
     public double getRawPageHeight() {
@@ -195,19 +195,19 @@ public class FoxitPdfEngine implements PdfEngine {
         // 1, then the raw value.
         int degree = getRotation();
         if (Math.abs(degree) != 90 && Math.abs(degree) != 270) {
-            if (getPageOrientation(2) > 0) {
-                return getPageMatrixValue(2, 3);
-            } else if (getPageOrientation(1) > 0) {
-                return getPageMatrixValue(1, 3);
+            if (hasPageBox(2) > 0) {
+                return getPageBox(2, 3);
+            } else if (hasPageBox(1) > 0) {
+                return getPageBox(1, 3);
             } else {
                 return getRawPageHeight();
             }
         }
         // Rotated by 90 or 270 degrees
-        if (getPageOrientation(2) > 0) {
-            return getPageMatrixValue(2, 2);
-        } else if (getPageOrientation(1) > 0) {
-            return getPageMatrixValue(1, 2);
+        if (hasPageBox(2) > 0) {
+            return getPageBox(2, 2);
+        } else if (hasPageBox(1) > 0) {
+            return getPageBox(1, 2);
         } else {
             return getRawPageWidth();
         }
@@ -225,154 +225,154 @@ public class FoxitPdfEngine implements PdfEngine {
         int degree = getRotation();
         if (Math.abs(degree) != 90 && Math.abs(degree) != 270) {
 
-            if (getPageOrientation(2) > 0) {
-                return getPageMatrixValue(2, 2);
-            } else if (getPageOrientation(1) > 0) {
-                return getPageMatrixValue(1, 2);
+            if (hasPageBox(2) > 0) {
+                return getPageBox(2, 2);
+            } else if (hasPageBox(1) > 0) {
+                return getPageBox(1, 2);
             } else {
                 return getRawPageWidth();
             }
         }
         // Rotated by 90 or 270 degrees
-        if (getPageOrientation(2) > 0) {
-            return getPageMatrixValue(2, 3);
-        } else if (getPageOrientation(1) > 0) {
-            return getPageMatrixValue(1, 3);
+        if (hasPageBox(2) > 0) {
+            return getPageBox(2, 3);
+        } else if (hasPageBox(1) > 0) {
+            return getPageBox(1, 3);
         } else {
             return getRawPageHeight();
         }
     }
 
     @Override
-    public String getBookmarkTitle(int index) {
-        return nativeLibrary.f(index);
+    public String getFormFieldFontName(int fieldIndex) {
+        return nativeLibrary.f(fieldIndex);
     }
 
     @Override
-    public int getFormFieldFlags(int index) {
-        return nativeLibrary.d(index);
+    public int getFormFieldCheckStyle(int fieldIndex) {
+        return nativeLibrary.d(fieldIndex);
     }
 
     @Override
-    public String getFormFieldName(int index) {
-        return nativeLibrary.r(index);
+    public String getInformation(int informationType) {
+        return nativeLibrary.r(informationType);
     }
 
     @Override
-    public int getPageCharStartIndex(int page) {
-        return nativeLibrary.g(page);
+    public int getFormFieldKidCount(int fieldIndex) {
+        return nativeLibrary.g(fieldIndex);
     }
 
     @Override
-    public int getPageType(int page) {
-        return nativeLibrary.p(page);
+    public int getFormFieldType(int fieldIndex) {
+        return nativeLibrary.p(fieldIndex);
     }
 
     @Override
-    public int getPageLinkDestination(int page) {
-        return nativeLibrary.t(page);
+    public int getSignProcessResult(int signId) {
+        return nativeLibrary.t(signId);
     }
 
     @Override
-    public int getPageFlagsValue(int page) {
-        return nativeLibrary.m(page);
+    public int getFormFieldTabOrder(int fieldIndex) {
+        return nativeLibrary.m(fieldIndex);
     }
 
     @Override
-    public int getPageDisplayFlags(int page) {
-        return nativeLibrary.A(page);
+    public int setNeedAppearances(int needAppearances) {
+        return nativeLibrary.A(needAppearances);
     }
 
     @Override
-    public int loadDocumentFromBytes(byte[] text, String text1) {
-        return nativeLibrary.b(text, "");
+    public int newSignProcessFromString(byte[] documentBytes, String outputFile) {
+        return nativeLibrary.b(documentBytes, "");
     }
 
     @Override
-    public int getCharUnicode(int page, int index) {
-        return nativeLibrary.l(page, index);
+    public int setSignProcessFieldPage(int signId, int page) {
+        return nativeLibrary.l(signId, page);
     }
 
     @Override
-    public int setAnnotationText(int page, String text) {
-        return nativeLibrary.a(page, text);
+    public int setFormFieldValue(int fieldIndex, String fieldValue) {
+        return nativeLibrary.a(fieldIndex, fieldValue);
     }
 
-    public int lookupPageId(String text) {
-        return getNamedDestinationPage(text);
+    public int lookupFormFieldByTitle(String fieldTitle) {
+        return findFormFieldByTitle(fieldTitle);
     }
 
     @Override
-    public PdfaDetector.PdfaLevel getMetadata() {
+    public PdfaDetector.PdfaLevel getPdfaLevel() {
         String meta = getDocumentMetaData();
         return PdfaDetector.detectPdfaLevel(meta);
     }
 
     @Override
-    public String getFormFieldValue(int page, int index) {
-        return nativeLibrary.e(page, index);
+    public String getFormFieldSubName(int fieldIndex, int subIndex) {
+        return nativeLibrary.e(fieldIndex, subIndex);
     }
 
     @Override
-    public int getAnnotationCountOfType(int page, int type) {
-        return nativeLibrary.h(page, type);
+    public int getSignProcessByteRange(int signId, int parameterIndex) {
+        return nativeLibrary.h(signId, parameterIndex);
     }
 
     @Override
-    public int getTextRunCount(int page, int index) {
-        return nativeLibrary.m(page, index);
+    public int setSignProcessPassthrough(int signId, int whichPassthrough) {
+        return nativeLibrary.m(signId, whichPassthrough);
     }
 
     @Override
-    public void setRenderQuality(int quality) {
-        nativeLibrary.B(quality);
+    public void setOrigin(int origin) {
+        nativeLibrary.B(origin);
     }
 
     @Override
-    public double getCharAngle(int page, int index) {
-        return nativeLibrary.b(page, index);
+    public double getFormFieldBound(int fieldIndex, int edge) {
+        return nativeLibrary.b(fieldIndex, edge);
     }
 
     @Override
-    public int getTextLength(int page, int index) {
-        return nativeLibrary.n(page, index);
+    public int setSignProcessSubFilter(int signId, int subFilter) {
+        return nativeLibrary.n(signId, subFilter);
     }
 
     @Override
-    public int getPageLinkFlags(int page) {
-        return nativeLibrary.e(page);
+    public int getFormFieldComb(int fieldIndex) {
+        return nativeLibrary.e(fieldIndex);
     }
 
     @Override
-    public String getPageSubject(int page) {
-        return nativeLibrary.o(page);
+    public String getFormFieldTitle(int fieldIndex) {
+        return nativeLibrary.o(fieldIndex);
     }
 
     @Override
-    public double getPageZoom(int page) {
-        return nativeLibrary.n(page);
+    public double getFormFieldTextSize(int fieldIndex) {
+        return nativeLibrary.n(fieldIndex);
     }
 
     @Override
-    public int getFormFieldCount() {
+    public int newPage() {
         return nativeLibrary.d();
     }
 
     @Override
-    public boolean hasNonEmptyFormPage() {
-        // Pages run from 1 to pageCount inclusive. With zero pages the loop never runs and the
+    public boolean hasSignatureFieldWithValue() {
+        // Fields run from 1 to fieldCount inclusive. With zero fields the loop never runs and the
         // result is false.
-        int pageCount = getPageCount();
-        for (int page = 1; page <= pageCount; page++) {
-            boolean isField = getPageType(page) == 6;
+        int fieldCount = getFormFieldCount();
+        for (int fieldIndex = 1; fieldIndex <= fieldCount; fieldIndex++) {
+            boolean isSignatureField = getFormFieldType(fieldIndex) == 6;
 
-            if (isField) {
+            if (isSignatureField) {
 
-                String currentPageText = getPageText(page);
-                boolean isEmpty = currentPageText.isEmpty();
+                String fieldValue = getFormFieldValue(fieldIndex);
+                boolean isEmpty = fieldValue.isEmpty();
 
-                // Returns at the first type-6 page whose text is non-empty. Later pages are not
-                // read.
+                // Returns at the first signature field whose value is non-empty. Later fields are
+                // not read.
                 if (!isEmpty) {
                     return true;
                 }
@@ -384,221 +384,221 @@ public class FoxitPdfEngine implements PdfEngine {
     }
 
     @Override
-    public String getDocumentTitle() {
-        // The quality is set before the label is read on the same native instance. Keep this
+    public String getSelectedPageText() {
+        // The origin is set before the text is read on the same native instance. Keep this
         // order.
-        setRenderQuality(5);
-        return getPageLabel(4);
+        setOrigin(5);
+        return getPageText(4);
     }
 
     @Override
-    public int getSearchHitPage(int fieldSeq, int kid) {
-        return nativeLibrary.j(fieldSeq, kid);
+    public int setFormFieldReadOnly(int fieldIndex, int readOnly) {
+        return nativeLibrary.j(fieldIndex, readOnly);
     }
 
     @Override
-    public int getPageRotation(int page) {
+    public int getPageRotation(int pageNumber) {
         // The result is discarded and only the call order matters. The rotation read afterwards
         // takes no page argument.
-        getPageAnnotCount(page);
+        selectPage(pageNumber);
         int rotation = getRotation();
         return rotation;
     }
 
     @Override
-    public int getOutlineCount() {
+    public int getSelectedPage() {
         return nativeLibrary.m();
     }
 
     @Override
-    public int getCharCount(int page) {
-        return nativeLibrary.c(page);
+    public int getFormFieldAlignment(int fieldIndex) {
+        return nativeLibrary.c(fieldIndex);
     }
 
     @Override
-    public int getTextCharCount() {
+    public int getNeedAppearances() {
         return nativeLibrary.c();
     }
 
     @Override
-    public byte[] getSignatureData() {
+    public byte[] saveToString() {
         return nativeLibrary.j();
     }
 
     @Override
-    public String getPageText(int page) {
-        return nativeLibrary.q(page);
+    public String getFormFieldValue(int fieldIndex) {
+        return nativeLibrary.q(fieldIndex);
     }
 
     @Override
-    public RectF getTextBounds(String text) {
+    public RectF getSignatureFieldBounds(String fieldTitle) {
         RectF result = new RectF();
-        // Returns an all-zero RectF when the name does not resolve or the page is not type 6. The
-        // name is resolved again below.
-        boolean hasDestination = hasNamedDestination(text);
-        if (!hasDestination) {
+        // Returns an all-zero RectF when the title does not resolve or the field is not type 6. The
+        // title is resolved again below.
+        boolean isSignatureField = hasSignatureFieldTitled(fieldTitle);
+        if (!isSignatureField) {
             return result;
         }
-        int page = lookupPageId(text);
-        result = getPageBounds(page);
+        int fieldIndex = lookupFormFieldByTitle(fieldTitle);
+        result = getFormFieldBounds(fieldIndex);
         return result;
     }
 
     @Override
-    public int getPageSignatureCount(int page) {
-        return nativeLibrary.i(page);
+    public int getFormFieldPage(int fieldIndex) {
+        return nativeLibrary.i(fieldIndex);
     }
 
     @Override
-    public int getAnnotationFlags(int page, int index) {
-        return nativeLibrary.k(page, index);
+    public int setFormFieldRequired(int fieldIndex, int required) {
+        return nativeLibrary.k(fieldIndex, required);
     }
 
     @Override
-    public int getPageLinkTarget(int page) {
-        return nativeLibrary.h(page);
+    public int getFormFieldMaxLen(int fieldIndex) {
+        return nativeLibrary.h(fieldIndex);
     }
 
     @Override
-    public int getBookmarkPage(int index) {
-        return nativeLibrary.j(index);
+    public int getFormFieldReadOnly(int fieldIndex) {
+        return nativeLibrary.j(fieldIndex);
     }
 
-    private int resolvePageId(String text) {
-        return getNamedDestinationPage(text);
-    }
-
-    @Override
-    public int getTextRectCount(int page, int index) {
-        return nativeLibrary.i(page, index);
+    private int resolveFormFieldByTitle(String fieldTitle) {
+        return findFormFieldByTitle(fieldTitle);
     }
 
     @Override
-    public RectF getPageBounds(int page) {
+    public int setFormFieldComb(int fieldIndex, int combCount) {
+        return nativeLibrary.i(fieldIndex, combCount);
+    }
+
+    @Override
+    public RectF getFormFieldBounds(int fieldIndex) {
         // Native indices 0-3 are left, top, width and height. They are converted to right and
         // bottom edges: left 10, top 20, width 100, height 50 gives RectF(10, 20, 110, 70).
-        float left = (float) nativeLibrary.b(page, 0);
-        float top = (float) nativeLibrary.b(page, 1);
-        float width = (float) nativeLibrary.b(page, 2);
-        float height = (float) nativeLibrary.b(page, 3);
+        float left = (float) nativeLibrary.b(fieldIndex, 0);
+        float top = (float) nativeLibrary.b(fieldIndex, 1);
+        float width = (float) nativeLibrary.b(fieldIndex, 2);
+        float height = (float) nativeLibrary.b(fieldIndex, 3);
         return new RectF(left, top, width + left, height + top);
     }
 
     @Override
-    public int getAnnotationCount() {
+    public int getPageCount() {
         return nativeLibrary.e();
     }
 
     @Override
-    public int getCharBoxCount(int page, int index) {
-        return nativeLibrary.c(page, index);
+    public int getFormFieldKidTempIndex(int parentFieldIndex, int kidOrder) {
+        return nativeLibrary.c(parentFieldIndex, kidOrder);
     }
 
     @Override
-    public String getPageLabel(int page) {
-        return nativeLibrary.s(page);
+    public String getPageText(int options) {
+        return nativeLibrary.s(options);
     }
 
     @Override
-    public int addTextAnnotation(int page, String text, String text1, int propertyId) {
-        return nativeLibrary.a(page, text, text1, propertyId);
+    public int setSignProcessCustomDict(int signId, String dictKey, String dictValue, int canEdit) {
+        return nativeLibrary.a(signId, dictKey, dictValue, canEdit);
     }
 
     @Override
-    public int addQuadAnnotation(int page, double x, double y, double width, double height) {
-        return nativeLibrary.a(page, x, y, width, height);
+    public int setFormFieldBounds(int fieldIndex, double x, double y, double width, double height) {
+        return nativeLibrary.a(fieldIndex, x, y, width, height);
     }
 
     @Override
-    public double getPageMatrixValue(int page, int index) {
-        return nativeLibrary.g(page, index);
+    public double getPageBox(int boxType, int side) {
+        return nativeLibrary.g(boxType, side);
     }
 
     @Override
-    public int addNoteAnnotation(int page, String text, String text1, String text2) {
-        return nativeLibrary.a(page, text, text1, text2);
+    public int setSignProcessInfo(int signId, String reason, String location, String contact) {
+        return nativeLibrary.a(signId, reason, location, contact);
     }
 
     @Override
-    public int insertImageObject(int page, byte[] fileName, int defPage) {
-        return nativeLibrary.a(page, fileName, defPage);
+    public int setSignProcessFieldImageFromString(int signId, byte[] imageBytes, int whichParameter) {
+        return nativeLibrary.a(signId, imageBytes, whichParameter);
     }
 
     @Override
-    public int getSearchResultCount() {
+    public int getSelectedImage() {
         return nativeLibrary.l();
     }
 
     @Override
-    public int addRectAnnotation(int page, double x, double y, double width, double height) {
-        return nativeLibrary.b(page, x, y, width, height);
+    public int setSignProcessFieldBounds(int signId, double x, double y, double width, double height) {
+        return nativeLibrary.b(signId, x, y, width, height);
     }
 
     @Override
-    public int countSearchHits(int page, int index) {
-        return nativeLibrary.f(page, index);
+    public int getFormFieldTextFlags(int fieldIndex, int parameterIndex) {
+        return nativeLibrary.f(fieldIndex, parameterIndex);
     }
 
     @Override
-    public int getPageIndexByLabel(String text) {
-        // Chained lookups: name, then page number, then that page's rotation.
-        int page = getPageNumberByName(text);
+    public int getFieldPageRotation(String fieldTitle) {
+        // Chained lookups: title, then the field's page number, then that page's rotation.
+        int page = getFormFieldPageByTitle(fieldTitle);
         return getPageRotation(page);
     }
 
     @Override
-    public int findPageAt(double x, double y) {
-        return nativeLibrary.a(x, y);
+    public int setPageDimensions(double width, double height) {
+        return nativeLibrary.a(width, height);
     }
 
     @Override
-    public int getDocumentIntProperty(String text, int propertyId) {
-        return nativeLibrary.a(text, propertyId);
+    public int newFormField(String fieldTitle, int fieldType) {
+        return nativeLibrary.a(fieldTitle, fieldType);
     }
 
     @Override
-    public int getPageLayout(int page) {
-        return nativeLibrary.l(page);
+    public int getFormFieldSubCount(int fieldIndex) {
+        return nativeLibrary.l(fieldIndex);
     }
 
     @Override
-    public int setDocumentProperty(String text, String value) {
-        return nativeLibrary.a(text, value);
+    public int setFormFieldValueByTitle(String fieldTitle, String fieldValue) {
+        return nativeLibrary.a(fieldTitle, fieldValue);
     }
 
     @Override
-    public int insertNamedImageObject(int page, byte[] fileBytes, int defPage, String pathName) {
-        return nativeLibrary.a(page, fileBytes, defPage, pathName);
+    public int setFormFieldAppearanceFromString(int fieldIndex, byte[] imageBytes, int format, String appearance) {
+        return nativeLibrary.a(fieldIndex, imageBytes, format, appearance);
     }
 
     @Override
-    public int loadDocumentPrefix(byte[] handle, int defPage) {
-        return nativeLibrary.a(handle, defPage);
+    public int addImageFromString(byte[] imageBytes, int format) {
+        return nativeLibrary.a(imageBytes, format);
     }
 
     @Override
-    public int findTextOnPage(int page, String text) {
-        return nativeLibrary.b(page, text);
+    public int setInformation(int informationType, String newValue) {
+        return nativeLibrary.b(informationType, newValue);
     }
 
     @Override
-    public int getPageCount() {
+    public int getFormFieldCount() {
         return nativeLibrary.a();
     }
 
     @Override
-    public int getPageWidthPixels(int page) {
-        return nativeLibrary.C(page);
+    public int setPdfaMode(int enable) {
+        return nativeLibrary.C(enable);
     }
 
     @Override
-    public int getPageDpi(int page) {
-        return nativeLibrary.z(page);
+    public int setMeasurementUnits(int units) {
+        return nativeLibrary.z(units);
     }
 
     @Override
-    public int renderPageRegion(double x, double y, double pageX, double pageY, int renderFlags, int pageIndex) {
-        return nativeLibrary.a(x, y, pageX, pageY, renderFlags, pageIndex);
+    public int addWatermarkAnnotationFromImageId(double x, double y, double width, double height, int imageId, int pageStyle) {
+        return nativeLibrary.a(x, y, width, height, imageId, pageStyle);
     }
 
     @Override

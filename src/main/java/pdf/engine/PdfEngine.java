@@ -12,97 +12,97 @@ import app.util.PdfaDetector;
  */
 public interface PdfEngine {
 
-   boolean isFormPage(int index);
+   boolean isSignatureField(int fieldIndex);
 
-   byte[] getPageData(int index);
+   byte[] appendToString(int xref);
 
-   int getPageObjectCount(int index);
+   int getFormFieldRequired(int fieldIndex);
 
-   int getPageAnnotCount(int index);
+   int selectPage(int pageNumber);
 
-   int getPageLinkCount(int index);
+   int selectImage(int imageId);
 
-   int getPageCount();
+   int getFormFieldCount();
 
-   int findPageAt(double x, double y);
+   int setPageDimensions(double width, double height);
 
-   int renderPageRegion(double x, double y, double pageX, double pageY, int renderFlags, int pageIndex);
+   int addWatermarkAnnotationFromImageId(double x, double y, double width, double height, int imageId, int pageStyle);
 
-   int getPageLayout(int index);
+   int getFormFieldSubCount(int fieldIndex);
 
-   int addRectAnnotation(int index, double x, double y, double width, double height);
+   int setSignProcessFieldBounds(int signId, double x, double y, double width, double height);
 
-   int countSearchHits(int index, int subIndex);
+   int getFormFieldTextFlags(int fieldIndex, int parameterIndex);
 
-   int findTextOnPage(int index, String text);
+   int setInformation(int informationType, String newValue);
 
-   int addNoteAnnotation(int index, String text, String text1, String text2);
+   int setSignProcessInfo(int signId, String reason, String location, String contact);
 
-   int addTextAnnotation(int index, String text, String text1, int propertyId);
+   int setSignProcessCustomDict(int signId, String dictKey, String dictValue, int canEdit);
 
-   int insertImageObject(int index, byte[] fileBytes, int defPage);
+   int setSignProcessFieldImageFromString(int signId, byte[] imageBytes, int whichParameter);
 
-   int insertNamedImageObject(int index, byte[] fileBytes, int defPage, String pathName);
+   int setFormFieldAppearanceFromString(int fieldIndex, byte[] imageBytes, int format, String appearance);
 
-   int getPageIndexByLabel(String pageIndexY);
+   int getFieldPageRotation(String fieldTitle);
 
-   int getDocumentIntProperty(String text, int propertyId);
+   int newFormField(String fieldTitle, int fieldType);
 
-   int setDocumentProperty(String text, String value);
+   int setFormFieldValueByTitle(String fieldTitle, String fieldValue);
 
-   int loadDocumentPrefix(byte[] handle, int defPage);
+   int addImageFromString(byte[] imageBytes, int format);
 
    /**
     * FoxitPdfEngine throws InternalSignException for null or empty bytes, and when the native load
     * does not report success. No other method here signals failure through an exception.
     */
-   void openDocument(byte[] fileName, String password) throws InternalSignException;
+   void openDocument(byte[] documentBytes, String password) throws InternalSignException;
 
-   double getPageZoom(int index);
+   double getFormFieldTextSize(int fieldIndex);
 
-   int getAnnotationCount();
+   int getPageCount();
 
-   int addQuadAnnotation(int index, double x, double y, double width, double height);
+   int setFormFieldBounds(int fieldIndex, double x, double y, double width, double height);
 
-   int findFormField(int index, String text);
+   int setSignProcessField(int signId, String fieldTitle);
 
-   int getCharBoxCount(int index, int subIndex);
+   int getFormFieldKidTempIndex(int parentFieldIndex, int kidOrder);
 
-   RectF getTextBounds(String text);
+   RectF getSignatureFieldBounds(String fieldTitle);
 
-   int loadDocumentFromBytes(byte[] text, String text1);
+   int newSignProcessFromString(byte[] documentBytes, String outputFile);
 
-   int getFormFieldCount();
+   int newPage();
 
-   int getPageSignatureCount(int index);
+   int getFormFieldPage(int fieldIndex);
 
-   int getCharUnicode(int index, int subIndex);
+   int setSignProcessFieldPage(int signId, int page);
 
-   int setAnnotationText(int index, String text);
+   int setFormFieldValue(int fieldIndex, String fieldValue);
 
-   int getNamedDestinationPage(String text);
+   int findFormFieldByTitle(String fieldTitle);
 
-   int getSearchResultCount();
+   int getSelectedImage();
 
-   RectF getPageBounds(int index);
+   RectF getFormFieldBounds(int fieldIndex);
 
-   int getTextRectCount(int index, int subIndex);
+   int setFormFieldComb(int fieldIndex, int combCount);
 
-   boolean hasNamedDestination(String text);
+   boolean hasSignatureFieldTitled(String fieldTitle);
 
-   boolean hasNonEmptyFormPage();
+   boolean hasSignatureFieldWithValue();
 
-   String getPageLabel(int index);
+   String getPageText(int options);
 
-   double getPageMatrixValue(int index, int subIndex);
+   double getPageBox(int boxType, int side);
 
-   int getPageNumberByName(String text);
+   int getFormFieldPageByTitle(String fieldTitle);
 
-   String getDocumentTitle();
+   String getSelectedPageText();
 
-   int getPageLinkTarget(int index);
+   int getFormFieldMaxLen(int fieldIndex);
 
-   String getTextAt(int index, int subIndex);
+   String getFormFieldSubDisplayName(int fieldIndex, int subIndex);
 
    /**
     * Release native resources. FoxitPdfEngine tolerates repeated calls, but any other call after
@@ -110,84 +110,84 @@ public interface PdfEngine {
     */
    void close();
 
-   int getBookmarkPage(int index);
+   int getFormFieldReadOnly(int fieldIndex);
 
-   int getAnnotationFlags(int index, int subIndex);
+   int setFormFieldRequired(int fieldIndex, int required);
 
    String getDocumentMetaData();
 
    /**
-    * FoxitPdfEngine returns a 0 by 0 size for a page outside 1..getAnnotationCount(). Sizes are
+    * FoxitPdfEngine returns a 0 by 0 size for a page outside 1..getPageCount(). Sizes are
     * truncated to whole points.
     */
-   Size getPageDimension(int index);
+   Size getPageDimension(int pageNumber);
 
-   int getSearchHitPage(int fieldSeq, int kid);
+   int setFormFieldReadOnly(int fieldIndex, int readOnly);
 
    /**
     * PDF/A level detected from the document metadata string.
     */
-   PdfaDetector.PdfaLevel getMetadata();
+   PdfaDetector.PdfaLevel getPdfaLevel();
 
-   byte[] getPageThumbnail(int index);
+   byte[] endSignProcessToString(int signId);
 
-   int getCurrentPage();
+   int getSelectedDocument();
 
-   int getPageRotation(int index);
+   int getPageRotation(int pageNumber);
 
-   String getFormFieldValue(int index, int subIndex);
+   String getFormFieldSubName(int fieldIndex, int subIndex);
 
-   int getOutlineCount();
+   int getSelectedPage();
 
-   int getLinkCount(int index);
+   int removeDocument(int documentId);
 
-   int getAnnotationCountOfType(int index, int subIndex);
+   int getSignProcessByteRange(int signId, int parameterIndex);
 
    int getRotation();
 
-   int getCharCount(int index);
+   int getFormFieldAlignment(int fieldIndex);
 
-   int getTextRunCount(int index, int subIndex);
+   int setSignProcessPassthrough(int signId, int whichPassthrough);
 
-   int getTextCharCount();
+   int getNeedAppearances();
 
-   void setRenderQuality(int quality);
+   void setOrigin(int origin);
 
-   double getPageScaleX(int index, int subIndex);
+   double getFormFieldBorderProperty(int fieldIndex, int whichProperty);
 
-   byte[] getSignatureData();
+   byte[] saveToString();
 
-   int getSearchResultIndex(int index);
+   int releaseSignProcess(int signId);
 
-   double getCharAngle(int index, int subIndex);
+   double getFormFieldBound(int fieldIndex, int edge);
 
-   String getPageText(int index);
+   String getFormFieldValue(int fieldIndex);
 
-   int getTextLength(int index, int subIndex);
+   int setSignProcessSubFilter(int signId, int subFilter);
 
-   int getPageWidthPixels(int index);
+   int setPdfaMode(int enable);
 
-   int getPageLinkFlags(int index);
+   int getFormFieldComb(int fieldIndex);
 
-   int getPageDpi(int index);
+   int setMeasurementUnits(int units);
 
-   String getPageSubject(int index);
+   String getFormFieldTitle(int fieldIndex);
 
-   String getBookmarkTitle(int index);
+   String getFormFieldFontName(int fieldIndex);
 
-   int getFormFieldFlags(int index);
+   int getFormFieldCheckStyle(int fieldIndex);
 
-   String getFormFieldName(int index);
+   String getInformation(int informationType);
 
-   int getPageCharStartIndex(int index);
+   int getFormFieldKidCount(int fieldIndex);
 
-   int getPageType(int index);
+   int getFormFieldType(int fieldIndex);
 
-   int getPageLinkDestination(int index);
+   int getSignProcessResult(int signId);
 
-   int getPageFlagsValue(int index);
+   int getFormFieldTabOrder(int fieldIndex);
 
-   int getPageDisplayFlags(int index);
+   int setNeedAppearances(int needAppearances);
 
    /**
     * Whether the open document is encrypted.

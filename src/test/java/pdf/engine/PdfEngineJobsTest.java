@@ -90,11 +90,11 @@ public class PdfEngineJobsTest {
     public void opensPdfAndReadsPagesAndText() throws Exception {
         PdfEngine engine = openEngine(makePdf(false));
 
-        assertEquals(2, engine.getAnnotationCount());
+        assertEquals(2, engine.getPageCount());
         assertEquals(new Size(600, 800), engine.getPageDimension(1));
         assertEquals(new Size(612, 792), engine.getPageDimension(2));
-        engine.getPageAnnotCount(1);
-        assertTrue(engine.getPageLabel(0).contains("Hello World"));
+        engine.selectPage(1);
+        assertTrue(engine.getPageText(0).contains("Hello World"));
         engine.close();
     }
 
@@ -119,14 +119,14 @@ public class PdfEngineJobsTest {
     @Test
     public void setsFieldValueSavesAndReadsItBack() throws Exception {
         PdfEngine engine = openEngine(makePdf(true));
-        assertEquals(1, engine.setDocumentProperty("name", "John Smith"));
-        byte[] saved = engine.getPageData(0);
+        assertEquals(1, engine.setFormFieldValueByTitle("name", "John Smith"));
+        byte[] saved = engine.appendToString(0);
         engine.close();
 
         PdfEngine reopened = openEngine(saved);
-        int index = reopened.getNamedDestinationPage("name");
+        int index = reopened.findFormFieldByTitle("name");
         assertEquals(1, index);
-        assertEquals("John Smith", reopened.getPageText(index));
+        assertEquals("John Smith", reopened.getFormFieldValue(index));
         reopened.close();
     }
 }

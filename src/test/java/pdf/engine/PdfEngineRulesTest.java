@@ -103,14 +103,14 @@ public class PdfEngineRulesTest {
         int result = new FormFieldCreator(new PageList(engine), engine)
                 .createSignatureField(new SignatureFieldRequest(info, pdf, false));
         assertEquals(0, result);
-        byte[] saved = engine.getSignatureData();
+        byte[] saved = engine.saveToString();
         engine.close();
 
         PdfEngine reopened = PdfEngineJobsTest.openEngine(saved);
-        assertTrue(reopened.hasNamedDestination("Sig1"));
-        assertFalse(reopened.hasNonEmptyFormPage());
-        reopened.setRenderQuality(5);
-        assertEquals(new RectF(100, 200, 300, 260), reopened.getTextBounds("Sig1"));
+        assertTrue(reopened.hasSignatureFieldTitled("Sig1"));
+        assertFalse(reopened.hasSignatureFieldWithValue());
+        reopened.setOrigin(5);
+        assertEquals(new RectF(100, 200, 300, 260), reopened.getSignatureFieldBounds("Sig1"));
         reopened.close();
         try (PDDocument doc = Loader.loadPDF(saved)) {
             PDSignatureField field = (PDSignatureField) doc.getDocumentCatalog().getAcroForm().getField("Sig1");
@@ -124,10 +124,10 @@ public class PdfEngineRulesTest {
     public void appendKeepsTheOriginalBytesAsPrefix() throws Exception {
         byte[] original = PdfEngineJobsTest.makePdf(true);
         PdfEngine engine = PdfEngineJobsTest.openEngine(original);
-        engine.setDocumentProperty("name", "X");
+        engine.setFormFieldValueByTitle("name", "X");
 
-        byte[] appended = engine.getPageData(0);
-        byte[] full = engine.getSignatureData();
+        byte[] appended = engine.appendToString(0);
+        byte[] full = engine.saveToString();
 
         assertTrue(appended.length > original.length);
         assertArrayEquals(original, Arrays.copyOf(appended, original.length));
@@ -143,24 +143,24 @@ public class PdfEngineRulesTest {
         STSignatureFieldInfoDTO info = new STSignatureFieldInfoDTO("Sig1", 1, new Rect(100, 200, 300, 260));
         assertEquals(0, new FormFieldCreator(new PageList(engine), engine)
                 .createSignatureField(new SignatureFieldRequest(info, pdf, false)));
-        byte[] unsigned = engine.getSignatureData();
+        byte[] unsigned = engine.saveToString();
 
-        int id = engine.loadDocumentFromBytes(unsigned, "");
-        engine.addNoteAnnotation(id, "Approved", "Berlin", "info@vendor.example");
-        engine.getCharUnicode(id, 1);
-        engine.findFormField(id, "Sig1");
-        engine.insertImageObject(id, png(), 6);
-        engine.getTextLength(id, 2);
-        engine.getTextRunCount(id, 5000);
-        engine.addTextAnnotation(id, "bPRO_sigVersion", "2.5.0", 0);
-        byte[] prepared = engine.getPageThumbnail(id);
+        int id = engine.newSignProcessFromString(unsigned, "");
+        engine.setSignProcessInfo(id, "Approved", "Berlin", "info@vendor.example");
+        engine.setSignProcessFieldPage(id, 1);
+        engine.setSignProcessField(id, "Sig1");
+        engine.setSignProcessFieldImageFromString(id, png(), 6);
+        engine.setSignProcessSubFilter(id, 2);
+        engine.setSignProcessPassthrough(id, 5000);
+        engine.setSignProcessCustomDict(id, "bPRO_sigVersion", "2.5.0", 0);
+        byte[] prepared = engine.endSignProcessToString(id);
 
-        assertEquals(1, engine.getPageLinkDestination(id));
-        int start1 = engine.getAnnotationCountOfType(id, 1);
-        int length1 = engine.getAnnotationCountOfType(id, 2);
-        int start2 = engine.getAnnotationCountOfType(id, 3);
-        int length2 = engine.getAnnotationCountOfType(id, 4);
-        assertEquals(0, engine.getAnnotationCountOfType(id, 5));
+        assertEquals(1, engine.getSignProcessResult(id));
+        int start1 = engine.getSignProcessByteRange(id, 1);
+        int length1 = engine.getSignProcessByteRange(id, 2);
+        int start2 = engine.getSignProcessByteRange(id, 3);
+        int length2 = engine.getSignProcessByteRange(id, 4);
+        assertEquals(0, engine.getSignProcessByteRange(id, 5));
         assertEquals(0, start1);
         assertEquals(prepared.length, start2 + length2);
         assertEquals('<', prepared[length1]);
@@ -181,11 +181,11 @@ public class PdfEngineRulesTest {
             assertEquals(signature.getCOSObject(), field.getSignature().getCOSObject());
             assertEquals(200, field.getWidgets().get(0).getRectangle().getWidth(), 0.01);
         }
-        assertEquals(1, engine.getSearchResultIndex(id));
+        assertEquals(1, engine.releaseSignProcess(id));
         engine.close();
 
         PdfEngine signed = PdfEngineJobsTest.openEngine(prepared);
-        assertTrue(signed.hasNonEmptyFormPage());
+        assertTrue(signed.hasSignatureFieldWithValue());
         signed.close();
     }
 
@@ -195,13 +195,13 @@ public class PdfEngineRulesTest {
         PdfEngine engine = PdfEngineJobsTest.openEngine(pdf);
         STSignatureFieldInfoDTO info = new STSignatureFieldInfoDTO("Sig1", 1, new Rect(100, 200, 300, 260));
         new FormFieldCreator(new PageList(engine), engine).createSignatureField(new SignatureFieldRequest(info, pdf, false));
-        int id = engine.loadDocumentFromBytes(engine.getSignatureData(), "");
-        engine.addRectAnnotation(id, 0.0, 0.0, 0.0, 0.0);
-        engine.findFormField(id, "Sig1");
-        engine.insertImageObject(id, png(), 6);
-        byte[] prepared = engine.getPageThumbnail(id);
+        int id = engine.newSignProcessFromString(engine.saveToString(), "");
+        engine.setSignProcessFieldBounds(id, 0.0, 0.0, 0.0, 0.0);
+        engine.setSignProcessField(id, "Sig1");
+        engine.setSignProcessFieldImageFromString(id, png(), 6);
+        byte[] prepared = engine.endSignProcessToString(id);
 
-        assertEquals(1, engine.getPageLinkDestination(id));
+        assertEquals(1, engine.getSignProcessResult(id));
         try (PDDocument doc = Loader.loadPDF(prepared)) {
             PDSignatureField field = (PDSignatureField) doc.getDocumentCatalog().getAcroForm().getField("Sig1");
             assertEquals(0, field.getWidgets().get(0).getRectangle().getWidth(), 0.0);
@@ -213,25 +213,25 @@ public class PdfEngineRulesTest {
     @Test
     public void signProcessRefusesAFieldThatIsNotASignatureField() throws Exception {
         PdfEngine engine = PdfEngineJobsTest.openEngine(PdfEngineJobsTest.makePdf(true));
-        int id = engine.loadDocumentFromBytes(PdfEngineJobsTest.makePdf(true), "");
-        engine.findFormField(id, "name");
-        engine.getTextRunCount(id, 5000);
+        int id = engine.newSignProcessFromString(PdfEngineJobsTest.makePdf(true), "");
+        engine.setSignProcessField(id, "name");
+        engine.setSignProcessPassthrough(id, 5000);
 
-        assertEquals(0, engine.getPageThumbnail(id).length);
-        assertNotEquals(1, engine.getPageLinkDestination(id));
+        assertEquals(0, engine.endSignProcessToString(id).length);
+        assertNotEquals(1, engine.getSignProcessResult(id));
         engine.close();
     }
 
     @Test
     public void imageBecomesAWatermarkAnnotationAtItsRect() throws Exception {
         PdfEngine engine = PdfEngineJobsTest.openEngine(PdfEngineJobsTest.makePdf(false));
-        assertEquals(0, engine.loadDocumentPrefix("no image".getBytes(StandardCharsets.US_ASCII), 0));
-        int image = engine.loadDocumentPrefix(png(), 0);
-        assertEquals(1, engine.getPageLinkCount(image));
-        engine.setRenderQuality(5);
-        engine.getPageAnnotCount(1);
-        assertEquals(1, engine.renderPageRegion(50, 100, 80, 40, image, 0));
-        byte[] saved = engine.getSignatureData();
+        assertEquals(0, engine.addImageFromString("no image".getBytes(StandardCharsets.US_ASCII), 0));
+        int image = engine.addImageFromString(png(), 0);
+        assertEquals(1, engine.selectImage(image));
+        engine.setOrigin(5);
+        engine.selectPage(1);
+        assertEquals(1, engine.addWatermarkAnnotationFromImageId(50, 100, 80, 40, image, 0));
+        byte[] saved = engine.saveToString();
         engine.close();
 
         try (PDDocument doc = Loader.loadPDF(saved)) {
@@ -277,8 +277,8 @@ public class PdfEngineRulesTest {
         assertEquals(1, engine.normalizePage());
         assertEquals(0, engine.getRotation());
         assertEquals(new android.util.Size(800, 600), engine.getPageDimension(1));
-        engine.getPageAnnotCount(1);
-        String text = engine.getPageLabel(0);
+        engine.selectPage(1);
+        String text = engine.getPageText(0);
         assertTrue(text.contains("Hello World"));
         engine.close();
     }

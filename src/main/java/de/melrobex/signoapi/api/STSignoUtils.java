@@ -79,11 +79,11 @@ public class STSignoUtils {
             }
 
             // The same origin value is set again before every image is added below.
-            pdfEngine.setRenderQuality(5);
+            pdfEngine.setOrigin(5);
 
             // The unit is set before any resize, and again before every new page in the loop, so
             // each page's dimensions are applied with the caller's unit.
-            pdfEngine.getPageDpi(pageSize.getUnit().getValue());
+            pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
             setCreatorInformations(pdfEngine);
 
             // Stays null until a resize succeeds. With no images, this null is what the method
@@ -94,14 +94,14 @@ public class STSignoUtils {
             // current page size.
             bOk = getPageResizedSuccess(pageSize, pdfEngine) == 1;
             if (bOk) {
-                curFile = pdfEngine.getSignatureData();
+                curFile = pdfEngine.saveToString();
             }
 
             // Starts at 1 because page one exists: numberPages 3 adds two pages. Each successful
             // resize snapshots the whole document, so curFile holds the latest resized page.
             for (var i = 1; i < numberPages; i++) {
-                pdfEngine.getPageDpi(pageSize.getUnit().getValue());
-                int pageNumber = pdfEngine.getFormFieldCount();
+                pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
+                int pageNumber = pdfEngine.newPage();
                 // A page number of 0 means newPage failed. The whole creation is then abandoned
                 // instead of returning fewer pages.
                 if (pageNumber == 0) { // Add a new page to the current
@@ -109,12 +109,12 @@ public class STSignoUtils {
                     pdfEngine.close();
                     return empty;
                 }
-                if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
+                if (pdfEngine.selectPage(pageNumber) == 0) {
                     pdfEngine.close();
                     return empty;
                 }
                 if (getPageResizedSuccess(pageSize, pdfEngine) == 1) {
-                    curFile = pdfEngine.getSignatureData();
+                    curFile = pdfEngine.saveToString();
                 }
             }
 
@@ -175,8 +175,8 @@ public class STSignoUtils {
             }
 
             // The unit is set before newPage so the new page and its resize use the caller's unit.
-            pdfEngine.getPageDpi(pageSize.getUnit().getValue());
-            final var pageNumber = pdfEngine.getFormFieldCount();
+            pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
+            final var pageNumber = pdfEngine.newPage();
             // Add a new page to the current document if possible.
             if (pageNumber == 0) {
                 pdfEngine.close();
@@ -184,7 +184,7 @@ public class STSignoUtils {
             }
 
             // Now select the new page.
-            if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
+            if (pdfEngine.selectPage(pageNumber) == 0) {
                 pdfEngine.close();
                 return newFile;
             }
@@ -212,8 +212,8 @@ public class STSignoUtils {
                     break;
                 }
 
-                pdfEngine.setRenderQuality(5);
-                int id = pdfEngine.loadDocumentPrefix(
+                pdfEngine.setOrigin(5);
+                int id = pdfEngine.addImageFromString(
                         BitmapUtils.compressAuto(image.getImage()),
                         BitmapUtils.getAlphaFlag(image.getImage()));
 
@@ -223,7 +223,7 @@ public class STSignoUtils {
                     continue;
                 }
 
-                int currentImageID = pdfEngine.getPageLinkCount(id);
+                int currentImageID = pdfEngine.selectImage(id);
                 // Only a result of exactly 1 counts as a selected image.
                 if (currentImageID != 1) {
                     continue;
@@ -294,11 +294,11 @@ public class STSignoUtils {
 
             // A document still selected in the engine from an earlier call is removed before
             // loading. Its result codes are only logged.
-            int oldPage = pdfEngine.getCurrentPage();
+            int oldPage = pdfEngine.getSelectedDocument();
 
             if (oldPage != 0) {
 
-                int result = pdfEngine.getLinkCount(oldPage);
+                int result = pdfEngine.removeDocument(oldPage);
 
                 if (result == 0) {
                     LOGGER.log(Level.FINEST,
@@ -320,28 +320,28 @@ public class STSignoUtils {
 
             // The document selected after loading is recorded so that it can be removed on each
             // failure in the loop and at the end.
-            int startNumberPages = pdfEngine.getCurrentPage();
+            int startNumberPages = pdfEngine.getSelectedDocument();
 
-            pdfEngine.getPageDpi(pageSize.getUnit().getValue());
+            pdfEngine.setMeasurementUnits(pageSize.getUnit().getValue());
             // Page count before appending. Images are only accepted for the appended pages: with 3
             // existing pages and pagesToAdd 2, only pages 4 and 5 pass.
-            int lastNumberOfPages = pdfEngine.getAnnotationCount();
+            int lastNumberOfPages = pdfEngine.getPageCount();
             for (var i = 0; i < numberPages; i++) {
                 // Add a new page to the current document if possible.
-                int pageNumber = pdfEngine.getFormFieldCount();
+                int pageNumber = pdfEngine.newPage();
                 if (pageNumber == 0) {
                     LOGGER.log(Level.SEVERE,
                             "The page could not be added.");
-                    pdfEngine.getLinkCount(startNumberPages);
+                    pdfEngine.removeDocument(startNumberPages);
                     pdfEngine.close();
                     return curFile;
                 }
 
                 // Now select the new page.
-                if (pdfEngine.getPageAnnotCount(pageNumber) == 0) {
+                if (pdfEngine.selectPage(pageNumber) == 0) {
                     LOGGER.log(Level.SEVERE,
                             "The specified page could not be found.");
-                    pdfEngine.getLinkCount(startNumberPages);
+                    pdfEngine.removeDocument(startNumberPages);
                     pdfEngine.close();
                     return curFile;
                 }
@@ -350,7 +350,7 @@ public class STSignoUtils {
                 if (getPageResizedSuccess(pageSize, pdfEngine) == 0) {
                     LOGGER.log(Level.SEVERE,
                             "The page size could not be set.");
-                    pdfEngine.getLinkCount(startNumberPages);
+                    pdfEngine.removeDocument(startNumberPages);
                     pdfEngine.close();
                     return curFile;
                 }
@@ -358,7 +358,7 @@ public class STSignoUtils {
                 curFile = saveDocument(pdfEngine, curFile);
             }
             // Upper bound for image pages, taken after all pages were added.
-            int pageCount = pdfEngine.getAnnotationCount();
+            int pageCount = pdfEngine.getPageCount();
             // Logged as an error, but the appended document is still returned.
             if (images == null) {
                 LOGGER.log(Level.SEVERE,
@@ -393,9 +393,9 @@ public class STSignoUtils {
                     continue;
                 }
 
-                pdfEngine.setRenderQuality(
+                pdfEngine.setOrigin(
                         5);
-                int id = pdfEngine.loadDocumentPrefix(
+                int id = pdfEngine.addImageFromString(
                         BitmapUtils.compressAuto(image.getImage()),
                         BitmapUtils.getAlphaFlag(image.getImage()));
                 // Unlike appendPage, only an id of exactly 0 counts as failure here.
@@ -405,7 +405,7 @@ public class STSignoUtils {
                                     + " the image is in an unsupported format.");
                     continue;
                 }
-                int currentImageID = pdfEngine.getPageLinkCount(id);
+                int currentImageID = pdfEngine.selectImage(id);
                 if (currentImageID == 0) {
                     LOGGER.log(Level.WARNING,
                             "The specified ID could not be found.");
@@ -424,7 +424,7 @@ public class STSignoUtils {
             }
             // The loaded document is removed before release, so the engine keeps no document from
             // this call.
-            pdfEngine.getLinkCount(startNumberPages);
+            pdfEngine.removeDocument(startNumberPages);
             pdfEngine.close();
         } catch (EncodingException | InternalSignException | SignatureException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
@@ -645,7 +645,7 @@ public class STSignoUtils {
                 // thrown, which the catch below does not cover.
                 editableField = ((STEditableFieldInfoDTO) fieldInfo);
                 // Field indices run from 1 to getFormFieldCount().
-                int numberOfFormFields = pdfEngine.getPageCount();
+                int numberOfFormFields = pdfEngine.getFormFieldCount();
                 for (int citerator = 1; citerator <= numberOfFormFields;
                      citerator++) {
 
@@ -666,7 +666,7 @@ public class STSignoUtils {
             // The document is only saved again when something changed. Otherwise the same input
             // array is returned.
             if (fieldValueChanged) {
-                outputFile = pdfEngine.getPageData(0);
+                outputFile = pdfEngine.appendToString(0);
             } else {
                 outputFile = inputFile;
             }
@@ -698,7 +698,7 @@ public class STSignoUtils {
      */
     private static boolean isFormFieldASignField(PdfEngine pdfEngine, int
             formFieldIndex) {
-        return pdfEngine.isFormPage(formFieldIndex);
+        return pdfEngine.isSignatureField(formFieldIndex);
     }
 
     /**
@@ -716,7 +716,7 @@ public class STSignoUtils {
     private static boolean isNoFormFieldNameEquality(PdfEngine pdfEngine,
                                                      STFormFieldInfoDTO fieldInfo, int formFieldIndex) {
         // The DTO name must not be null. The comparison is exact and case-sensitive.
-        return !fieldInfo.getName().equals(pdfEngine.getPageSubject(formFieldIndex));
+        return !fieldInfo.getName().equals(pdfEngine.getFormFieldTitle(formFieldIndex));
     }
 
     /**
@@ -782,7 +782,7 @@ public class STSignoUtils {
      */
     private static boolean checkPdfAMode(final PdfEngine pdfEngine,
                                          final int pdfAMode) {
-        final var result = pdfEngine.getPageWidthPixels(pdfAMode);
+        final var result = pdfEngine.setPdfaMode(pdfAMode);
 
         // Only 1 means success, so true reports a failure.
         return result != 1;
@@ -837,21 +837,21 @@ public class STSignoUtils {
                 break;
             }
 
-            pdfEngine.setRenderQuality(5);
-            int id = pdfEngine.loadDocumentPrefix(
+            pdfEngine.setOrigin(5);
+            int id = pdfEngine.addImageFromString(
                     BitmapUtils.compressAuto(image.getImage()),
                     BitmapUtils.getAlphaFlag(image.getImage()));
             if (id <= 0) {
                 continue;
             }
-            final var bOk = pdfEngine.getPageLinkCount(id) == 1;
+            final var bOk = pdfEngine.selectImage(id) == 1;
             if (!bOk) {
                 continue;
             }
             if (insertImageToDocument(pdfEngine, image.getRectDTO().getRectangle(),
                     id, image.getPage()) == 1) {
                 // Saved with saveToBytes directly, without the PDF/A check in saveDocument.
-                curFile = pdfEngine.getSignatureData();
+                curFile = pdfEngine.saveToString();
             }
         }
         return curFile;
@@ -872,9 +872,9 @@ public class STSignoUtils {
             int id,
             int imageOnPage) {
 
-        pdfEngine.getOutlineCount();
+        pdfEngine.getSelectedPage();
 
-        pdfEngine.getPageAnnotCount(imageOnPage); // Select required page.
+        pdfEngine.selectPage(imageOnPage); // Select required page.
 
         // Called after the target page is selected, so it applies to the page the image is drawn
         // on.
@@ -886,7 +886,7 @@ public class STSignoUtils {
         var signHeight = signatureBitmap.height();
 
         // Draw the image into the given rectangle.
-        return pdfEngine.renderPageRegion(
+        return pdfEngine.addWatermarkAnnotationFromImageId(
                 signatureBitmap.left,
                 signatureBitmap.top,
                 signWidth,
@@ -934,13 +934,13 @@ public class STSignoUtils {
         String fieldValue = fieldInfo.getValue();
         // A null value leaves the field untouched and returns false.
         if (fieldValue != null) {
-            int formFieldType = m_pPdfEngine.getPageType(formFieldPage);
+            int formFieldType = m_pPdfEngine.getFormFieldType(formFieldPage);
             String newValue = fieldInfo.getValue();
             // For field types 1 and 7 the value is cut to the field's maximum length, and a
             // maximum of 0 means no cut. With a maximum of 5, "ABCDEFG" becomes "ABCDE".
             if (formFieldType == 1 || formFieldType == 7) {
                 // Trim the value to the max length of the field if necessary
-                int nMaxLen = m_pPdfEngine.getPageLinkTarget(formFieldPage);
+                int nMaxLen = m_pPdfEngine.getFormFieldMaxLen(formFieldPage);
                 if (nMaxLen != 0
                         && fieldInfo.getValue().length() > nMaxLen) {
                     newValue = fieldInfo.getValue().substring(0, nMaxLen);
@@ -948,9 +948,9 @@ public class STSignoUtils {
             }
             if (formFieldType == 7) {
                 // Type 7 is set by its name followed by "." instead of by index.
-                result = m_pPdfEngine.setDocumentProperty(fieldInfo.getName() + ".", newValue);
+                result = m_pPdfEngine.setFormFieldValueByTitle(fieldInfo.getName() + ".", newValue);
             } else {
-                result = m_pPdfEngine.setAnnotationText(formFieldPage, newValue);
+                result = m_pPdfEngine.setFormFieldValue(formFieldPage, newValue);
             }
             // Any result other than 1 throws. In setFormFieldsInfoToFile this aborts the whole
             // update.
@@ -983,8 +983,8 @@ public class STSignoUtils {
         // The flag is only written when the engine's state differs, so a field that already
         // matches reports no change.
         if (isFieldReadOnly) {
-            if (m_pPdfEngine.getBookmarkPage(formFieldIndex) == 0) {
-                result = m_pPdfEngine.getSearchHitPage(formFieldIndex, 1);
+            if (m_pPdfEngine.getFormFieldReadOnly(formFieldIndex) == 0) {
+                result = m_pPdfEngine.setFormFieldReadOnly(formFieldIndex, 1);
                 if (result != 1) {
                     throw new PdfException(
                             "Error in setFormFieldReadOnly() method for" +
@@ -995,8 +995,8 @@ public class STSignoUtils {
             }
         } else {
             // Read-only values other than 0 or 1 cause no write.
-            if (m_pPdfEngine.getBookmarkPage(formFieldIndex) == 1) {
-                result = m_pPdfEngine.getSearchHitPage(formFieldIndex, 0);
+            if (m_pPdfEngine.getFormFieldReadOnly(formFieldIndex) == 1) {
+                result = m_pPdfEngine.setFormFieldReadOnly(formFieldIndex, 0);
                 if (result != 1) {
                     throw new PdfException(
                             "Error in setFormFieldReadOnly() method for" +
@@ -1023,7 +1023,7 @@ public class STSignoUtils {
             float width = pageSize.getRectangle().width();
             // Width comes first: a rectangle from (0,0) to (210,297) gives width 210 and height
             // 297.
-            return pdfEngine.findPageAt(width, height);
+            return pdfEngine.setPageDimensions(width, height);
         }
         return 1;
     }
@@ -1034,8 +1034,8 @@ public class STSignoUtils {
      */
     private static void setCreatorInformations (final PdfEngine pdfEngine){
         // Fixed strings written into every document made by createDocument.
-        pdfEngine.findTextOnPage(5, "Example API Android");
-        pdfEngine.findTextOnPage(6, "Example Company GmbH (https://www.company.example)");
+        pdfEngine.setInformation(5, "Example API Android");
+        pdfEngine.setInformation(6, "Example Company GmbH (https://www.company.example)");
     }
 
     /**
@@ -1052,10 +1052,10 @@ public class STSignoUtils {
         if(pdfa){
             // PDF/A documents are written with saveToBytesWithOptions(0), all others with
             // saveToBytes.
-            return pdfEngine.getPageData(0);
+            return pdfEngine.appendToString(0);
         }
         else{
-            return pdfEngine.getSignatureData();
+            return pdfEngine.saveToString();
         }
     }
 
