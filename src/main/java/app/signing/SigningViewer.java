@@ -420,9 +420,9 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
     }
 
     @Override
-    public void onScaleChanged(float lastScale, float targetScale, float scrollRatio) {
+    public void onScaleChanged(float newScale, float previousScale, float scrollRatio) {
         if (viewerController != null)
-            viewerController.renderForScale(lastScale);
+            viewerController.renderForScale(newScale);
     }
 
     @Override

@@ -22,11 +22,11 @@ public class ZoomableViewport extends FrameLayout {
      */
     public interface ViewportListener {
         /**
-         * @param lastScale   the zoom the gesture ended with
-         * @param targetScale the zoom before the gesture
-         * @param scrollRatio the vertical pan as a share of the zoomed height (0 = top)
+         * @param newScale      the zoom the gesture ended with
+         * @param previousScale the zoom before the gesture
+         * @param scrollRatio   the vertical pan as a share of the zoomed height (0 = top)
          */
-        void onScaleChanged(float lastScale, float targetScale, float scrollRatio);
+        void onScaleChanged(float newScale, float previousScale, float scrollRatio);
 
         void onScrolled(float lastY, float currentY, float ratio);
     }
