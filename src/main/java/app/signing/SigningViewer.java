@@ -1061,13 +1061,13 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
     }
 
 
-    void startTextSearch(String searchTerm, final int page, final int interactionStyle, boolean highlightAll, boolean matchCase, STSignoViewer.STStartTextSearchCallback callback) {
+    void startTextSearch(String searchTerm, final int page, final int highlightColor, boolean matchCase, boolean wholeWord, STSignoViewer.STStartTextSearchCallback callback) {
         if (notesMode) {
             callback.onResponse(new ArrayList<>(1));
             return;
         }
 
-        performTextSearch(searchTerm, page, interactionStyle, highlightAll, matchCase, callback);
+        performTextSearch(searchTerm, page, highlightColor, matchCase, wholeWord, callback);
     }
 
     private void notifySigningFailed(String fieldName, SigningResult result) {
@@ -1370,19 +1370,19 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
         });
     }
 
-    private Future performTextSearch(String searchTerm, int interactionStyle, int page, boolean highlightAll, boolean matchCase, STSignoViewer.STStartTextSearchCallback callback) {
+    private Future performTextSearch(String searchTerm, int page, int highlightColor, boolean matchCase, boolean wholeWord, STSignoViewer.STStartTextSearchCallback callback) {
         return executor.submit(() -> {
-            List<Rect> rects = document.startTextSearch(searchTerm, interactionStyle, highlightAll, matchCase);
-            notifyTextSearchResult(interactionStyle, page, rects, callback);
+            List<Rect> rects = document.startTextSearch(searchTerm, page, matchCase, wholeWord);
+            notifyTextSearchResult(page, highlightColor, rects, callback);
             return rects;
         });
     }
 
-    private void notifyTextSearchResult(int page, int interactionStyle, List<Rect> rects, STSignoViewer.STStartTextSearchCallback callback) {
+    private void notifyTextSearchResult(int page, int highlightColor, List<Rect> rects, STSignoViewer.STStartTextSearchCallback callback) {
         if (callback != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                highlightRects(rects, interactionStyle, page);
+                highlightRects(rects, highlightColor, page);
                 removeHandlerCallbacks(handler);
                 callback.onResponse(rects);
             });
@@ -1392,12 +1392,12 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
     /**
      * Notes mode, or a failure while waiting, yields an empty list.
      */
-    List<Rect> searchText(String searchTerm, int interactionStyle, int page, boolean highlightAll, boolean matchCase) {
+    List<Rect> searchText(String searchTerm, int page, int highlightColor, boolean matchCase, boolean wholeWord) {
         List<Rect> rects = new ArrayList<>();
         if (notesMode)
             return rects;
 
-        Future future = performTextSearch(searchTerm, interactionStyle, page, highlightAll, matchCase, null);
+        Future future = performTextSearch(searchTerm, page, highlightColor, matchCase, wholeWord, null);
         try {
             rects = (List<Rect>) future.get();
         } catch (ExecutionException e) {
@@ -1407,15 +1407,15 @@ public class SigningViewer implements Repainter, FormFieldListener, ZoomableView
             logger.log(Level.SEVERE, String.format("Problem by getting the return value of performTextSearch method. Error message: %s", e.getLocalizedMessage()));
         }
 
-        highlightRects(rects, page, interactionStyle);
+        highlightRects(rects, highlightColor, page);
         return rects;
     }
 
-    private void highlightRects(List<Rect> rects, int page, int interactionStyle) {
+    private void highlightRects(List<Rect> rects, int highlightColor, int page) {
         for (Rect rect : rects) {
-            // A page value of 0 adds no highlight overlays.
-            if (page != 0)
-                viewerController.addRectOverlay(rect, interactionStyle, page);
+            // A colour of 0 adds no highlight overlays.
+            if (highlightColor != 0)
+                viewerController.addRectOverlay(rect, page, highlightColor);
         }
     }
 
