@@ -398,13 +398,13 @@ public class DocumentSigner {
         return signCapturedSignature(field, document, pdfaLevel);
     }
 
-    private SigningResult startSigning(byte[] document, String fieldName, String location, String reason, byte[] signData,
+    private SigningResult startSigning(byte[] document, String fieldName, String reason, String location, byte[] signData,
                                        byte[] signImage, int pageNumber, boolean withSignData, Date signingTime, PdfaLevel pdfaLevel) {
         logger.log(FINEST, "Called startSigningProcessAndGetResult3");
         // Only this path enables the too-short check. signWithData passes ignoreSmallSignature as
         // false, so short signatures are accepted there.
         boolean signatureTooShort = signData != null && isSignatureTooShort();
-        return runSigningProcess(document, fieldName, location, reason, signData, signImage, pageNumber, withSignData,
+        return runSigningProcess(document, fieldName, reason, location, signData, signImage, pageNumber, withSignData,
                 signatureTooShort, true, signingTime, pdfaLevel);
     }
 
@@ -413,13 +413,13 @@ public class DocumentSigner {
      *
      * @param document   The document data.
      * @param fieldName  The field name.
-     * @param location   The signing location.
      * @param reason     The signing reason.
+     * @param location   The signing location.
      * @param signData   The biometric data bytes.
      * @param backGround The background image for the signature appearance.
      * @return The signing result.
      */
-    public SigningResult signWithData(byte[] document, String fieldName, String location, String reason,
+    public SigningResult signWithData(byte[] document, String fieldName, String reason, String location,
                                       byte[] signData, byte[] backGround, PdfaLevel pdfaLevel) {
         logger.log(FINEST, "Called startSigningProcess1");
         Date signingTime = new Date();
@@ -427,7 +427,7 @@ public class DocumentSigner {
                 pdfDocument.getFieldPageRotation(fieldName), signingTime);
         int pageNumber = pdfDocument.getFormFieldPageByTitle(fieldName);
 
-        return runSigningProcess(document, fieldName, location, reason, signData, signatureImage, pageNumber, true,
+        return runSigningProcess(document, fieldName, reason, location, signData, signatureImage, pageNumber, true,
                 true, false, signingTime, pdfaLevel);
 
     }
@@ -465,7 +465,7 @@ public class DocumentSigner {
         }
     }
 
-    private SigningResult runSigningProcess(byte[] document, String fieldName, String location, String reason, byte[] signData,
+    private SigningResult runSigningProcess(byte[] document, String fieldName, String reason, String location, byte[] signData,
                                             byte[] signatureImage, int pageNumber, boolean withSignData, boolean signatureTooShort,
                                             boolean ignoreSmallSignature, Date signingTime, PdfaLevel pdfaLevel) {
 
@@ -538,11 +538,11 @@ public class DocumentSigner {
             pdfDocument.setSignProcessFieldBounds(docId, 0.0, 0.0, 0.0, 0.0);
         }
 
-        // Null location or reason becomes an empty string before it is written into the note
+        // Null reason or location becomes an empty string before it is written into the note
         // annotation.
-        location = location == null ? "" : location;
         reason = reason == null ? "" : reason;
-        pdfDocument.setSignProcessInfo(docId, location, reason, "info@vendor.example");
+        location = location == null ? "" : location;
+        pdfDocument.setSignProcessInfo(docId, reason, location, "info@vendor.example");
 
         pdfDocument.setSignProcessFieldPage(docId, pageNumber);
 
