@@ -20,9 +20,9 @@ class PageImageUpdater implements Runnable {
 
     private Bitmap pageBitmap;
 
-    public PageImageUpdater(boolean renderForZoomMode, boolean changeToDefaultMode) {
+    public PageImageUpdater(boolean renderForZoomMode, boolean zoomed) {
         this.renderForZoomMode = renderForZoomMode;
-        this.changeToDefaultMode = !changeToDefaultMode;
+        this.changeToDefaultMode = !zoomed;
     }
 
     private void updateImageOfVisiblePage() {
