@@ -208,7 +208,7 @@ public class STSignoUtils {
 
                 // The first image without a bitmap or with a missing or empty rectangle ends the
                 // loop. Later images are not drawn; earlier ones are kept.
-                if (checkImageDto1(image)) {
+                if (isImageOrRectMissing(image)) {
                     break;
                 }
 
@@ -754,7 +754,7 @@ public class STSignoUtils {
                                          final STImageDTO image) {
         // Pages are 1-based. With numberPages 3, pages 1 to 3 pass, and 0 and 4 fail.
         final var isInvalid = image.getPage() <= 0 || image.getPage() > numberPages;
-        return checkImageDto1(image) || isInvalid;
+        return isImageOrRectMissing(image) || isInvalid;
     }
 
 
@@ -764,7 +764,7 @@ public class STSignoUtils {
      * @param image image to be checked.
      * @return true if the image is invalid
      */
-    private static boolean checkImageDto1(final STImageDTO image) {
+    private static boolean isImageOrRectMissing(final STImageDTO image) {
         // The order of the checks matters: each getter runs only after the previous value is known
         // to be non-null.
         return image.getImage() == null
