@@ -117,7 +117,7 @@ public abstract class BiometricEncryptor {
         }
 
         // Frame duration in whole milliseconds, truncated: 50 FPS gives 20, 60 FPS gives 16.
-        short frame_millis = (short) (int) (1000.0F / finalFPS);
+        short frame_millis = (short) (1000.0F / finalFPS);
         PenSample[] pens = rawSignatureData.toArray(new PenSample[0]);
 
         List<List<PenSample>> strokes = groupStrokes(pens);

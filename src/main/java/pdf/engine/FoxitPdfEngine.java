@@ -401,8 +401,7 @@ public class FoxitPdfEngine implements PdfEngine {
         // The result is discarded and only the call order matters. The rotation read afterwards
         // takes no page argument.
         selectPage(pageNumber);
-        int rotation = getRotation();
-        return rotation;
+        return getRotation();
     }
 
     @Override

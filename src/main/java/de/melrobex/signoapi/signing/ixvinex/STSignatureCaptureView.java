@@ -275,7 +275,7 @@ public class STSignatureCaptureView extends View {
         prevY = 0;
         prevPressure = 0;
         int pressure = (int) (event.getPressure() * 1024);
-        signaturePoints.add(new PenSample((short) (int) event.getX(), (short) (int) event.getY(), (short) pressure, (int) event.getEventTime()));
+        signaturePoints.add(new PenSample((short) event.getX(), (short) event.getY(), (short) pressure, (int) event.getEventTime()));
     }
 
     private void resetBitmap() {
@@ -299,7 +299,7 @@ public class STSignatureCaptureView extends View {
         }
         // The down sample is stored with zero pressure. Setting fixed stops later layout changes
         // from wiping the capture.
-        signaturePoints.add(new PenSample((short) (int) event.getX(), (short) (int) event.getY(), (short) 0, (int) event.getEventTime()));
+        signaturePoints.add(new PenSample((short) event.getX(), (short) event.getY(), (short) 0, (int) event.getEventTime()));
     }
 
     private void addHistoricalPoints(MotionEvent event) {
@@ -326,7 +326,7 @@ public class STSignatureCaptureView extends View {
                         // not the historical time.
                         signaturePoints.add(new PenSample((short) mid.x, (short) mid.y, (short) historicalPressure, (int) event.getEventTime()));
                     }
-                    signaturePoints.add(new PenSample((short) (int) event.getHistoricalX(i), (short) (int) event.getHistoricalY(i), (short) historicalPressure, (int) event.getHistoricalEventTime(i)));
+                    signaturePoints.add(new PenSample((short) event.getHistoricalX(i), (short) event.getHistoricalY(i), (short) historicalPressure, (int) event.getHistoricalEventTime(i)));
                 }
             }
 
@@ -348,7 +348,7 @@ public class STSignatureCaptureView extends View {
                     mid.set((prevPoint.x + point.x) / 2, (prevPoint.y + point.y) / 2);
                     signaturePoints.add(new PenSample((short) mid.x, (short) mid.y, (short) pressure, (int) event.getEventTime()));
                 }
-                signaturePoints.add(new PenSample((short) (int) event.getX(), (short) (int) event.getY(), (short) pressure, (int) event.getEventTime()));
+                signaturePoints.add(new PenSample((short) event.getX(), (short) event.getY(), (short) pressure, (int) event.getEventTime()));
             }
         }
         prevX = event.getX();
