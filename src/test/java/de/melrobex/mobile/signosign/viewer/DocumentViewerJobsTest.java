@@ -110,9 +110,15 @@ public class DocumentViewerJobsTest {
         clickButton(ask, DialogInterface.BUTTON_NEUTRAL);
 
         File copy = new File(storage, "Archive/contract(1).pdf");
-        idleUntil("archived as a second file", copy::exists);
+        // the copy is created before it is written, so the wait is for its whole content
+        idleUntil("archived as a second file", () -> {
+            try {
+                return pageCount(Files.readAllBytes(copy.toPath())) == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         assertEquals(1, pageCount(Files.readAllBytes(new File(storage, "Archive/contract.pdf").toPath())));
-        assertEquals(2, pageCount(Files.readAllBytes(copy.toPath())));
     }
 
     @Test
