@@ -85,7 +85,7 @@ public class SignoSigner implements STSignoSigner {
     private boolean licenceValid;
     private FormFieldSource signatureInfoScanner;
     private TextSearcher textSearcher;
-    private boolean documentLoaded;
+    private boolean documentLoading;
 
     private static final Logger logger = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME);
 
@@ -96,7 +96,7 @@ public class SignoSigner implements STSignoSigner {
             // overwrites this value.
             licenceValid = true;
             this.context = context;
-            documentLoaded = false;
+            documentLoading = false;
 
             pdfDocument = PdfEngineLoader.create().getEngine();
 
@@ -440,8 +440,8 @@ public class SignoSigner implements STSignoSigner {
         return (STSignoViewerNotifier) notifier;
     }
 
-    boolean isDocumentLoaded() {
-        return documentLoaded;
+    boolean isDocumentLoading() {
+        return documentLoading;
     }
 
     @Override
@@ -577,7 +577,7 @@ public class SignoSigner implements STSignoSigner {
         textSearcher = null;
         // The document is flushed before the helpers built on it are cleared. The signing helper
         // is reset but kept for the next load.
-        setDocumentLoaded(false);
+        setDocumentLoading(false);
         unloadDocumentFile();
         releaseStructure();
         releaseSignatureFieldCreator();
@@ -670,15 +670,15 @@ public class SignoSigner implements STSignoSigner {
     }
 
     public void notifyDocumentLoaded(final int errorCode) {
-        setDocumentLoaded(false);
+        setDocumentLoading(false);
         final STSignoViewerNotifier viewerNotifier = getViewerNotifier();
         if (viewerNotifier != null) {
             viewerNotifier.documentLoaded(errorCode);
         }
     }
 
-    void setDocumentLoaded(boolean documentLoaded) {
-        this.documentLoaded = documentLoaded;
+    void setDocumentLoading(boolean documentLoading) {
+        this.documentLoading = documentLoading;
     }
 
     /**

@@ -728,17 +728,17 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
     public void loadDocumentFromFile(byte[] documentArg) {
         LOGGER.log(Level.FINEST, "Called loadDocumentFromFile.");
 
-        // The loaded flag is set as soon as a load is requested, not when rendering finishes. A
+        // The loading flag is set as soon as a load is requested, not when rendering finishes. A
         // second call is therefore rejected through the notifier with -101 until the flag is
         // cleared.
-        if (signoCore.isDocumentLoaded()) {
+        if (signoCore.isDocumentLoading()) {
             LOGGER.log(Level.WARNING, "A document is currently being loaded. Therefore, the transferred document cannot be loaded.");
             signoCore.notifyDocumentLoaded(-101);
         } else {
             // Only the array reference is kept, not a copy. If the view is not ready yet,
             // onViewCreated renders these bytes later.
             documentBytes = documentArg;
-            signoCore.setDocumentLoaded(true);
+            signoCore.setDocumentLoading(true);
             if (viewReady) {
                 reloadDocument();
             }
@@ -954,7 +954,7 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
      */
     public void destroyViewer() {
         // A running load is told to stop before everything is released.
-        if (signoCore != null && signoCore.isDocumentLoaded()) {
+        if (signoCore != null && signoCore.isDocumentLoading()) {
             if(controller != null) {
                 controller.setStopFlag(new AtomicBoolean(true));
             }
@@ -1542,7 +1542,7 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
     public void onDestroy() {
         // A running load is stopped before the controller is released and the manager references
         // are dropped.
-        if (signoCore != null && signoCore.isDocumentLoaded()) {
+        if (signoCore != null && signoCore.isDocumentLoading()) {
             if(controller != null) {
                 controller.setStopFlag(new AtomicBoolean(true));
             }
@@ -1563,7 +1563,7 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
         // Cleared first, so public calls made during teardown are rejected by isUnavailable.
         viewReady = false;
         // A load that is still running is told to stop before its views are released.
-        if (signoCore != null && signoCore.isDocumentLoaded()) {
+        if (signoCore != null && signoCore.isDocumentLoading()) {
             if(controller != null) {
                 controller.setStopFlag(new AtomicBoolean(true));
             }
