@@ -778,24 +778,25 @@ class DocumentViewer(
         ).show()
     }
 
-    internal fun closeWithSave(): Job? {
+    internal fun closeWithSave(onSaved: () -> Unit) {
         // Documents from the Documents or another folder are saved in place. Templates, shared and
-        // opened-with documents are saved as a new file in the Documents folder instead. The save
-        // job is returned so that the viewer is closed only when it has ended.
+        // opened-with documents are saved as a new file in the Documents folder instead. onSaved
+        // runs once the save has ended, so that the viewer is closed only then. For a duplicate
+        // name it does not run: the replace dialog resumes the caller instead.
         if (documentHandler?.isDocumentFromDocumentsOrOtherFolder() == true) {
-            return saveDocumentAsync()
+            saveDocumentAsync().invokeOnCompletion { onSaved() }
         } else if (documentHandler?.isDocumentFromTemplatesOrSharedOrOpenWith() == true) {
             // Blocks the calling thread until the duplicate check on Dispatchers.Default finishes,
             // because its result decides between asking the user and saving straight away.
             if (runBlocking { existsAFileWithSameNameIn(FolderType.Documents.foldername) }) {
                 showConfirmationDialog(ConfirmationDialog.DialogCause.SAVE_DUPLICATE)
             } else {
-                return saveAsNewFileAsync()
+                saveAsNewFileAsync().invokeOnCompletion { onSaved() }
             }
         } else {
             LogConfigurator.log(logger, Level.SEVERE, "The location of the document is unknown.")
+            onSaved()
         }
-        return null
     }
 
     private fun showConfirmationDialog(dialogCause: ConfirmationDialog.DialogCause) {
@@ -920,14 +921,7 @@ class DocumentViewer(
 		when (dialogCause) {
 			DialogCause.SAVE_DOCUMENT -> {
 				val continuation = confirmContinuation
-				val saveJob = closeWithSave()
-				if (saveJob != null) {
-					saveJob.invokeOnCompletion { continuation?.resume(true) { } }
-				} else if (documentHandler?.isDocumentFromTemplatesOrSharedOrOpenWith() != true) {
-					// Without a job, a template, shared or opened-with document waits for the duplicate
-					// dialog, which resumes the caller.
-					continuation?.resume(true) { }
-				}
+				closeWithSave { continuation?.resume(true) { } }
 			}
 			DialogCause.SAVE_DUPLICATE -> {
 				// The waiting caller closes the viewer, so it is resumed once the save has ended.

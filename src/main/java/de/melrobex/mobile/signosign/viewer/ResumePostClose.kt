@@ -14,14 +14,7 @@ internal fun DocumentViewer.resumePostClose(
         closeWithoutSave()
         continuation.resume(true, CloseImmediatelyCancellationHandler)
     } else if (viewerConfig?.isAutomaticallySaveOn == true) {
-        val saveJob = closeWithSave()
-        if (saveJob != null) {
-            saveJob.invokeOnCompletion { continuation.resume(true, SaveAndCloseCancellationHandler) }
-        } else if (documentHandler?.isDocumentFromTemplatesOrSharedOrOpenWith() != true) {
-            // Without a job, a template, shared or opened-with document waits for the duplicate
-            // dialog, which resumes the caller.
-            continuation.resume(true, SaveAndCloseCancellationHandler)
-        }
+        closeWithSave { continuation.resume(true, SaveAndCloseCancellationHandler) }
     } else {
         showBackButtonDialogWithContinuation(continuation)
     }
