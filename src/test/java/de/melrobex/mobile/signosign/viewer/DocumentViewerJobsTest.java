@@ -111,13 +111,7 @@ public class DocumentViewerJobsTest {
 
         File copy = new File(storage, "Archive/contract(1).pdf");
         // the copy is created before it is written, so the wait is for its whole content
-        idleUntil("archived as a second file", () -> {
-            try {
-                return pageCount(Files.readAllBytes(copy.toPath())) == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        idleUntil("archived as a second file", () -> hasPages(copy, 2));
         assertEquals(1, pageCount(Files.readAllBytes(new File(storage, "Archive/contract.pdf").toPath())));
     }
 
@@ -130,13 +124,7 @@ public class DocumentViewerJobsTest {
         clickButton(awaitDialog(null), DialogInterface.BUTTON_POSITIVE);
 
         File archived = new File(storage, "Archive/contract.pdf");
-        idleUntil("archive overwritten", () -> {
-            try {
-                return pageCount(Files.readAllBytes(archived.toPath())) == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        idleUntil("archive overwritten", () -> hasPages(archived, 2));
         assertFalse(new File(storage, "Archive/contract(1).pdf").exists());
     }
 
@@ -241,6 +229,15 @@ public class DocumentViewerJobsTest {
         File saved = new File(storage, "Documents/contract.pdf");
         idleUntil("saved into the documents folder", saved::exists);
         assertNull(showingDialog());
+    }
+
+    /** False while the file is missing or not yet readable as a whole PDF. */
+    private static boolean hasPages(File pdf, int pages) {
+        try {
+            return pageCount(Files.readAllBytes(pdf.toPath())) == pages;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Adds a signature field through the viewer, which changes the document. */
