@@ -425,7 +425,7 @@ public class ButtonFormField extends FormField {
      * Throws NullPointerException after release(), because release() sets group to null.
      */
     public boolean isIndependent() {
-        return getGroup().isEmpty() && hasChildren();
+        return getGroup().isEmpty() && hasNoChildren();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ChoiceFormField extends FormField {
                     clearText(view);
                     return;
                 }
-                if (!hasChildren()) {
+                if (!hasNoChildren()) {
                     for (Object element : siblings) {
                         ChoiceFormField member = (ChoiceFormField) element;
                         selectItem(member, position);

@@ -180,8 +180,8 @@ public abstract class FormField implements Comparable {
         this.defaultValue = defaultValue;
     }
 
-    public boolean hasChildren() {
-        // Returns true when the set is empty. It throws if children was never set.
+    public boolean hasNoChildren() {
+        // It throws if children was never set.
         return children.isEmpty();
     }
 

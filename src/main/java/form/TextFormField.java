@@ -95,7 +95,7 @@ public class TextFormField extends FormField {
         // above.
         setAlignment(widget.getPageNumber());
         applyInputType(widget.getFlags());
-        // Starts with an empty set, so addChildren and hasChildren never see null for text fields.
+        // Starts with an empty set, so addChildren and hasNoChildren never see null for text fields.
         setChildren(new HashSet());
         textWatcher = new TextWatcher() {
             @Override
