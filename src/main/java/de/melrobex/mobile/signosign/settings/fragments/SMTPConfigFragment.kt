@@ -21,7 +21,6 @@ import de.melrobex.mobile.signosign.util.LogConfigurator
 import de.melrobex.mobile.signosign.viewer.dialogs.MessageDialog
 import java.util.logging.Level
 import java.util.logging.Logger
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
