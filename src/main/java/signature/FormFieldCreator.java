@@ -80,8 +80,8 @@ public class FormFieldCreator {
     pdfDoc.setOrigin(5);
 
     // A result of 0 for the field's page counts as the page not being found.
-    int numAnnotations = pdfDoc.selectPage(sigFieldDTO.getPage());
-    if (numAnnotations == 0) {
+    int pageSelected = pdfDoc.selectPage(sigFieldDTO.getPage());
+    if (pageSelected == 0) {
       logger.log(Level.INFO,
           "The page for the new signature field could not be found.");
       return -112;

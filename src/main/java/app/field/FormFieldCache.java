@@ -377,8 +377,8 @@ public class FormFieldCache {
    */
   private boolean hasNonZeroKid(int skey, int page) {
     for (int i = 1; i <= skey; i++) {
-      int scale = document.getFormFieldKidTempIndex(page, i);
-      if (scale != 0) {
+      int kidId = document.getFormFieldKidTempIndex(page, i);
+      if (kidId != 0) {
         return true;
       }
     }

@@ -22,8 +22,8 @@ public class PageList {
         this.nativeDocument = nativeDocument;
         // The number of pages read equals getPageCount(). Pages are numbered from 1 to that
         // count.
-        int annotationCount = nativeDocument.getPageCount();
-        this.pages = readPages(annotationCount);
+        int pageCount = nativeDocument.getPageCount();
+        this.pages = readPages(pageCount);
     }
 
     private List readPages(int pageCount) {
