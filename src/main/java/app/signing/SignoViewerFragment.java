@@ -100,6 +100,7 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
         autoRotation = true;
         showPageNumber = true;
         showToolbar = true;
+        // -1 marks the toolbar height as unset, so getActionBarHeight reads it from the theme.
         toolbarHeight = -1;
         screenBounds = new DisplayInfo();
     }
@@ -110,8 +111,7 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
      * and only the signer exception's message is carried over.
      */
     private SignoViewerFragment(Context context) throws STSignoViewerException {
-        touchEnabled = true;
-        autoRotation = true;
+        this();
 
         viewerContext = context;
         viewReady = false;
@@ -129,11 +129,6 @@ public class SignoViewerFragment extends Fragment implements STSignoViewer {
         }
 
         try {
-            showPageNumber = true;
-            showToolbar = true;
-            // -1 marks the toolbar height as unset, so getActionBarHeight reads it from the theme.
-            toolbarHeight = -1;
-            screenBounds = new DisplayInfo();
             signoCore = new SignoSigner(viewerContext);
         } catch (STSignoSignerException e) {
             final String message = ErrorMessages.noInstanceMessage("STSignoViewer", e.getMessage());
