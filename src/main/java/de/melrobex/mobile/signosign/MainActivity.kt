@@ -729,14 +729,14 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
     }
 
     /**
-     * Plain string equality against the stored "password" preference.
+     * Checks the input against the hash stored in the "password" preference.
      */
     private fun arePasswordsMatching(passwordFromInputfieldGui: String): Boolean {
-        return PreferenceManager.getDefaultSharedPreferences(this)
+        return CommonUtils.isPasswordMatching(PreferenceManager.getDefaultSharedPreferences(this)
             ?.getString(
                 "password",
                 ""
-            ) == passwordFromInputfieldGui
+            ), passwordFromInputfieldGui)
     }
 
 

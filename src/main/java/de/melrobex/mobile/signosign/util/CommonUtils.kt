@@ -21,6 +21,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.text.SpannableString
+import android.util.Base64
 import android.text.style.ForegroundColorSpan
 import android.util.DisplayMetrics
 import android.util.Size
@@ -37,6 +38,7 @@ import androidx.fragment.app.FragmentActivity
 import de.melrobex.mobile.signosign.R
 
 import java.io.FileNotFoundException
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneId
@@ -49,6 +51,8 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.logging.Level
 import java.util.logging.Logger
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 class CommonUtils {
     companion object {
@@ -482,6 +486,24 @@ class CommonUtils {
                         Pair("-201", context.getString(R.string.note_errorId201)),
                         Pair("-202", context.getString(R.string.note_errorId202))
                 )
+        }
+
+        /**
+         * Salted PBKDF2 hash of a settings password as "salt:hash" in Base64, so the preferences
+         * never hold the password itself.
+         */
+        fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+            val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256)).encoded
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+        }
+
+        fun isPasswordMatching(storedPassword: String?, password: String): Boolean {
+            val parts = storedPassword?.split(':')
+            val salt = if (parts?.size == 2) runCatching { Base64.decode(parts[0], Base64.NO_WRAP) }.getOrNull() else null
+            // A value without a salt was stored as plain text before passwords were hashed.
+            if (salt?.size != 16) return storedPassword == password
+            return hashPassword(password, salt) == storedPassword
         }
     }
 }

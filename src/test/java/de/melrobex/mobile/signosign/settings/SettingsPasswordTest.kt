@@ -44,7 +44,9 @@ class SettingsPasswordTest {
         fields.forEach { it.setText("geheim12") }
         shadowOf(settings).clickMenuItem(R.id.save_password_action)
         idle()
-        assertEquals("geheim12", prefs.getString("password", ""))
+        // only a salted hash is stored, never the password itself
+        val stored = prefs.getString("password", "")!!
+        assertTrue(stored.isNotEmpty() && !stored.contains("geheim12"))
 
         // asked for: MainActivity's settings menu prompts; a wrong password is refused
         prefs.edit().putBoolean("privacy_statement", true).commit()

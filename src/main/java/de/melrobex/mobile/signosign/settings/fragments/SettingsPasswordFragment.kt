@@ -198,7 +198,7 @@ class SettingsPasswordFragment : PreferenceFragmentCompat(), SelectDialogListene
                 this.firstPasswordEditText?.setCurrentValue(this.firstPasswordEditText?.getCurrentValue())
 
                 firstPasswordEditText?.getCurrentValue()?.let {
-                    setPermissionString(it, "password")
+                    setPermissionString(CommonUtils.hashPassword(it), "password")
                 }
                 true
             }
