@@ -18,11 +18,14 @@ import de.melrobex.mobile.signosign.settings.SettingsTestSupport.page
 import de.melrobex.mobile.signosign.settings.SettingsTestSupport.pref
 import de.melrobex.mobile.signosign.settings.SettingsTestSupport.title
 import de.melrobex.mobile.signosign.settings.SettingsTestSupport.waitUntil
+import de.melrobex.mobile.signosign.cert.CertificateManager
 import de.melrobex.mobile.signosign.settings.fragments.AppInfoFragment
 import de.melrobex.mobile.signosign.settings.fragments.BaseSettingsFragment
+import de.melrobex.mobile.signosign.settings.fragments.CertCreateFragment
 import de.melrobex.mobile.signosign.settings.fragments.CertInfoFragment
 import de.melrobex.mobile.signosign.settings.fragments.EmailMessageFragment
 import de.melrobex.mobile.signosign.settings.fragments.LoggingConfigFragment
+import de.melrobex.mobile.signosign.settings.fragments.PrivacyStatementFragment
 import de.melrobex.mobile.signosign.settings.fragments.SMTPConfigFragment
 import de.melrobex.mobile.signosign.settings.fragments.SignFieldCreateFragment
 import de.melrobex.mobile.signosign.settings.fragments.SignatureAdditionsFragment
@@ -197,5 +200,25 @@ class SettingsPagesTest {
         assertTrue(page(activity) is AppInfoFragment)
         assertEquals(activity.getString(R.string.app_info_title), title(activity))
         assertEquals("1.0.0", pref<androidx.preference.Preference>(activity, "software_version").summary)
+    }
+
+    @Test
+    fun pagesComeBackAfterTheActivityIsRecreated() {
+        val pages = listOf(
+            PreferenceActivity.SettingsPage.WORKING_FOLDERS to WorkingFoldersFragment::class.java,
+            PreferenceActivity.SettingsPage.LOGGING_LEVEL to LoggingConfigFragment::class.java,
+            PreferenceActivity.SettingsPage.PRIVACY_STATEMENT_INFO to PrivacyStatementFragment::class.java,
+            PreferenceActivity.SettingsPage.CREATE_BIO_CERT to CertCreateFragment::class.java)
+        for ((settingsPage, type) in pages) {
+            val controller = openSettings()
+            controller.get().goToSettingsPage(settingsPage)
+            idle()
+            controller.recreate()
+            idle()
+            val restored = page(controller.get())
+            assertTrue("$settingsPage", type.isInstance(restored))
+            // the certificate type comes back with the page
+            if (restored is CertCreateFragment) assertEquals(CertificateManager.CertTyp.BIO_CERT, restored.getCertTyp())
+        }
     }
 }

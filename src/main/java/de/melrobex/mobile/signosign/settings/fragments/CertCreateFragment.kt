@@ -42,8 +42,19 @@ import kotlinx.coroutines.withContext
  * listener comes from: the host activity in onAttach, or setCommunicationListener when shown
  * inside a dialog.
  */
-class CertCreateFragment(certTyp: CertificateManager.CertTyp, private var useInDialog: Boolean) :
+class CertCreateFragment() :
     PreferenceFragmentCompat(), MessageDialogListener {
+
+    // Type and flag live in the arguments, so the fragment manager can rebuild the page after a
+    // recreation through the constructor without arguments.
+    constructor(certTyp: CertificateManager.CertTyp, useInDialog: Boolean) : this() {
+        arguments = Bundle().apply {
+            putString("certTyp", certTyp.name)
+            putBoolean("useInDialog", useInDialog)
+        }
+    }
+
+    private val useInDialog: Boolean get() = requireArguments().getBoolean("useInDialog")
     private var communicationListener: CertCreateDialogListener? = null
     private var menuSaveBtn: MenuItem? = null
     private var certCreateDTO: CertCreateDTO = CertCreateDTO()
@@ -51,10 +62,6 @@ class CertCreateFragment(certTyp: CertificateManager.CertTyp, private var useInD
      * Prefix of every exported biometric PKCS#12 file name.
      */
     private val BIO_CERT_NAME_PREFIX = "biometric_certificate"
-
-    init {
-        certCreateDTO.certTyp = certTyp
-    }
 
     fun setCommunicationListener(communicationListener: CertCreateDialogListener) {
         this.communicationListener = communicationListener
@@ -285,6 +292,7 @@ class CertCreateFragment(certTyp: CertificateManager.CertTyp, private var useInD
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        certCreateDTO.certTyp = CertificateManager.CertTyp.valueOf(requireArguments().getString("certTyp")!!)
         if (!useInDialog) {
             // The type is checked against SettingsCommunicationListener, but the value is stored
             // as CertCreateDialogListener.

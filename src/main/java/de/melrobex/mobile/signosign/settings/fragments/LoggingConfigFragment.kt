@@ -27,7 +27,15 @@ import de.melrobex.mobile.signosign.util.LogConfigurator
  * Shows and edits the logging settings. With useInDialog true, the host need not implement
  * SettingsCommunicationListener and the page title is left unchanged.
  */
-class LoggingConfigFragment(private var useInDialog: Boolean) : PreferenceFragmentCompat() {
+class LoggingConfigFragment() : PreferenceFragmentCompat() {
+
+    // The flag lives in the arguments, so the fragment manager can rebuild the page after a
+    // recreation through the constructor without arguments.
+    constructor(useInDialog: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("useInDialog", useInDialog) }
+    }
+
+    private val useInDialog: Boolean get() = requireArguments().getBoolean("useInDialog")
     private var communicationListener: SettingsCommunicationListener? = null
     private val prefs by lazy {
         preferenceManager.sharedPreferences

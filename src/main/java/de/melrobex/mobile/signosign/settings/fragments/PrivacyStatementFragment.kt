@@ -29,7 +29,15 @@ import java.util.Locale
  * withToolbar picks the layout. It also decides whether the confirm and cancel menu is shown and
  * whether the host must implement PrivacyConfirmationListener.
  */
-class PrivacyStatementFragment(private val withToolbar: Boolean) : Fragment() {
+class PrivacyStatementFragment() : Fragment() {
+
+    // The flag lives in the arguments, so the fragment manager can rebuild the page after a
+    // recreation through the constructor without arguments.
+    constructor(withToolbar: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("withToolbar", withToolbar) }
+    }
+
+    private val withToolbar: Boolean get() = requireArguments().getBoolean("withToolbar")
 
     private var prefs: SharedPreferences? = null
     private var confirmationListener: PrivacyConfirmationListener? = null

@@ -17,7 +17,15 @@ import de.melrobex.mobile.signosign.settings.PreferenceValues
 import de.melrobex.mobile.signosign.settings.SettingsCommunicationListener
 import de.melrobex.mobile.signosign.viewer.dialogs.MessageDialog
 
-class WorkingFoldersFragment(private val useInDialog: Boolean) : PreferenceFragmentCompat() {
+class WorkingFoldersFragment() : PreferenceFragmentCompat() {
+
+    // The flag lives in the arguments, so the fragment manager can rebuild the page after a
+    // recreation through the constructor without arguments.
+    constructor(useInDialog: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("useInDialog", useInDialog) }
+    }
+
+    private val useInDialog: Boolean get() = requireArguments().getBoolean("useInDialog")
 
     private var communicationListener: SettingsCommunicationListener? = null
     private val prefs by lazy {
