@@ -74,7 +74,10 @@ class MainActivity : AppCompatActivity(), CommunicationListener,
         with(Extenstions) { registerForResult { _, _ -> checkAllFoldersSet() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Rotation is handled in place (configChanges in the manifest). After any other
+        // recreation no fragment is restored: the start-up below builds the screens anew, as on a
+        // first start, since the viewer's state can't be saved and restored.
+        super.onCreate(null)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_main)
         // The decor no longer fits system windows, so the container is padded by the status bar

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
@@ -174,6 +175,29 @@ public class MainActivityJobsTest {
         app.newIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, FolderDocumentsProvider.documentUri(second)));
         awaitViewerWith(activity, "second.pdf");
+    }
+
+    @Test
+    public void aRotationKeepsTheViewerAndARecreationStartsAnew() throws Exception {
+        configured();
+        File pdf = pdf(new File(storage, "Inbox/turned.pdf"), "Hello rotation");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(FolderDocumentsProvider.documentUri(pdf), "application/pdf")).setup();
+        awaitViewerWith(app.get(), "turned.pdf");
+        androidx.fragment.app.Fragment viewer = top(app.get());
+        int entries = app.get().getSupportFragmentManager().getBackStackEntryCount();
+
+        // rotation is handled in place: the open viewer stays
+        Configuration landscape = new Configuration(app.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(viewer, top(app.get()));
+
+        // any other recreation starts the app as on a first start: one viewer on the document
+        app.recreate();
+        awaitViewerWith(app.get(), "turned.pdf");
+        assertEquals(entries, app.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static void awaitViewerWith(MainActivity activity, String name) {

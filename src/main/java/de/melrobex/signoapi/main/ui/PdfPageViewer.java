@@ -554,13 +554,13 @@ public class PdfPageViewer {
                 Integer newPageCount = collectNewPages(existingPages, userGesture);
 
                 // Bitmaps are set on the main thread. The pageViews check covers a release that
-                // ran while the background task was working.
+                // ran while the background task was working; the callback's views are gone then too.
                 resultHandler.post(() -> {
                     if (pageViews != null) {
                         applyBitmapsIfNeeded(newPages, existingPageCount);
                         applyBitmapsIfNeeded(existingPages, newPageCount);
                     }
-                    if (callback != null) {
+                    if (callback != null && pageViews != null) {
                         callback.onFinished();
                     }
                     // resultHandler is created per call, so this clears only its own pending
