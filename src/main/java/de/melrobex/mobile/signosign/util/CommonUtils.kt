@@ -21,8 +21,8 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.text.SpannableString
-import android.util.Base64
 import android.text.style.ForegroundColorSpan
+import android.util.Base64
 import android.util.DisplayMetrics
 import android.util.Size
 import android.view.MenuItem
@@ -59,6 +59,7 @@ class CommonUtils {
         private val logger: Logger = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME)
         private var errorMessageCodeMap: HashMap<String, String>? = null
         var currentLocale = Locale.getDefault()
+        private const val PASSWORD_SALT_LENGTH = 16
 
         fun getColorWithAlpha(color: Int, ratio: Float): Int {
             val newColor: Int
@@ -492,7 +493,7 @@ class CommonUtils {
          * Salted PBKDF2 hash of a settings password as "salt:hash" in Base64, so the preferences
          * never hold the password itself.
          */
-        fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        fun hashPassword(password: String, salt: ByteArray = ByteArray(PASSWORD_SALT_LENGTH).also { SecureRandom().nextBytes(it) }): String {
             val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256)).encoded
             return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
@@ -502,7 +503,7 @@ class CommonUtils {
             val parts = storedPassword?.split(':')
             val salt = if (parts?.size == 2) runCatching { Base64.decode(parts[0], Base64.NO_WRAP) }.getOrNull() else null
             // A value without a salt was stored as plain text before passwords were hashed.
-            if (salt?.size != 16) return storedPassword == password
+            if (salt?.size != PASSWORD_SALT_LENGTH) return storedPassword == password
             return hashPassword(password, salt) == storedPassword
         }
     }

@@ -559,9 +559,9 @@ public class PdfPageViewer {
                     if (pageViews != null) {
                         applyBitmapsIfNeeded(newPages, existingPageCount);
                         applyBitmapsIfNeeded(existingPages, newPageCount);
-                    }
-                    if (callback != null && pageViews != null) {
-                        callback.onFinished();
+                        if (callback != null) {
+                            callback.onFinished();
+                        }
                     }
                     // resultHandler is created per call, so this clears only its own pending
                     // posts.
